@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.AppResources;
-import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 public class IKBConst {
@@ -22,7 +22,7 @@ public class IKBConst {
 		else
 			locale = "";
 		// an override value of 1 forces Japanese
-		if(AntiSpamSettings.getLocaleOverride() == 1)
+		if(GlobalConfig.getLocaleOverride() == 1)
 			locale = "ja";
 		else{
         	// Any locale without "ja", e.g. fr_FR, falls back to "en".

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.pelsavio.tmmssuite.antimalware.ui.ManualScanNotification;
 import com.pelsavio.tmmssuite.antimalware.ui.ScanResultNotifier;
 import com.pelsavio.tmmssuite.antimalware.ui.UpdateNotifier;
-import com.pelsavio.tmmssuite.antispam.config.AntiSpamSettings;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.antispam.service.AntispamServiceController;
 import com.pelsavio.tmmssuite.antispam.service.ContactFilterService;
 import com.pelsavio.tmmssuite.util.Encryption;
@@ -354,8 +354,8 @@ public class LicenseStatus {
     public static void startScanServices(final Context context) {
         // Deployment modes 1 and 3 clear the scan, update and result notifications before the
         // antispam services start.
-        if (AntiSpamSettings.getDeploymentMode() == 1
-                || AntiSpamSettings.getDeploymentMode() == 3) {
+        if (GlobalConfig.getDeploymentMode() == 1
+                || GlobalConfig.getDeploymentMode() == 3) {
             ManualScanNotification.cancel(context);
             UpdateNotifier.cancelUpdateNotification(context);
             ScanResultNotifier.cancelScanResultNotification(context);
@@ -383,11 +383,11 @@ public class LicenseStatus {
         if (isAcInactive(ctx))
             return true;
 
-        if (AntiSpamSettings.getLicenseMode() == 2) {
+        if (GlobalConfig.getLicenseMode() == 2) {
             SharedPreferences sp = ctx.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", 0);
             // A missing registration state counts as unregistered, so it reports expired.
             return !Boolean.valueOf(sp.getString("REGISTER_STATE", "false")).booleanValue();
-        } else if (AntiSpamSettings.getLicenseMode() == 1) {
+        } else if (GlobalConfig.getLicenseMode() == 1) {
             return isLicenseExpired(ctx);
         } else {
             final String DATE_FORMAT = "yyyy.MM.dd";
@@ -428,7 +428,7 @@ public class LicenseStatus {
             } else {
                 //if trial does not happen then check expire date of ac
                 Log.d(LOG_TAG, "isExpired AC");
-                String expireDate = AntiSpamSettings.getLicenseInfo().getExpireDate(ctx);
+                String expireDate = GlobalConfig.getLicenseInfo().getExpireDate(ctx);
 
                 // An empty expire date is only logged and falls through to not expired.
                 if (expireDate == null || expireDate.length() == 0) {

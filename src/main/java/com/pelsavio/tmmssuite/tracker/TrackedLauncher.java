@@ -10,7 +10,7 @@ import com.pelsavio.tmmssuite.util.Utils;
 
 public class TrackedLauncher extends Activity {
 	
-	private static final String LOG_TAG = LogTagUtil.makeLogTag(TrackedLauncher.class);
+	private static final String LOG_TAG = LogTagUtil.getTag(TrackedLauncher.class);
 	private int requestCode = 1;
 	public static String triggerExtraKey = "Trigger";
 	public static int triggerLauncher = 1;

@@ -16,7 +16,7 @@ import java.util.Random;
 
 public class AlarmCheckHelp {
    
-    public static final String TAG = LogTagUtil.makeLogTag(AlarmCheckHelp.class);    
+    public static final String TAG = LogTagUtil.getTag(AlarmCheckHelp.class);    
     
     //task id of alarms    
     private static final int TASK_ID_UPDATE = 279;

@@ -16,7 +16,7 @@ import java.io.File;
 
 public class InstallProductActivity extends Activity
 {
-  private static final String LOG_TAG = LogTagUtil.makeLogTag(InstallProductActivity.class);
+  private static final String LOG_TAG = LogTagUtil.getTag(InstallProductActivity.class);
 
   @Override
   public void onCreate(Bundle paramBundle)

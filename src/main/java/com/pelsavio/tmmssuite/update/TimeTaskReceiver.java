@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
-import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.appcontrol.AppPushService;
 import com.pelsavio.tmmssuite.appcontrol.UploadManager;
 import com.pelsavio.tmmssuite.cert.DownloadMitmCertThread;
@@ -26,7 +26,7 @@ import com.pelsavio.tmmssuite.util.Utils;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 public class TimeTaskReceiver extends BroadcastReceiver {
-	private static final String LOG_TAG = LogTagUtil.makeLogTag(TimeTaskReceiver.class);
+	private static final String LOG_TAG = LogTagUtil.getTag(TimeTaskReceiver.class);
 	private Handler handler = new Handler();
 	Context appContext = null;
 
@@ -35,7 +35,7 @@ public class TimeTaskReceiver extends BroadcastReceiver {
 		@Override
 		public void run()
 		{
-			if(AntiSpamSettings.getProductType() == 1)
+			if(GlobalConfig.getProductType() == 1)
 			{
 				UpdateProductService.checkProductUpdate(appContext);
 			}
@@ -136,7 +136,7 @@ public class TimeTaskReceiver extends BroadcastReceiver {
 		appContext = context;
 		
 		// Enterprise edition starts the push service, others check the license notification
-		if(AntiSpamSettings.getProductType() == 2)
+		if(GlobalConfig.getProductType() == 2)
 		{
 			AppPushService.start(appContext);
 		} else
@@ -169,9 +169,9 @@ public class TimeTaskReceiver extends BroadcastReceiver {
 		ScanSetting scanSetting = new ScanSetting(context);
 		if (!scanSetting.isRtUpdate()) {
 			Log.e(LOG_TAG, "UpdatePatternService onStart, isRtUpdate = false, return");
-		} else if ((AntiSpamSettings.getVersionType() == 1 || AntiSpamSettings.getVersionType() == 3) && LicenseStatus.isLicenseExpired(context)) {
+		} else if ((GlobalConfig.getVersionType() == 1 || GlobalConfig.getVersionType() == 3) && LicenseStatus.isLicenseExpired(context)) {
 			Log.d(LOG_TAG, "onStart, JP_VERSION License expired!");
-		} else if (AntiSpamSettings.getProductType() == 2 && LicenseStatus.isLicenseExpired(context)) {
+		} else if (GlobalConfig.getProductType() == 2 && LicenseStatus.isLicenseExpired(context)) {
 			Log.d(LOG_TAG, "onStart, TMMSSUITE_ENTERPRISE License expired!");
 		} else {
 			SharedPreferences networkSpfPreferences = context.getSharedPreferences("NETWORK_PREF", 0);

@@ -34,7 +34,7 @@ import java.util.Arrays;
 public class UpdateProductService extends android.app.Service
 {
 	  public static String productPath;
-	  private static final String LOG_TAG = LogTagUtil.getLogTag(UpdateProductService.class);
+	  private static final String LOG_TAG = LogTagUtil.getTag(UpdateProductService.class);
 	  /**
 	   * null means the system color has not been captured yet. Both colors must be set before the
 	   * custom-colored layout is used.

@@ -1,14 +1,14 @@
 package com.pelsavio.tmmssuite.util;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LogHolder {
 
     /**
      * Created once at class load and shared by all callers.
      */
-    private static final c_2 logger = d_2.a("tmmsmdm");
+    private static final Logger logger = LoggerFactory.getLogger("tmmsmdm");
 
-    public static c_2 getLogger() { return logger; }
+    public static Logger getLogger() { return logger; }
 }

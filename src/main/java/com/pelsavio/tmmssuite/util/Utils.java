@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import com.pelsavio.tmmssuite.antimalware.ui.PatternDecryptor;
 import com.pelsavio.tmmssuite.antimalware.ui.PrivacyEntity;
 import com.pelsavio.tmmssuite.antimalware.ui.VulnerabilityEntity;
-import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity;
 
 import java.io.BufferedReader;
@@ -134,6 +134,25 @@ public class Utils {
     }
 
     /**
+     * Every activity sets itself up the same way: portrait, as lockPortrait allows.
+     */
+    public static void initActivity(Activity activity) {
+        lockPortrait(activity);
+    }
+
+    /**
+     * The enterprise product is product type 2.
+     */
+    public static boolean isEnterprise(Context context) {
+        return GlobalConfig.getProductType() == 2;
+    }
+
+    public static boolean isDeviceOwner(Context context) {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return dpm != null && dpm.isDeviceOwnerApp(context.getPackageName());
+    }
+
+    /**
      * Only a stored "1" counts as security-only. A missing key reads as "N/A" and gives false.
      */
     public static boolean isSecurityOnly(Context context) {
@@ -163,7 +182,7 @@ public class Utils {
         String fileName = patternFileBaseName + locale + ".xml";
         Log.d(LOG_TAG, "mars fileName is :" + fileName);
         try {
-            String marsPatternPath = AntiSpamSettings.getMarsPatternPath();
+            String marsPatternPath = GlobalConfig.getMarsPatternPath();
             Log.d(LOG_TAG, "mars pattern path is " + marsPatternPath);
             File marsFile = new File(marsPatternPath + fileName);
             if (!marsFile.exists()) {

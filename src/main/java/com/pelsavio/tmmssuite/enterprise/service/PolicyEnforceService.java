@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.policymanager.receiver.StateChangeReceiver;
 import com.pelsavio.tmmssuite.enterprise.util.DeviceInfoHelper;
@@ -82,7 +82,7 @@ public class PolicyEnforceService extends Service {
   public void onCreate() {
     super.onCreate();
     this.context = this.getApplicationContext();
-    featureLocker = AntiSpamSettings.getFeatureLocker();
+    featureLocker = GlobalConfig.getFeatureLocker();
 
     policyChecker = new PolicyChecker();
 

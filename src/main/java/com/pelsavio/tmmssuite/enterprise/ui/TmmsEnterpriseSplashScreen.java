@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.pelsavio.tmmssuite.antispam.config.AntiSpamConfig;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.antispam.service.AntiSpamServiceControl;
 import com.pelsavio.tmmssuite.enterprise.register.GetCertVerifyLevelThread;
 import com.pelsavio.tmmssuite.enterprise.register.InstallRootCertThread;
@@ -49,7 +49,7 @@ import java.util.Map;
  */
 public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
         implements GetCertVerifyLevelThread.CertVerifyListener, InstallRootCertThread.InstallListener {
-    private static final String LOG_TAG = LogTagUtil.getLogTag(TmmsEnterpriseSplashScreen.class);
+    private static final String LOG_TAG = LogTagUtil.getTag(TmmsEnterpriseSplashScreen.class);
 
     /**
      * Request code matched in onRequestPermissionsResult.
@@ -195,7 +195,7 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
         Intent service = new Intent(context, AntiMalwareService.class);
         context.startService(service);
 
-         if (AntiSpamConfig.getProductType() == 2) {
+         if (GlobalConfig.getProductType() == 2) {
              Intent webblock = new Intent();
              webblock.setClassName(context, "com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise");
              context.startService(webblock);

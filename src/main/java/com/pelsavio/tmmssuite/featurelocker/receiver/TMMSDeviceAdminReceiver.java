@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.AppResources;
-import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.Utils;
 
@@ -44,7 +44,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
             Log.d(LOG_TAG, "send admin deactive broadcast");
             // With security mode on and not uninstalling, no broadcast goes out and neither flag
             // changes.
-            if (uninstalling || !Utils.isSecurityModeOn(paramContext)) {
+            if (uninstalling || !Utils.isSecurityOnly(paramContext)) {
                 Log.d(LOG_TAG, "send admin deactive broadcast when uninstall and security mode and enable admin.");
                 Intent intent = new Intent();
                 intent.setAction("com.pelsavio.tmmssuite.ADMIN_DEACTIVE");
@@ -69,6 +69,6 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordExpiring(Context paramContext, Intent paramIntent) {
         Log.d(LOG_TAG, "device Password Expired");
-        AntiSpamSettings.getInstance().handlePasswordExpiring();
+        GlobalConfig.getInstance().handlePasswordExpiring();
     }
 }

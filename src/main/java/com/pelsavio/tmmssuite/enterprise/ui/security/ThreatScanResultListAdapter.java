@@ -31,7 +31,7 @@ import java.io.File;
  * button that removes the threat and its record.
  */
 public class ThreatScanResultListAdapter extends android.support.v4.widget.CursorAdapter {
-	private static final String LOG_TAG = LogTagUtil.makeLogTag(ThreatScanResultListAdapter.class);
+	private static final String LOG_TAG = LogTagUtil.getTag(ThreatScanResultListAdapter.class);
 	private Context context = null;
 	private LayoutInflater inflater;
 	private ViewHolder viewHolder;

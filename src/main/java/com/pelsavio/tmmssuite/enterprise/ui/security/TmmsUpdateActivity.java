@@ -23,7 +23,7 @@ import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
 import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
 import com.pelsavio.tmmssuite.antimalware.db.UpdateLogDb;
 import com.pelsavio.tmmssuite.antimalware.ui.UpdateNotifier;
-import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.service.MsgToAntiMalwareService;
 import com.pelsavio.tmmssuite.setting.ScanSetting;
@@ -47,7 +47,7 @@ import java.util.Locale;
  */
 public class TmmsUpdateActivity extends SherlockFragmentActivity {
 
-    private static final String LOG_TAG = LogTagUtil.makeLogTag(TmmsUpdateActivity.class);
+    private static final String LOG_TAG = LogTagUtil.getTag(TmmsUpdateActivity.class);
     /**
      * Process-wide guard against a second update activity. Any instance that reaches onDestroy
      * clears it.
@@ -286,7 +286,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
 
             // Mode 2 with a reachable server shares the result and asks for a policy sync. The
             // broadcast reaches only receivers holding the RECEIVER permission.
-            if (AntiSpamSettings.getMode() == 2) {
+            if (GlobalConfig.getMode() == 2) {
                 if (ProxyInformation.isServerAvailable()) {
                     SharedFileControl
                             .setLastUpdateResult(updateResult);

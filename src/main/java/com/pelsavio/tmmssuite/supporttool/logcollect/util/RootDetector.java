@@ -3,13 +3,15 @@ package com.pelsavio.tmmssuite.supporttool.logcollect.util;
 import android.os.Build;
 import android.util.Log;
 
+import com.pelsavio.tmmssuite.enterprise.util.ShellCommandRunner;
+
 import java.io.IOException;
 import java.util.regex.Pattern;
 
 public class RootDetector {
 	private final static String TAG = "RootDetector";
 
-	private static CommandExecutor executor = new CommandExecutor();
+	private static ShellCommandRunner executor = new ShellCommandRunner();
 	
 	public enum RootStatus {
 		rooted, // device is rooted with SU binary
@@ -70,7 +72,7 @@ public class RootDetector {
 			String suPath = dir + "/su";
 
 			String cmd = "ls -l " + suPath;
-			CommandExecutor.Result cmdRet = executor.execute("sh", cmd);
+			ShellCommandRunner.CommandResult cmdRet = executor.execute("sh", cmd);
 			Log.d(TAG, "exec command[" + cmd + "] : " + cmdRet.toString());
 
 			if (!cmdRet.isFailed() && cmdRet.output != null){
