@@ -2,10 +2,12 @@ package com.pelsavio.tmmssuite.enterprise.magicsms.service;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.antispam.telephony.SMSOper;
+import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
 
 import java.util.ArrayList;
 
@@ -24,19 +26,49 @@ public class ExistRegSMSParser {
 	public static final Uri INBOX_URI = Uri.parse("content://sms/inbox");
 	
 	private ContentResolver contentResolver = null;
+	private SMSOper smsOper;
 	
 	public ExistRegSMSParser(Context context) {
 		contentResolver = context.getContentResolver();
+		smsOper = new SMSOper(context);
 	}
 	
 	
+	// Adds the inbox's registration messages (RegisterForm.fromSms), newest first; false when
+	// the inbox could not be read.
 	private boolean queryMessages(ArrayList<SMSOper.SmsMessage> messages) {	
-		return false;
+		Cursor cursor = contentResolver.query(INBOX_URI, PROJECTION, null, null, "date DESC");
+		if (cursor == null) {
+			Log.d(LOG_TAG, "no SMS inbox to read");
+			return false;
+		}
+		try {
+			int idColumn = cursor.getColumnIndex("_id");
+			int bodyColumn = cursor.getColumnIndex("body");
+			while (cursor.moveToNext()) {
+				String body = cursor.getString(bodyColumn);
+				if (RegisterForm.fromSms(body) != null) {
+					messages.add(new SMSOper.SmsMessage(cursor.getInt(idColumn), body));
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		return true;
 	}
 	
 	
 	boolean isMessageDeleted(int messageId) {
-		return false;
+		Cursor cursor = contentResolver.query(SMS_URI, new String[] { "_id" }, "_id=?",
+				new String[] { String.valueOf(messageId) }, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.getCount() == 0;
+		} finally {
+			cursor.close();
+		}
     }
 	
 	class RemoveRegSMS extends Thread {
@@ -96,6 +128,8 @@ public class ExistRegSMSParser {
 		
 		if (queryMessages(messages)) {
 			for (SMSOper.SmsMessage msg : messages) {
+				// RemoveSMSlog deletes the message; RemoveRegSMS checks that it is gone.
+				new RemoveSMSlog(smsOper, msg.id).start();
 				// One thread per message; none is joined, so this method returns before any check
 				// completes.
 				new RemoveRegSMS(this, msg.id).start();
