@@ -13,7 +13,7 @@ import com.pelsavio.tmmssuite.antimalware.ui.ManualScanNotification;
 import com.pelsavio.tmmssuite.antimalware.ui.ScanResultNotifier;
 import com.pelsavio.tmmssuite.antimalware.ui.UpdateNotifier;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
-import com.pelsavio.tmmssuite.antispam.service.AntispamServiceController;
+import com.pelsavio.tmmssuite.antispam.service.AntiSpamServiceControl;
 import com.pelsavio.tmmssuite.antispam.service.ContactFilterService;
 import com.pelsavio.tmmssuite.util.Encryption;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
@@ -357,11 +357,11 @@ public class LicenseStatus {
         if (GlobalConfig.getDeploymentMode() == 1
                 || GlobalConfig.getDeploymentMode() == 3) {
             ManualScanNotification.cancel(context);
-            UpdateNotifier.cancelUpdateNotification(context);
+            UpdateNotifier.cancelNotification(context);
             ScanResultNotifier.cancelScanResultNotification(context);
         }
         ContactFilterService.start(context);
-        AntispamServiceController.start(context);
+        AntiSpamServiceControl.start(context);
     }
 
     public static boolean isAcInactive(final Context context) {

@@ -1,0 +1,105 @@
+package com.pelsavio.tmmssuite.antispam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
+import com.pelsavio.tmmssuite.antispam.service.ContactFilterService;
+import com.pelsavio.tmmssuite.enterprise.license.EnterpriseLicenseExpireDay;
+import com.pelsavio.tmmssuite.enterprise.ui.antispam.CallBlockHistoryActivity;
+import com.pelsavio.tmmssuite.enterprise.ui.antispam.SmsBlockHistoryActivity;
+import com.pelsavio.tmmssuite.license.LicenseStatus;
+import com.pelsavio.tmmssuite.mdm.R;
+import com.pelsavio.tmmssuite.service.TmmsSuiteService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntiSpamTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // what the Application's constructor sets
+        GlobalConfig.setProductType(2);
+        GlobalConfig.setProductEdition(2);
+        GlobalConfig.setLicenseExpireDay(new EnterpriseLicenseExpireDay());
+        app.getSharedPreferences("POLICY_SHARED", 0).edit()
+                .putString("ANTISPAM_BLOCK_LIST", "15550100,+31641600986").commit();
+    }
+
+    private void startFilter(Intent started) {
+        assertEquals(ContactFilterService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ContactFilterService.class, started).create().startCommand(0, 1);
+    }
+
+    private static Intent call(String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
+    private static ListAdapter history(Class<? extends CallBlockHistoryActivity> screen) {
+        ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.block_history_list);
+        return list.getAdapter();
+    }
+
+    @Test
+    public void blockedCallIsRecordedNotifiedAndListed() {
+        Intent command = new Intent(app, TmmsSuiteService.class).putExtra("AntiSpamCommand", -1);
+        Robolectric.buildService(TmmsSuiteService.class, command).create().startCommand(0, 1);
+        startFilter(shadowOf(app).getNextStartedService());
+
+        app.sendBroadcast(call("+1 555-0100"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("com.pelsavio.tmmssuite.tracker.TrackedLauncher", tap.getComponent().getClassName());
+        assertEquals(3, tap.getIntExtra("Trigger", 0));
+
+        ListAdapter calls = history(CallBlockHistoryActivity.class);
+        assertEquals(1, calls.getCount());
+        assertTrue(((String) calls.getItem(0)).startsWith("+1 555-0100"));
+    }
+
+    @Test
+    public void blockedTextIsListedAndUnlistedCallIsNot() {
+        LicenseStatus.startScanServices(app);
+        startFilter(shadowOf(app).getNextStartedService());
+
+        // SMS-DELIVER from +31641600986, "How are you?"
+        String hex = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07";
+        byte[] pdu = new byte[hex.length() / 2];
+        for (int i = 0; i < pdu.length; i++) {
+            pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        app.sendBroadcast(call("5550199"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListAdapter texts = history(SmsBlockHistoryActivity.class);
+        assertEquals(1, texts.getCount());
+        assertTrue(((String) texts.getItem(0)).startsWith("+31641600986"));
+        assertEquals(0, history(CallBlockHistoryActivity.class).getCount());
+    }
+}
