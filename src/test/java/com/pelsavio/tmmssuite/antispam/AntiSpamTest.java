@@ -15,9 +15,8 @@ import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
+import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antispam.service.ContactFilterService;
-import com.pelsavio.tmmssuite.enterprise.license.EnterpriseLicenseExpireDay;
 import com.pelsavio.tmmssuite.enterprise.ui.antispam.CallBlockHistoryActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.antispam.SmsBlockHistoryActivity;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
@@ -39,10 +38,7 @@ public class AntiSpamTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // what the Application's constructor sets
-        GlobalConfig.setProductType(2);
-        GlobalConfig.setProductEdition(2);
-        GlobalConfig.setLicenseExpireDay(new EnterpriseLicenseExpireDay());
+        ApplicationConfig.apply();
         app.getSharedPreferences("POLICY_SHARED", 0).edit()
                 .putString("ANTISPAM_BLOCK_LIST", "15550100,+31641600986").commit();
     }

@@ -12,8 +12,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
-import com.pelsavio.tmmssuite.enterprise.license.EnterpriseLicenseExpireDay;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +31,7 @@ public class LicenseStatusTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // what the Application's constructor sets
-        GlobalConfig.setProductType(2);
-        GlobalConfig.setProductEdition(2);
-        GlobalConfig.setLicenseExpireDay(new EnterpriseLicenseExpireDay());
+        ApplicationConfig.apply();
     }
 
     @Test
