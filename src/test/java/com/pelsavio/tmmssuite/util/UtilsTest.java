@@ -10,19 +10,26 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
+import android.os.Looper;
+import android.provider.Settings;
 
 
 import com.pelsavio.tmmssuite.antimalware.ui.PrivacyEntity;
 import com.pelsavio.tmmssuite.antimalware.ui.VulnerabilityEntity;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
+import com.pelsavio.tmmssuite.featurelocker.ui.ForResultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -111,5 +118,22 @@ public class UtilsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         Utils.initActivity(activity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void forResultActivityWarnsOfRepackingOrOpensTheSystemRequest() {
+        ForResultActivity warning = Robolectric.buildActivity(ForResultActivity.class,
+                new Intent().putExtra("is_cve", true)).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(warning.isFinishing());
+
+        Intent request = new Intent().putExtra("EXTRA_REQ", 108)
+                .putExtra("EXTAR_INTENT", new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        ForResultActivity asking = Robolectric.buildActivity(ForResultActivity.class, request).setup().get();
+        assertTrue(ForResultActivity.isShowing());
+        ShadowActivity.IntentForResult started = shadowOf(asking).getNextStartedActivityForResult();
+        assertEquals(108, started.requestCode);
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, started.intent.getAction());
     }
 }
