@@ -2,6 +2,8 @@ package com.pelsavio.tmmssuite.antispam.common;
 
 import android.content.Context;
 
+import java.io.File;
+
 import com.pelsavio.tmmssuite.enterprise.license.EnterpriseLicenseExpireDay;
 
 /**
@@ -15,6 +17,29 @@ public class GlobalConfig {
     private static int localeOverride;
     private static String patternPath;
     private static EnterpriseLicenseExpireDay licenseExpireDay;
+    private static String backupPatternPath;
+    private static String engineTempPath;
+    private static String wtpDatabaseName;
+    private static String wtpUrlAuthority;
+    private static String scanAuthority;
+    private static String updateAuthority;
+    private static String mainActivityName;
+    private static String splashActivityName;
+    private static String[] featureActivities;
+    private static String appPackageName;
+    private static String buildVariant;
+
+    /** Runs once the paths are set: keeps the context and makes the pattern and engine folders. */
+    public static void initialize(Context ctx) {
+        if (context == null) {
+            context = ctx;
+        }
+        for (String path : new String[] {patternPath, backupPatternPath, engineTempPath}) {
+            if (path != null) {
+                new File(path).mkdirs();
+            }
+        }
+    }
 
     public static Context getContext() {
         return context;
@@ -74,5 +99,49 @@ public class GlobalConfig {
 
     public static void setLicenseExpireDay(EnterpriseLicenseExpireDay expireDay) {
         licenseExpireDay = expireDay;
+    }
+
+    public static void setBackupPatternPath(String path) {
+        backupPatternPath = path;
+    }
+
+    public static void setEngineTempPath(String path) {
+        engineTempPath = path;
+    }
+
+    public static void setWtpDatabaseName(String name) {
+        wtpDatabaseName = name;
+    }
+
+    public static void setWtpUrlAuthority(String authority) {
+        wtpUrlAuthority = authority;
+    }
+
+    public static void setScanAuthority(String authority) {
+        scanAuthority = authority;
+    }
+
+    public static void setUpdateAuthority(String authority) {
+        updateAuthority = authority;
+    }
+
+    public static void setMainActivityName(String name) {
+        mainActivityName = name;
+    }
+
+    public static void setSplashActivityName(String name) {
+        splashActivityName = name;
+    }
+
+    public static void setFeatureActivities(String[] names) {
+        featureActivities = names;
+    }
+
+    public static void setAppPackageName(String name) {
+        appPackageName = name;
+    }
+
+    public static void setBuildVariant(String variant) {
+        buildVariant = variant;
     }
 }
