@@ -1,0 +1,114 @@
+package com.pelsavio.tmmssuite.knox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.enterprise.ApplicationPolicy;
+import android.content.ComponentName;
+
+import com.sec.enterprise.knox.EnterpriseContainerManager;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sec.enterprise.knox.container.KnoxConfigurationType;
+import com.sec.enterprise.knox.container.KnoxContainerManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnoxTest {
+    private Application app;
+    private KnoxPolicyHandler handler;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        handler = new KnoxPolicyHandler(app);
+    }
+
+    private static EnterpriseContainerManager container(int id) {
+        return EnterpriseKnoxManager.getInstance().getEnterpriseContainerManager(id);
+    }
+
+    @Test
+    public void knox2xContainerIsCreatedWithPasswordRulesAndRemoved() {
+        assertTrue(KnoxManager.isKnoxAvailable() && KnoxManager.isKnox2xOrAbove());
+        assertTrue(KnoxManager.getKnoxHandler() instanceof Knox2X);
+
+        assertTrue(handler.createContainer(8, 2));
+        int id = KnoxManager.getContainerId(app);
+        KnoxConfigurationType type = KnoxContainerManager.getConfigurationTypeByName(container(id).getType());
+        assertEquals(8, type.getPasswordMinimumLength());
+        assertEquals(1, type.getPasswordMinimumSymbols());
+        assertEquals(0, type.getPasswordMinimumUpperCase());
+
+        handler.removeContainer();
+        assertEquals(-1, KnoxManager.getContainerId(app));
+        assertFalse(EnterpriseContainerManager.doesContainerExists(id));
+    }
+
+    @Test
+    public void knox1xCreateAndRemoveAreReportedThroughKnoxCallback() {
+        Knox1X knox1x = new Knox1X();
+        assertEquals(-1, knox1x.createContainer(app, handler, 6, 1));
+        int id = KnoxManager.getContainerId(app);
+        assertTrue(KnoxManager.isContainerValid(app));
+
+        knox1x.lockContainer(app, id);
+        assertTrue(container(id).isLocked());
+
+        knox1x.removeContainer(app, id, handler);
+        assertEquals(-1, KnoxManager.getContainerId(app));
+        // A container that is already gone still counts as removed.
+        KnoxManager.saveContainerId(app, id);
+        knox1x.removeContainer(app, id, handler);
+        assertEquals(-1, KnoxManager.getContainerId(app));
+    }
+
+    @Test
+    public void policiesAndInstallReachTheContainer() {
+        handler.createContainer(4, 1);
+        int id = KnoxManager.getContainerId(app);
+        KnoxAdapter knox = KnoxManager.getKnoxHandler();
+        ComponentName admin = new ComponentName(app, "Admin");
+
+        knox.applyCameraAndShareListPolicy(app, id, false, true);
+        assertFalse(container(id).getContainerRestrictionPolicy().isCameraEnabled());
+        knox.applyBrowserPolicy(app, id, true, true, true, false, true, true, " proxy.example ", " 8080");
+        assertEquals("proxy.example:8080", container(id).getBrowserPolicy().getHttpProxy());
+        assertFalse(container(id).getBrowserPolicy().getJavaScriptSetting());
+        knox.applyPasswordPolicy(admin, app, id, false, 6, 5, 2, 5, 3, 90, 2, 30);
+        assertEquals(6, container(id).getPasswordPolicy().getPasswordMinimumLength(admin));
+        assertTrue(container(id).getPasswordPolicy().isPasswordChangeRequested());
+
+        String apk = new File("stubs/server/files/appfiles/pushed.apk").getAbsolutePath();
+        assertTrue(knox.installApplication(app, id, apk, "com.example.pushed"));
+        assertTrue(knox.isApplicationInstalled2(app, id, "com.example.pushed", "Pushed app"));
+        ApplicationPolicy apps = container(id).getApplicationPolicy();
+        assertFalse(apps.isApplicationUninstallationEnabled("com.example.pushed"));
+        knox.applyApplicationPolicy(admin, app, id, true, "", "com.example.games", "com.example.pushed");
+        assertEquals("com.example.games", apps.getAppPackageNamesBlackList()[0]);
+        assertEquals("com.example.pushed", apps.getApplicationStateList(false)[0]);
+        // Dropped from the policy's list, the app is enabled again.
+        knox.applyApplicationPolicy(admin, app, id, true, "", "", "");
+        assertEquals(0, apps.getApplicationStateList(false).length);
+        assertFalse(knox.installApplication(app, id, app.getFilesDir() + "/none.apk", "com.example.none"));
+    }
+
+    @Test
+    public void policyOnAVanishedContainerResetsTheSavedId() {
+        handler.createContainer(4, 1);
+        int id = KnoxManager.getContainerId(app);
+        KnoxContainerManager.removeContainer(id);
+        KnoxManager.getKnoxHandler().applyCameraAndShareListPolicy(app, id, false, false);
+        assertEquals(-1, KnoxManager.getContainerId(app));
+        assertNull(container(id));
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Samsung Knox SDK (see README): the camera and share-list restrictions of a
+ * container, kept in memory.
+ */
+package com.sec.enterprise.knox;
+
+public class ContainerRestrictionPolicy {
+    private boolean cameraEnabled = true;
+    private boolean shareListAllowed = true;
+
+    public boolean setCameraState(boolean enabled) {
+        cameraEnabled = enabled;
+        return true;
+    }
+
+    public boolean isCameraEnabled() {
+        return cameraEnabled;
+    }
+
+    public boolean allowShareList(boolean allowed) {
+        shareListAllowed = allowed;
+        return true;
+    }
+
+    public boolean isShareListAllowed() {
+        return shareListAllowed;
+    }
+}
