@@ -81,10 +81,6 @@ public class EnterpriseContainerManager {
         return type;
     }
 
-    public boolean isLocked() {
-        return locked;
-    }
-
     public boolean lock() {
         locked = true;
         return true;

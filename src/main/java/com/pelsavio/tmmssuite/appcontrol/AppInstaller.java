@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -176,6 +178,51 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 		}
     }
     
+    /**
+     * Picks up upgrades that the process left behind: a download cut off by the process's end is marked
+     * DOWNLOAD_ERROR, and a finished download not yet installed goes to the installer again.
+     */
+    public static class InstallTask {
+        public static void resume(Context context) {
+            SharedPreferences prefs = UpgradeDownloadTask.getPreferences(context);
+            String suffix = UpgradeDownloadTask.stageKey("");
+            SharedPreferences.Editor editor = prefs.edit();
+            for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+                String key = entry.getKey();
+                if (!key.endsWith(suffix) || !(entry.getValue() instanceof Integer)) {
+                    continue;
+                }
+                int stage = (Integer) entry.getValue();
+                String pkg = key.substring(0, key.length() - suffix.length());
+                File apk = stage == UpgradeDownloadTask.UpgradeStage.DOWNLOAD_COMPLETE.ordinal() ? findDownload(context, pkg) : null;
+                if (apk != null) {
+                    Log.d(TAG, "resume install of " + pkg);
+                    AppUtils.installApk(context, apk);
+                } else if (stage == UpgradeDownloadTask.UpgradeStage.DOWNLOADING.ordinal()
+                        || stage == UpgradeDownloadTask.UpgradeStage.DOWNLOAD_COMPLETE.ordinal()) {
+                    editor.putInt(key, UpgradeDownloadTask.UpgradeStage.DOWNLOAD_ERROR.ordinal());
+                }
+            }
+            editor.commit();
+        }
+
+        /** The downloaded APK of the package in one of the download folders, or null. */
+        private static File findDownload(Context context, String packageName) {
+            File[] dirs = {context.getExternalFilesDir(null), new File(context.getFilesDir(), "app_push"),
+                    new File(Environment.getExternalStorageDirectory(), "app_push")};
+            for (File dir : dirs) {
+                File[] files = dir == null ? null : dir.listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    PackageInfo info = context.getPackageManager().getPackageArchiveInfo(files[i].getPath(), 0);
+                    if (info != null && packageName.equals(info.packageName)) {
+                        return files[i];
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
     public static class KnoxInstallTask extends PackageDownloadTask {
 		public KnoxInstallTask(Context context, String packageName, String url) {
 			super(context, packageName, null, url, null, 0);
@@ -438,7 +485,9 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 	protected void updateProgress(Long... values) {
 		long local = values[0];
 		int currentPercent = (int) (local * 100 / fileSize / 10);
-		if (currentPercent != lastPercent) {
+		// The update for the whole file reaches the main thread after the complete notification,
+		// which it would replace, so it is left out.
+		if (currentPercent != lastPercent && local < fileSize) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				NotificationChannel notificationChannel = new NotificationChannel("appinstall_notification_channel", "App install notification", NotificationManager.IMPORTANCE_LOW);
 				notificationManager.createNotificationChannel(notificationChannel);

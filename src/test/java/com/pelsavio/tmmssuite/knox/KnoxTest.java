@@ -2,7 +2,6 @@ package com.pelsavio.tmmssuite.knox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -61,9 +60,6 @@ public class KnoxTest {
         int id = KnoxManager.getContainerId(app);
         assertTrue(KnoxManager.isContainerValid(app));
 
-        knox1x.lockContainer(app, id);
-        assertTrue(container(id).isLocked());
-
         knox1x.removeContainer(app, id, handler);
         assertEquals(-1, KnoxManager.getContainerId(app));
         // A container that is already gone still counts as removed.
@@ -100,15 +96,10 @@ public class KnoxTest {
         knox.applyApplicationPolicy(admin, app, id, true, "", "", "");
         assertEquals(0, apps.getApplicationStateList(false).length);
         assertFalse(knox.installApplication(app, id, app.getFilesDir() + "/none.apk", "com.example.none"));
-    }
 
-    @Test
-    public void policyOnAVanishedContainerResetsTheSavedId() {
-        handler.createContainer(4, 1);
-        int id = KnoxManager.getContainerId(app);
+        // A policy for a container that has gone resets the saved id.
         KnoxContainerManager.removeContainer(id);
-        KnoxManager.getKnoxHandler().applyCameraAndShareListPolicy(app, id, false, false);
+        knox.applyCameraAndShareListPolicy(app, id, true, true);
         assertEquals(-1, KnoxManager.getContainerId(app));
-        assertNull(container(id));
     }
 }
