@@ -29,6 +29,11 @@ public class GlobalConfig {
         return productType;
     }
 
+    /** The product type under the name the pattern update reads: 2 shares results with the server. */
+    public static int getMode() {
+        return productType;
+    }
+
     public static void setProductType(int type) {
         productType = type;
     }

@@ -31,7 +31,6 @@ import com.pelsavio.tmmssuite.setting.SharedFileControl;
 import com.pelsavio.tmmssuite.syslog.SysLogHelper;
 import com.pelsavio.tmmssuite.syslog.SysLogRW;
 import com.pelsavio.tmmssuite.syslog.SysLogWriter;
-import com.pelsavio.tmmssuite.util.ConnectivityChecker;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.MarsSdkEngineManager;
 import com.pelsavio.tmmssuite.util.PrepareVSAPI;
@@ -154,9 +153,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
                 finish();
             } else {
                 Log.w(LOG_TAG,"before ConnectivityChecker");
-                ConnectivityChecker connectivityTitaniumChecker = new ConnectivityChecker(
-                        getApplicationContext());
-                boolean connectivity = connectivityTitaniumChecker.isConnected();
+                boolean connectivity = Utils.isNetworkConnected(getApplicationContext());
                 lastUpdateTime = new Date();
                 // With no connection no update is attempted; the result is recorded as code 5, the
                 // same path onPostExecute takes for a network error.
