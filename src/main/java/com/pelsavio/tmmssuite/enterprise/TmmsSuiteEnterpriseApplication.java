@@ -41,7 +41,7 @@ import com.pelsavio.tmmssuite.util.Utils;
 
 import java.io.File;
 
-public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication implements GetCertVerifyLevelThread.Listener { 
+public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication implements GetCertVerifyLevelThread.CertVerifyListener { 
     private static final String LOG_TAG = "tmmssuite."
             + TmmsSuiteEnterpriseApplication.class.getSimpleName();
 
@@ -285,7 +285,7 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
      * mode is 1. Any other combination just logs.
      */
     @Override
-    public void onCertVerifyLevelResult(int result, String svrUrl) {
+    public void onCertVerifyResult(int result, String svrUrl) {
         if(1 == result && 1 == SSLUtil.getCertInstallMode(GlobalConfig.getContext()))
         {
             Log.d(LOG_TAG, "need to install and verify cert.");

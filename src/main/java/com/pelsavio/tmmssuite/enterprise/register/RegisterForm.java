@@ -49,6 +49,33 @@ public class RegisterForm implements Serializable {
         return new RegisterForm("Android Device", parts[1], parts[2], parts[1] + ":" + parts[2], "", "", "", key);
     }
 
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public String getServerPort() {
+        return serverPort;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    /** The Active Directory credentials a device enrols with instead of a key. */
+    public void setCredentials(String userName, String password, String domain) {
+        this.userName = userName;
+        this.password = password;
+        this.domain = domain;
+    }
+
     public String getServerHost() {
         return serverHost;
     }

@@ -18,7 +18,7 @@ import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.util.LogHolder;
 import com.pelsavio.tmmssuite.util.SSLUtil;
 
-public class SMSRegService extends IntentService implements GetCertVerifyLevelThread.CertVerifyCallback, InstallRootCertThread.InstallRootCertCallback {
+public class SMSRegService extends IntentService implements GetCertVerifyLevelThread.CertVerifyListener, InstallRootCertThread.InstallListener {
     RegisterForm registerForm;
 
     public SMSRegService(){
@@ -95,19 +95,17 @@ public class SMSRegService extends IntentService implements GetCertVerifyLevelTh
     }
 
     @Override
-    public void onCertInstallResult(final int result)
+    public void onInstallResult(final int result)
     {
+        if (result == 0)
+        {// asks the server for its enroll method: network I/O stays on this worker thread
+            startRegister();
+            return;
+        }
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable(){
             public void run() {
-                if (result == 0)
-                {
-                    startRegister();
-                }
-                else
-                {
-                    Toast.makeText(SMSRegService.this, getString(R.string.install_cert_fail), Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(SMSRegService.this, getString(R.string.install_cert_fail), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -126,7 +124,7 @@ public class SMSRegService extends IntentService implements GetCertVerifyLevelTh
                 }
             });
         }
-        else if((1 == certVerifyLevel) && (1 == SSLUtil.getTrustCa(this)))
+        else if((1 == certVerifyLevel) && (1 == SSLUtil.getCertInstallMode(this)))
         {//both levels are 1: install and verify the root certificate
             LogHolder.getLogger().info("need to install and verify cert.");
             new InstallRootCertThread(SMSRegService.this,certContent,this).start();

@@ -365,7 +365,7 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
                         Toast.LENGTH_LONG).show();
                 }
             });
-        } else if (1 == resultCode && 1 == SSLUtil.getRootCertStatus(this)) {
+        } else if (1 == resultCode && 1 == SSLUtil.getCertInstallMode(this)) {
             Log.d(LOG_TAG, "need to install and verify cert.");
             new InstallRootCertThread(this, serverurl, this).start();
         } else {

@@ -4,7 +4,7 @@ public class StringUtil {
     /**
      * True for null and for a string without characters.
      */
-    public static boolean isEmpty(String str) {
+    public static boolean isEmpty(CharSequence str) {
         return str == null || str.length() == 0;
     }
 }
