@@ -1,0 +1,50 @@
+package com.pelsavio.tmmssuite.enterprise.util;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+import android.widget.TextView;
+
+import com.pelsavio.tmmssuite.mdm.R;
+
+/**
+ * Helpers of the enterprise screens (not com.pelsavio.tmmssuite.util.Utils).
+ */
+public class Utils {
+
+    /**
+     * Keeps a screen's root clear of the system bars: the bars' insets become its padding, so a
+     * window drawn behind them (edge to edge) still shows every control.
+     */
+    public static void setupView(View view) {
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
+            return;
+        }
+        applySystemBarPadding(view);
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
+    private static void applySystemBarPadding(View view) {
+        view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            @Override
+            public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+                v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                        insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+                return insets.consumeSystemWindowInsets();
+            }
+        });
+        view.requestApplyInsets();
+    }
+
+    /**
+     * The enterprise look: the action bar's custom title (main_actionbar_title) shows the screen's title.
+     */
+    public static void initEnterpriseMode(Activity activity) {
+        View title = activity.findViewById(R.id.actionbarTitle);
+        if (title instanceof TextView) {
+            ((TextView) title).setText(activity.getTitle());
+        }
+    }
+}
