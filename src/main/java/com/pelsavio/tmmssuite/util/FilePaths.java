@@ -6,7 +6,7 @@ package com.pelsavio.tmmssuite.util;
  */
 public class FilePaths {
     /** The MITM-check certificates: DownloadMitmCertThread writes them, MitmCheck loads each file. */
-    public static String CERT_DIR = "/mitmcert";
+    public static String CERT_DIR = "/cert";
 
     /** The MDM server's root certificate, once InstallRootCertThread has installed it. */
     public static String ROOT_CERT_FILE = "/root_cert.der";
