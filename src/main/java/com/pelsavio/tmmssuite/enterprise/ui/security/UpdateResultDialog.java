@@ -2,10 +2,10 @@ package com.pelsavio.tmmssuite.enterprise.ui.security;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.pelsavio.tmmssuite.antimalware.info.UpdateInfo;
+import com.pelsavio.tmmssuite.antimalware.scan.ConflictDialog;
 import com.pelsavio.tmmssuite.mdm.R;
 
 /**
@@ -22,15 +22,7 @@ public class UpdateResultDialog extends Activity {
             message += "\n" + getString(R.string.update_check_network);
         }
         message += "\n" + getString(R.string.pattern_version, UpdateInfo.getPatternVersion());
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.pattern_update_title)
-                .setMessage(message)
-                .setPositiveButton(R.string.ok, null)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        finish();
-                    }
-                }).show();
+        ConflictDialog.showAndFinish(this, new AlertDialog.Builder(this)
+                .setTitle(R.string.pattern_update_title).setMessage(message));
     }
 }
