@@ -24,6 +24,48 @@ public class AlarmCheckHelp {
     private static final int TASK_ID_UPLOAD_APP_SCAN_RESULT = 281;
     private static final int TASK_ID_UPDATE_MARS = 282;
     private static final int TASK_ID_DOWNLOAD_MITM_CERT = 283;
+    private static final int TASK_ID_LICENSE_CHECK = 284;
+    private static final int TASK_ID_SYNC = 285;
+
+    public static final String ACTION_LICENSE_CHECK = "com.pelsavio.tmmssuite.DO_LICENSE_CHECK";
+    public static final String ACTION_SYNC = "com.pelsavio.tmmssuite.DO_SCHEDULE_SYNC";
+
+    /** The daily product update check, which also runs the scheduled pattern update. */
+    public static void setUpdateAlarm(Context context, boolean isReset) {
+        scheduleProductUpdate(context, isReset);
+    }
+
+    /** The weekly upload of the app scan result. */
+    public static void setScanAlarm(Context context, boolean isReset) {
+        scheduleAppScanResultUpload(context, isReset);
+    }
+
+    /** The daily licence check, which shows or clears the licence notification. */
+    public static void setLicenseAlarm(Context context, boolean isReset) {
+        setDailyAlarm(context, ACTION_LICENSE_CHECK, TASK_ID_LICENSE_CHECK, isReset);
+    }
+
+    /** The daily policy sync request. */
+    public static void setSyncAlarm(Context context, boolean isReset) {
+        setDailyAlarm(context, ACTION_SYNC, TASK_ID_SYNC, isReset);
+    }
+
+    private static synchronized void setDailyAlarm(Context context, String action, int taskId, boolean isReset) {
+        if (LicenseStatus.isExpired(context)) {
+            Log.d(TAG, "License expired, do not register alarm for " + action);
+            return;
+        }
+        genRandomTime(context, isReset);
+        SharedPreferences sharedPref = context.getSharedPreferences("share_preference", Context.MODE_PRIVATE);
+        Calendar calendar = computeTriggerTime(sharedPref.getInt("RandomHour", 9), sharedPref.getInt("RandomMinute", 10), isReset);
+        Intent intent = new Intent(context, TimeTaskReceiver.class);
+        intent.setAction(action);
+        intent.addCategory(context.getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        Log.d(TAG, action + " timed task set at " + calendar.getTime());
+    }
     
     public static synchronized void scheduleAppInfoUpload(Context context) {
         if (LicenseStatus.isExpired(context)) {

@@ -19,7 +19,6 @@ import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.setting.ScanSetting;
 import com.pelsavio.tmmssuite.updateproduct.UpdateProductService;
-import com.pelsavio.tmmssuite.util.ConnectivityChecker;
 import com.pelsavio.tmmssuite.util.MarsSdkEngineManager;
 import com.pelsavio.tmmssuite.util.Notification4License;
 import com.pelsavio.tmmssuite.util.Utils;
@@ -79,12 +78,21 @@ public class TimeTaskReceiver extends BroadcastReceiver {
 		} else if ("com.pelsavio.tmmssuite.CANCEL_PRODUCT_UPDATING".equals(action))
 		{
 			UpdateProductService.clearUpdatingNotification(context);
+		} else if (AlarmCheckHelp.ACTION_LICENSE_CHECK.equals(action)) {
+			Log.d(LOG_TAG, "start schedule license check");
+			Notification4License.setNotification(context, 2);
+		} else if (AlarmCheckHelp.ACTION_SYNC.equals(action)) {
+			// SYNC_FROM 2: the scheduled sync (the pattern update sends 1)
+			Log.d(LOG_TAG, "start schedule policy sync");
+			Intent syncPolicy = new Intent("com.pelsavio.tmmssuite.SYNC");
+			syncPolicy.putExtra("SYNC_FROM", 2);
+			context.sendBroadcast(syncPolicy, "com.pelsavio.tmmssuite.mdm.permission.RECEIVER");
 		}
 	}
 	
 	private void handleUploadAppScanResult(Context context) {
 		NetworkJobManager.getInstance(context).uploadAppScanResult(false, String.valueOf(System.currentTimeMillis()));
-		if(new ConnectivityChecker(context).isConnected())
+		if(Utils.isNetworkConnected(context))
 		{
 			AlarmCheckHelp.scheduleAppScanResultUpload(context, false);
 		}else
@@ -155,7 +163,7 @@ public class TimeTaskReceiver extends BroadcastReceiver {
 			handler.post(updateRunnable);
 		}
 		
-		if(new ConnectivityChecker(appContext).isConnected())
+		if(Utils.isNetworkConnected(appContext))
 		{
 			AlarmCheckHelp.scheduleProductUpdate(context, false);
 		}else

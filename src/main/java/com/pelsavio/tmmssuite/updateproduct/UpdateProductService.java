@@ -25,8 +25,8 @@ import com.pelsavio.tmmssuite.AppResources;
 import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
 import com.pelsavio.tmmssuite.version.VersionInfo;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
-import com.pelsavio.tmmssuite.util.ConnectivityChecker;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
+import com.pelsavio.tmmssuite.util.Utils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -543,7 +543,7 @@ public class UpdateProductService extends android.app.Service
 
 	  private void startUpdate()
 	  {
-	    boolean isMobileNetworkConnected = new ConnectivityChecker(getApplicationContext()).isNetworkConnected();
+	    boolean isMobileNetworkConnected = Utils.isNetworkConnected(getApplicationContext());
 
 	    if (!isMobileNetworkConnected) {
 	      Log.w(LOG_TAG, "Mobile network status is DISCONNECTED");
@@ -596,8 +596,7 @@ public class UpdateProductService extends android.app.Service
 	  public static void checkProductUpdate(Context context)
 	  {
 	    Log.d(LOG_TAG, "Do product update check");
-	    ConnectivityChecker networkChecker = new ConnectivityChecker(context);
-	    boolean isMobileNetworkConnected = networkChecker.isNetworkConnected();
+	    boolean isMobileNetworkConnected = Utils.isNetworkConnected(context);
 
 	    if (!isMobileNetworkConnected) {
 	      Log.w(LOG_TAG, "Network not exist, do not check product update, and reset next alarm to a new random time!");

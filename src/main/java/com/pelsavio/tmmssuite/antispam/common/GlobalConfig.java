@@ -12,6 +12,7 @@ public class GlobalConfig {
     private static int productType;
     private static int productEdition;
     private static int deploymentMode;
+    private static int versionType;
     private static int localeOverride;
     private static String patternPath;
     private static EnterpriseLicenseExpireDay licenseExpireDay;
@@ -40,6 +41,11 @@ public class GlobalConfig {
     /** The licence mode is the product edition: 2 lets the registration state decide. */
     public static int getLicenseMode() {
         return productEdition;
+    }
+
+    /** 1 and 3 are the Japanese versions. */
+    public static int getVersionType() {
+        return versionType;
     }
 
     public static int getDeploymentMode() {

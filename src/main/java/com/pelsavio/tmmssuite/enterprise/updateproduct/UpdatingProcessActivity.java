@@ -24,7 +24,6 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.pelsavio.tmmssuite.enterprise.policymanager.util.ComposeUri;
 import com.pelsavio.tmmssuite.enterprise.tmmshttpclient.TMMSHttpClient;
-import com.pelsavio.tmmssuite.enterprise.util.ConnectivityChecker;
 import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.setting.SharedFileControl;
 import com.pelsavio.tmmssuite.util.Utils;
@@ -72,7 +71,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
         Utils.lockPortrait(this);
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        SharedFileControl.init(getApplicationContext());
+        SharedFileControl.initialize(getApplicationContext());
         initDownload();
         checkStorageAndDownload();
     }
@@ -114,9 +113,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
             }
         }
 
-        ConnectivityChecker mc = new ConnectivityChecker(
-                getApplicationContext());
-        if (!mc.isNetworkAvailable()) {
+        if (!Utils.isNetworkConnected(getApplicationContext())) {
             Log.w(LOG_TAG, "Mobile network status is DISCONNECTED");
             finish();
             openResultScreen(100);
