@@ -41,7 +41,7 @@ public class Notification4License {
         intent.putExtra("showtype", showType);
         PendingIntent pIntent = PendingIntent.getActivity(c, TrackedLauncher.triggerExpiredAlert, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final String title = c.getString(R.string.license_expired_title);
+        final String title = c.getString(R.string.license_expired_warning);
         final String text = c.getString(R.string.license_expired_msg);
         Notification m;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
