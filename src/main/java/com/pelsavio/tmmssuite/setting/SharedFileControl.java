@@ -49,6 +49,11 @@ public class SharedFileControl {
         prefs.edit().putString("lastVersion", version).commit();
     }
 
+    /** Size in bytes of the last product update downloaded, -1 if none. */
+    public static int getDownloadedSize() {
+        return prefs.getInt("downloadedSize", -1);
+    }
+
     public static void setDownloadedSize(int size) {
         prefs.edit().putInt("downloadedSize", size).commit();
     }

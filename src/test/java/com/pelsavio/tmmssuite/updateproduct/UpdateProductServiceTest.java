@@ -59,7 +59,7 @@ public class UpdateProductServiceTest {
         SharedFileControl.initialize(app);
         SharedFileControl.setDownloadedSize((int) apk.length());
 
-        Robolectric.buildService(UpdateProductService.class).create().startCommand(0, 1);
+        startService();
 
         Notification n = shadowOf(nm).getNotification(UpdateProductService.resultNotificationId);
         assertEquals(app.getString(R.string.product_update_product_install_title), n.extras.getString(Notification.EXTRA_TITLE));
@@ -73,7 +73,7 @@ public class UpdateProductServiceTest {
     @Test
     public void noNetworkShowsTheNetworkProblem() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Robolectric.buildService(UpdateProductService.class).create().startCommand(0, 1);
+        startService();
         assertEquals(app.getString(R.string.product_update_network_problem), text(UpdateProductService.resultNotificationId));
     }
 
@@ -102,6 +102,11 @@ public class UpdateProductServiceTest {
         Robolectric.buildActivity(com.pelsavio.tmmssuite.update.InstallProductActivity.class).create();
         assertEquals(6, conflictType());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The system destroys a stopped service, which ends its update. */
+    private static void startService() {
+        Robolectric.buildService(UpdateProductService.class).create().startCommand(0, 1).destroy();
     }
 
     private int conflictType() {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.pelsavio.tmmssuite.ApplicationConfig;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -44,6 +46,7 @@ public class UpdatingProcessActivityTest {
         ApplicationConfig.apply();
         server = new MdmServer().start();
         RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
