@@ -1,13 +1,23 @@
 package com.pelsavio.tmmssuite.antispam.common;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelsavio.tmmssuite.enterprise.license.EnterpriseLicenseExpireDay;
+import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
+import com.pelsavio.tmmssuite.featurelocker.FeatureLockerFactory;
+import com.pelsavio.tmmssuite.mdm.R;
 
 /**
  * The app's configuration, set by the Application at start and read everywhere else.
  */
 public class GlobalConfig {
+    public static final int PASSWORD_EXPIRING_NOTIFICATION_ID = 10020;
+    private static final GlobalConfig instance = new GlobalConfig();
     private static Context context;
     private static int productType;
     private static int productEdition;
@@ -74,5 +84,27 @@ public class GlobalConfig {
 
     public static void setLicenseExpireDay(EnterpriseLicenseExpireDay expireDay) {
         licenseExpireDay = expireDay;
+    }
+
+    public static GlobalConfig getInstance() {
+        return instance;
+    }
+
+    /** The device-admin feature locker, null before the context is set or without device policy. */
+    public static FeatureLocker getFeatureLocker() {
+        return context == null ? null : FeatureLockerFactory.getFeatureLocker(context);
+    }
+
+    /** The device password expires soon: a notification opens the screen to set a new one. */
+    public void handlePasswordExpiring() {
+        Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(PASSWORD_EXPIRING_NOTIFICATION_ID, new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.icon_notification)
+                .setContentTitle(context.getString(R.string.password_expiring_title))
+                .setContentText(context.getString(R.string.password_expiring_msg))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0)).build());
     }
 }

@@ -1,0 +1,91 @@
+package com.pelsavio.tmmssuite.featurelocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
+import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
+import com.pelsavio.tmmssuite.mdm.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAdminTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ComponentName admin = new ComponentName(app, TMMSDeviceAdminReceiver.class);
+
+    /** Sends a device-admin broadcast to the receiver as the system does; returns the app's own broadcasts. */
+    private List<String> system(String action, BroadcastReceiver result) {
+        shadowOf(app).clearBroadcastIntents();
+        app.sendOrderedBroadcast(new Intent(action).setComponent(admin), null, result, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> sent = new ArrayList<String>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (!action.equals(i.getAction())) {
+                sent.add(i.getAction());
+            }
+        }
+        return sent;
+    }
+
+    @Test
+    public void adminBroadcastsAndTexts() {
+        GlobalConfig.setContext(app);
+        assertEquals("[com.pelsavio.tmmssuite.ADMIN_ACTIVE]", system(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED, null).toString());
+
+        final CharSequence[] warning = new CharSequence[1];
+        List<String> sent = system(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                warning[0] = getResultExtras(true).getCharSequence(DeviceAdminReceiver.EXTRA_DISABLE_WARNING);
+            }
+        });
+        assertEquals("[com.pelsavio.tmmssuite.UNINSTALL_LOCK]", sent.toString());
+        assertEquals(app.getString(R.string.deactivate_admin_warning_ent), warning[0]);
+
+        assertEquals("[com.pelsavio.tmmssuite.ADMIN_DEACTIVE]", system(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, null).toString());
+        // In security-only mode the deactivation is not reported.
+        app.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", 0).edit().putString("KEY_SECURITY_ONLY_FLAG", "1").commit();
+        assertEquals("[]", system(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, null).toString());
+
+        system(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING, null);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(GlobalConfig.PASSWORD_EXPIRING_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void lockerAsksForAdminThenLocksAndWipes() throws FeatureLockerException {
+        FeatureLocker locker = FeatureLockerFactory.getFeatureLocker(app);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        locker.setPhoneLocked(true);
+        assertEquals(false, locker.wipe());
+        locker.requestAdminActivation();
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, prompt.getAction());
+        assertEquals(admin, prompt.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+
+        shadowOf(dpm).setActiveAdmin(admin);
+        assertTrue(locker.isAdminActive());
+        locker.setPhoneLocked(true);
+        assertTrue(locker.wipe());
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+    }
+}
