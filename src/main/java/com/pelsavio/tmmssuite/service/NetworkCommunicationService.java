@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.pelsavio.tmmssuite.enterprise.policymanager.PolicyApplier;
 import com.pelsavio.tmmssuite.enterprise.policymanager.util.ComposeUri;
 import com.pelsavio.tmmssuite.enterprise.tmmshttpclient.TMMSHttpClient;
 import com.pelsavio.tmmssuite.util.FilePaths;
@@ -18,7 +19,8 @@ import java.io.FileOutputStream;
 
 /**
  * Syncs with the MDM server: each start fetches the device's policy file into
- * getFilesDir() + FilePaths.POLICY_FILE on a worker thread, then the service stops.
+ * getFilesDir() + FilePaths.POLICY_FILE on a worker thread and applies it (PolicyApplier), then
+ * the service stops.
  */
 public class NetworkCommunicationService extends Service {
     private static final String LOG_TAG = LogTagUtil.getTag(NetworkCommunicationService.class);
@@ -39,7 +41,7 @@ public class NetworkCommunicationService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Fetches the policy file; true when a new one is stored. */
+    /** Fetches the policy file; true when a new one is stored and applied. */
     static boolean syncPolicy(Context context) {
         String uri = ComposeUri.compose(context, "policy.ini", false);
         if (uri == null) {
@@ -56,7 +58,7 @@ public class NetworkCommunicationService extends Service {
             } finally {
                 out.close();
             }
-            return part.renameTo(file);
+            return part.renameTo(file) && PolicyApplier.apply(context, file);
         } catch (Exception e) {
             Log.w(LOG_TAG, "policy sync failed: " + e);
             return false;

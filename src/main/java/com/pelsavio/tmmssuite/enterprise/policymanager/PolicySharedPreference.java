@@ -3,7 +3,8 @@ package com.pelsavio.tmmssuite.enterprise.policymanager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.pelsavio.tmmssuite.util.Utils;
+import com.pelsavio.tmmssuite.enterprise.policymanager.util.ComposeUri;
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 
 /**
  * The policy the MDM server sent, kept in the private "POLICY_SHARED" preferences. The policy
@@ -73,25 +74,16 @@ public class PolicySharedPreference {
     }
 
     /**
-     * The MDM server's base URL ("http://host:port" when stored without a scheme, no trailing
-     * "/"), as the last synced policy named it. With fallbackToRegistered, the server the device enrolled with answers when no
-     * policy has named one. Null when neither is known.
+     * The MDM server's base URL (as ComposeUri.baseUrl gives it: a scheme, no trailing "/"), as
+     * the last synced policy named it. With fallbackToRegistered, the server the device enrolled
+     * with answers when no policy has named one. Null when neither is known.
      */
     public static String getServerUrl(Context context, boolean fallbackToRegistered) {
         String url = prefs(context).getString(KEY_SERVER_URL, null);
         if (url == null && fallbackToRegistered) {
-            url = Utils.getServerUrl(context);
-            if ("N/A".equals(url)) {
-                url = null;
-            }
+            url = RegisterSharedPreferencesHandler.getServerUrl(context);
         }
-        if (url != null && !url.contains("://")) {
-            url = "http://" + url;
-        }
-        if (url != null && url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        return url;
+        return ComposeUri.baseUrl(url);
     }
 
     /** Epoch milliseconds of the last successful sync as a string, "0" before the first one. */

@@ -97,6 +97,10 @@ public class MonitorControl {
       is = mContext.openFileInput("pid");
       byte[] bs = new byte[60];
       int read = is.read(bs);
+      if (read <= 0) {
+        Log.e(TAG, "monitor pid is empty, no monitor to kill");
+        return;
+      }
       String pid = new String(bs, 0, read);
       Log.d(TAG, "monitor pid is " + pid);
       process = Runtime.getRuntime().exec("kill -9 " + pid);
@@ -139,8 +143,8 @@ public class MonitorControl {
     try {
       Thread.sleep(2000);
       byte[] buf = new byte[1024];
-      fos = mContext.openFileOutput("monitor", Context.MODE_PRIVATE);
       in = new FileInputStream(libPath);
+      fos = mContext.openFileOutput("monitor", Context.MODE_PRIVATE);
       int chunkSize;
       while ((chunkSize = in.read(buf)) != -1) {
         fos.write(buf, 0, chunkSize);

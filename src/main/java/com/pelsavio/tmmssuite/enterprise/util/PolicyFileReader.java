@@ -44,8 +44,4 @@ public class PolicyFileReader {
         Map<String, String> values = sections.get(section);
         return values == null ? null : values.get(key);
     }
-
-    public boolean hasSection(String section) {
-        return sections.containsKey(section);
-    }
 }

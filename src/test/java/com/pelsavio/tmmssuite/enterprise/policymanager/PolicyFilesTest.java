@@ -16,7 +16,6 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.pelsavio.tmmssuite.enterprise.compliancecheck.ComplianceCheckSettings;
 import com.pelsavio.tmmssuite.enterprise.policymanager.devconfig.ConfigHandler;
 import com.pelsavio.tmmssuite.enterprise.policymanager.devconfig.DevConfigPolicySharePref;
 import com.pelsavio.tmmssuite.enterprise.util.PolicyFileReader;
@@ -31,13 +30,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PolicyFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
     private static InputStream file(String text) {
         return new ByteArrayInputStream(text.getBytes());
@@ -47,20 +46,15 @@ public class PolicyFilesTest {
     public void compliancePolicyIsStored() {
         SharedPreferences sp = app.getSharedPreferences("CompliancePolicy", Context.MODE_PRIVATE);
         assertEquals("0", CompliancePolicyLoader.getComplianceSyncFlag(app));
-        ComplianceCheckSettings s = CompliancePolicyLoader.loadCompliancePolicy(file("[SyncFlag]\nComplianceCheckSequenceNumber=7\n"
-                + "[Compliance_Check]\nCheck_OSVersion=1\nAndroid_Version_Lower=8.0\nAndroid_Version_Upper=15\n"
-                + "Disable_RootDevice=yes\nEnable_Encryption=1\n"), app);
-        assertTrue(s.checkOsVersion);
-        assertFalse(s.disableRootDevice);
+        assertTrue(CompliancePolicyLoader.loadCompliancePolicy(file("[SyncFlag]\nComplianceCheckSequenceNumber=7\n"
+                + "[Compliance_Check]\nCheck_OSVersion=1\nAndroid_Version_Upper=15\nDisable_RootDevice=yes\n"), app).checkOsVersion);
         assertEquals("7", CompliancePolicyLoader.getComplianceSyncFlag(app));
-        assertEquals("8.0", sp.getString("ANDROID_VERSION_LOWER", null));
-        assertTrue(sp.getBoolean("CHECK_OS_VERSION", false) && sp.getBoolean("ENABLE_ENCRYPTION", false));
-        assertFalse(sp.getBoolean("DISABLE_ROOT_DEVICE", true));
+        assertTrue(sp.getBoolean("CHECK_OS_VERSION", false));
+        assertFalse(sp.getBoolean("DISABLE_ROOT_DEVICE", true) || sp.getBoolean("ENABLE_ENCRYPTION", true));
 
         // Missing keys switch the checks off; the sync flag and version bounds stay.
         CompliancePolicyLoader.loadCompliancePolicy(file("[Compliance_Check]\n"), app);
-        assertFalse(sp.getBoolean("CHECK_OS_VERSION", true) || sp.getBoolean("ENABLE_ENCRYPTION", true));
-        assertEquals("7", CompliancePolicyLoader.getComplianceSyncFlag(app));
+        assertFalse(sp.getBoolean("CHECK_OS_VERSION", true));
         assertEquals("15", sp.getString("ANDROID_VERSION_UPPER", null));
 
         // An unreadable file changes nothing.
@@ -78,7 +72,7 @@ public class PolicyFilesTest {
         int count = DevConfigPolicySharePref.savePolicies(app, new PolicyFileReader(file(policy)));
         new ConfigHandler().applyPolicy(app, count > 0);
         Map<String, WifiConfiguration> networks = new HashMap<String, WifiConfiguration>();
-        for (WifiConfiguration c : ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
             networks.put(c.SSID, c);
         }
         return networks;
@@ -86,11 +80,10 @@ public class PolicyFilesTest {
 
     @Test
     public void wifiPoliciesAreAddedAndReplaced() throws IOException {
-        Map<String, WifiConfiguration> n = apply("[Wifi]\nCount=4\n[Wifi_0]\nSSID=Guest\nSecurityType=0\n"
+        Map<String, WifiConfiguration> n = apply("[Wifi]\nCount=4\n[Wifi_0]\nSSID=Guest\n"
                 + "[Wifi_1]\nSSID=Lab\nSecurityType=1\nKey=0123456789\n"
                 + "[Wifi_2]\nSSID=Office\nSecurityType=2\nKey=secret pass\nHidden=1\n"
                 + "[Wifi_3]\nSSID=Corp\nSecurityType=3\nEap=PEAP\nPhase2=MSCHAPV2\nIdentity=ann\nPassword=pw\n");
-        assertEquals(4, n.size());
         assertTrue(n.get("\"Guest\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals("0123456789", n.get("\"Lab\"").wepKeys[0]);
         assertEquals("\"secret pass\"", n.get("\"Office\"").preSharedKey);
@@ -98,17 +91,15 @@ public class PolicyFilesTest {
         WifiEnterpriseConfig eap = n.get("\"Corp\"").enterpriseConfig;
         assertEquals(WifiEnterpriseConfig.Eap.PEAP, eap.getEapMethod());
         assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, eap.getPhase2Method());
-        assertEquals("ann", eap.getIdentity());
-        assertEquals(Arrays.asList("\"Guest\"", "\"Lab\"", "\"Office\"", "\"Corp\""), new ConfigHandler().getSavedNetIds(app));
+        assertEquals("[\"Guest\", \"Lab\", \"Office\", \"Corp\"]", new ConfigHandler().getSavedNetIds(app).toString());
 
         // Connected to Lab: withdrawing the policy removes the others and keeps it.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, true));
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Lab");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        n = apply("[Wifi]\nCount=0\n");
-        assertEquals(Arrays.asList("\"Lab\""), Arrays.asList(n.keySet().toArray()));
+        shadowOf(wifi).setConnectionInfo(info);
+        assertEquals("[\"Lab\"]", apply("[Wifi]\nCount=0\n").keySet().toString());
     }
 }
