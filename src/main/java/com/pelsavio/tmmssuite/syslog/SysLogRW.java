@@ -48,18 +48,26 @@ public class SysLogRW implements SysLogWriter {
         }
     }
 
-    /** The lines of the log, the oldest first. */
+    /** The lines of the log, the oldest first (the moved-away part before the current one). */
     public synchronized List<String> read() {
         List<String> lines = new ArrayList<String>();
-        if (!file.isFile()) {
-            return lines;
+        readLines(new File(file.getPath() + ".1"), lines);
+        readLines(file, lines);
+        return lines;
+    }
+
+    private static void readLines(File from, List<String> lines) {
+        if (!from.isFile()) {
+            return;
         }
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(from), "UTF-8"));
             try {
                 String line;
                 while ((line = in.readLine()) != null) {
-                    lines.add(line);
+                    if (line.trim().length() > 0) {
+                        lines.add(line);
+                    }
                 }
             } finally {
                 in.close();
@@ -67,6 +75,5 @@ public class SysLogRW implements SysLogWriter {
         } catch (IOException e) {
             Log.e(LOG_TAG, "Cannot read the system log: " + e);
         }
-        return lines;
     }
 }

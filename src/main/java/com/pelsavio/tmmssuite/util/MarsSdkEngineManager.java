@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
+import com.pelsavio.tmmssuite.enterprise.tmmshttpclient.TMMSHttpClient;
 import com.pelsavio.tmmssuite.mdm.R;
 
 import java.io.ByteArrayOutputStream;
@@ -13,15 +14,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpGet;
+
 /**
  * The scan engine's pattern: where it lives (GlobalConfig's pattern path), its version, and its update
- * from the update source, a preference whose default is the string pattern_update_source.
+ * from the update source (through TMMSHttpClient), a preference whose default is the string pattern_update_source.
  * <p>
  * The pattern is plain text: a line "version V", then one signature a line, "package NAME THREAT" for an
  * installed package or an APK file's package, "sha1 HEX THREAT" for an APK file's SHA-1. Lines starting
@@ -43,12 +45,11 @@ public class MarsSdkEngineManager {
     static final String PATTERN_FILE = "malware_pattern.txt";
     private static final String PREFS_NAME = "PATTERN_UPDATE";
     private static final String KEY_UPDATE_SOURCE = "KEY_UPDATE_SOURCE";
-    private static final int TIMEOUT_MS = 30000;
 
     public static Context appContext;
     private static volatile boolean cancelled = false;
     private static volatile boolean updating = false;
-    private static volatile HttpURLConnection connection = null;
+    private static volatile HttpGet request = null;
 
     /** The URL the pattern is downloaded from. */
     public static String getUpdateSource(Context context) {
@@ -77,7 +78,7 @@ public class MarsSdkEngineManager {
         try {
             InputStream in = new FileInputStream(file);
             try {
-                return Pattern.parse(new String(readAll(in, false), "UTF-8"));
+                return Pattern.parse(new String(readAll(in), "UTF-8"));
             } finally {
                 in.close();
             }
@@ -103,7 +104,7 @@ public class MarsSdkEngineManager {
             return update();
         } finally {
             updating = false;
-            connection = null;
+            request = null;
         }
     }
 
@@ -111,30 +112,22 @@ public class MarsSdkEngineManager {
         String source = getUpdateSource(appContext);
         Log.d(LOG_TAG, "Pattern update from " + source);
         byte[] body;
+        TMMSHttpClient client = new TMMSHttpClient(appContext);
+        HttpGet get = new HttpGet(source);
+        request = get;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(source).openConnection();
-            connection = conn;
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
             if (cancelled) {
                 return RESULT_CANCELLED;
             }
-            int status = conn.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                Log.e(LOG_TAG, "Pattern server answered " + status);
-                conn.disconnect();
-                return RESULT_FAILED;
-            }
-            InputStream in = conn.getInputStream();
-            try {
-                body = readAll(in, true);
-            } finally {
-                in.close();
-                conn.disconnect();
-            }
+            body = client.readBytes(get);
+        } catch (HttpResponseException e) {
+            Log.e(LOG_TAG, "Pattern server answered " + e.getStatusCode());
+            return RESULT_FAILED;
         } catch (IOException e) {
             Log.e(LOG_TAG, "Pattern download failed: " + e);
             return cancelled ? RESULT_CANCELLED : RESULT_NETWORK_ERROR;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         if (cancelled) {
             return RESULT_CANCELLED;
@@ -183,21 +176,18 @@ public class MarsSdkEngineManager {
             return false;
         }
         cancelled = true;
-        HttpURLConnection conn = connection;
-        if (conn != null) {
-            conn.disconnect();
+        HttpGet get = request;
+        if (get != null) {
+            get.abort();
         }
         return true;
     }
 
-    private static byte[] readAll(InputStream in, boolean cancellable) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {
-            if (cancellable && cancelled) {
-                throw new IOException("cancelled");
-            }
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
