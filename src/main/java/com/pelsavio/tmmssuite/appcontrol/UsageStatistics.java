@@ -7,16 +7,19 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * Recent app usage, from which the foreground app is the one used last. Needs usage access.
+ * Recent app usage, from which callers take the app used last as the foreground one. Needs the
+ * usage-access permission; without it the list is empty.
  */
 public class UsageStatistics {
-    /** Usage of the last minute; null without the usage-stats service. */
+    private static final long RECENT_MILLIS = 60 * 60 * 1000L;
+
+    /** The usage of the last hour; null where the system has no usage stats. */
     public static List<UsageStats> getUsageStats(Context context) {
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-        if (usm == null) {
+        UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (manager == null) {
             return null;
         }
         long now = System.currentTimeMillis();
-        return usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 60 * 1000, now);
+        return manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - RECENT_MILLIS, now);
     }
 }

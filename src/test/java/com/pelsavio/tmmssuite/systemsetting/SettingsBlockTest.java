@@ -64,7 +64,7 @@ public class SettingsBlockTest {
         settings.applicationInfo.packageName = settings.packageName;
         shadowOf(app.getPackageManager()).installPackage(settings);
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                         .setPackageName(settings.packageName).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE)
                         .setLastTimeUsed(1000).build());
         usageAccess(AppOpsManager.MODE_ALLOWED);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.antispam.service.ContactFilterService;
+import com.pelsavio.tmmssuite.appcontrol.AppControlPolicy;
 import com.pelsavio.tmmssuite.enterprise.policymanager.devconfig.ConfigHandler;
 import com.pelsavio.tmmssuite.enterprise.policymanager.devconfig.DevConfigPolicySharePref;
 import com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util;
@@ -58,7 +59,10 @@ public class PolicyApplier {
                 .putBoolean(PolicySharedPreference.KEY_BLOCK_TETHERING, flag(reader, "BlockTethering"))
                 .putBoolean(PolicySharedPreference.KEY_BLOCK_DEVELOPER_OPTIONS, flag(reader, "BlockDeveloperOptions"))
                 .putBoolean(PolicySharedPreference.KEY_BLOCK_SYSTEM_SETTINGS, flag(reader, "BlockSystemSettings"))
-                .putString(ContactFilterService.BLOCK_LIST_KEY, value(reader, "Policy", "AntiSpamBlockList", ""));
+                .putString(ContactFilterService.BLOCK_LIST_KEY, value(reader, "Policy", "AntiSpamBlockList", ""))
+                .putBoolean(AppControlPolicy.KEY_ENABLED, flag(reader, "AppControl", "Enabled"))
+                .putBoolean(AppControlPolicy.KEY_BLOCK_SYSTEM_APP, flag(reader, "AppControl", "BlockSystemApp"))
+                .putString(AppControlPolicy.KEY_BLOCKED_APPS, value(reader, "AppControl", "BlockedApps", ""));
         String serverUrl = reader.getValue("Policy", "ServerUrl");
         if (serverUrl != null && serverUrl.length() > 0) {
             editor.putString(PolicySharedPreference.KEY_SERVER_URL, serverUrl);
