@@ -25,7 +25,7 @@ public class PolicyEnforceService extends Service {
 
   private class PolicyChecker implements Runnable {
         
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     @Override
     public void run() {
@@ -119,6 +119,8 @@ public class PolicyEnforceService extends Service {
     switch (command) {
       case 3:
         policyChecker.stop();
+        // A new checker per start: the stopped one's thread ends instead of running on as a second loop.
+        policyChecker = new PolicyChecker();
         Thread thread = new Thread(policyChecker);
         policyChecker.start();
         thread.start();
