@@ -1,18 +1,14 @@
 package com.pelsavio.tmmssuite.security;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.pelsavio.tmmssuite.antimalware.ui.ManualScanNotification;
 import com.pelsavio.tmmssuite.enterprise.ui.security.SecurityRiskActivity;
 import com.pelsavio.tmmssuite.enterprise.util.DeviceInfoHelper;
 import com.pelsavio.tmmssuite.mdm.R;
@@ -110,17 +106,6 @@ public class SecurityUtil {
                 ? R.string.mitm_notification_title : R.string.rogue_access_notification_title);
         String text = context.getString(notificationId == SecurityInfo.MITM_NOTIFICATION_ID
                 ? R.string.mitm_notification_text : R.string.rogue_access_notification_text);
-
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_HIGH));
-            n = new Notification.Builder(context, CHANNEL_ID).setContentTitle(title).setContentText(text)
-                    .setSmallIcon(R.drawable.icon_notification).setContentIntent(pIntent).setAutoCancel(true).build();
-        } else {
-            n = new NotificationCompat.Builder(context).setContentTitle(title).setContentText(text)
-                    .setSmallIcon(R.drawable.icon_notification).setContentIntent(pIntent).setAutoCancel(true).build();
-        }
-        nm.notify(notificationId, n);
+        ManualScanNotification.post(context, notificationId, CHANNEL_ID, title, text, pIntent, false);
     }
 }

@@ -1,0 +1,121 @@
+package com.pelsavio.tmmssuite.enterprise.ui.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelsavio.tmmssuite.ApplicationConfig;
+import com.pelsavio.tmmssuite.antimalware.db.ScanResultDatabaseHelper;
+import com.pelsavio.tmmssuite.antimalware.mars.MarsResultDataHelper;
+import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
+import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
+import com.pelsavio.tmmssuite.enterprise.ui.HistoryActivity;
+import com.pelsavio.tmmssuite.enterprise.ui.ProxySettingFragment;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsAboutActivity;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsDialogFragment;
+import com.pelsavio.tmmssuite.enterprise.ui.wtp.WebThreatPolicyActivity;
+import com.pelsavio.tmmssuite.mdm.R;
+import com.pelsavio.tmmssuite.setting.ScanSetting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J10-J12: the security screen's status, cards, scan and sync gate, menu and back. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyScanActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ApplicationConfig.apply();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void assertStatus(int desc, int icon) {
+        PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
+        assertEquals(app.getString(desc), text(a, R.id.scanStatusDesc));
+        assertEquals(icon, shadowOf(((ImageView) a.findViewById(R.id.scanStatusIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void statusOfTheLastScan() {
+        assertStatus(R.string.never_scan, R.drawable.icon_never_scan_security_only);
+        ScanSetting setting = new ScanSetting(app);
+        setting.setLastScanStarted("1700000000000", 3, 1);
+        assertStatus(R.string.scan_interrupted, R.drawable.icon_interrupted_security_only);
+        setting.setLastScanCompleted(true, 1);
+        int[][] results = {{1, R.string.looking_good, R.drawable.icon_looking_good_security_only},
+                {2, R.string.at_risk, R.drawable.icon_risks_security_only},
+                {3, R.string.dangerous, R.drawable.icon_dangers_security_only}};
+        for (int[] r : results) {
+            ScanResultDatabaseHelper.getInstance(app).addScanResult(1700000000000L, 3, r[0]);
+            assertStatus(r[1], r[2]);
+        }
+    }
+
+    @Test
+    public void cardsCountByScanTypeAndOpenOnlyWithThreats() {
+        DetectedVirusDateHelper.getInstance(app).addRecord(1, "com.bad", "malware_X\nBad");
+        MarsResultDataHelper.getInstance(app).addResult(MarsResultDataHelper.CATEGORY_APP_RISK, "com.leak", "privacy_Y\nLeak");
+        new ScanSetting(app).setLastScanCompleted(true, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
+        assertEquals("1", text(a, R.id.applicationRiskThreatNum));
+        assertEquals("1", text(a, R.id.behaviorAnomalyThreatNum));
+
+        a.findViewById(R.id.applicationRiskResultLayout).performClick();
+        assertEquals(ApplicationRiskActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.behaviorAnomalyResultLayout).performClick();
+        assertEquals("Usb Debug", shadowOf(a).getNextStartedActivity().getStringExtra("Security Type"));
+        a.findViewById(R.id.networkProtectionResultLayout).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        new ScanSetting(app).setLastScanCompleted(true, 1 | 2);
+        assertEquals("2", text(Robolectric.setupActivity(PrivacyScanActivity.class), R.id.applicationRiskThreatNum));
+    }
+
+    @Test
+    public void scanAndSyncStopAtTheExpiredLicence() {
+        PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
+        a.findViewById(R.id.scanButton).performClick();
+        TmmsDialogFragment dialog = (TmmsDialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(R.string.license_expired_warning, dialog.getArguments().getInt("title"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreensAndBackOpensEnrolment() {
+        PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
+        Object[][] items = {{R.id.item_setting, MalwareScanSettingActivity.class}, {R.id.item_update_pattern, TmmsUpdateActivity.class},
+                {R.id.item_wtp_policy, WebThreatPolicyActivity.class}, {R.id.item_trusted_apps, TrustedAppListActivity.class},
+                {R.id.itemHistory, HistoryActivity.class}, {R.id.itemAbout, TmmsAboutActivity.class}};
+        for (Object[] item : items) {
+            shadowOf(a).clickMenuItem((Integer) item[0]);
+            assertEquals(((Class<?>) item[1]).getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(a).clickMenuItem(R.id.itemProxy);
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProxySettingFragment);
+
+        a.onBackPressed();
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(EnrolmentActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("exitMainFlag", false));
+        assertTrue(a.isFinishing());
+    }
+}
