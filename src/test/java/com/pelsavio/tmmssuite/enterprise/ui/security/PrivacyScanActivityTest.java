@@ -94,8 +94,15 @@ public class PrivacyScanActivityTest {
     public void scanAndSyncStopAtTheExpiredLicence() {
         PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
         a.findViewById(R.id.scanButton).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
         TmmsDialogFragment dialog = (TmmsDialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(R.string.license_expired_warning, dialog.getArguments().getInt("title"));
+        a = Robolectric.setupActivity(PrivacyScanActivity.class);
+        assertEquals(app.getString(R.string.notupdate), text(a, R.id.lastSyncTime));
+        a.findViewById(R.id.syncButton).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        dialog = (TmmsDialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(R.string.update_disabled, dialog.getArguments().getInt("message"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -110,6 +117,7 @@ public class PrivacyScanActivityTest {
             assertEquals(((Class<?>) item[1]).getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
         shadowOf(a).clickMenuItem(R.id.itemProxy);
+        a.getSupportFragmentManager().executePendingTransactions();
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProxySettingFragment);
 
         a.onBackPressed();
