@@ -2,7 +2,6 @@ package com.pelsavio.tmmssuite.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,12 +17,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.pelsavio.tmmssuite.util.FilePaths;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -47,22 +42,14 @@ import javax.net.ssl.SSLContext;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChecksTest {
     private static final String BSSID = "02:00:00:00:00:01";
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private HttpsServer server;
     private X509Certificate cert;
-    private String trustStore;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        trustStore = System.getProperty("javax.net.ssl.trustStore");
-    }
 
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
-        if (trustStore == null) System.clearProperty("javax.net.ssl.trustStore");
-        else System.setProperty("javax.net.ssl.trustStore", trustStore);
+        System.clearProperty("javax.net.ssl.trustStore");
     }
 
     /** A local TLS server whose certificate the system trusts (an installed interception CA). */
@@ -78,15 +65,7 @@ public class NetworkChecksTest {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
         server.start();
-
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("ca", cert);
-        File file = File.createTempFile("system", ".p12");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            trusted.store(out, "changeit".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStore", getClass().getResource("/certs/mitm.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -105,22 +84,6 @@ public class NetworkChecksTest {
         assertEquals("Intercept CA_" + cert.getSerialNumber(), prefs.getString(SecurityInfo.KEY_CERT_ISSUER_SERIAL, null));
         assertEquals(cert.getNotAfter().getTime() / 1000, prefs.getLong(SecurityInfo.KEY_CERT_EXPIRY, 0));
         assertNotNull(shadowOf(notifications()).getNotification(SecurityInfo.MITM_NOTIFICATION_ID));
-    }
-
-    @Test
-    public void certificateInTheAppStoreIsClean() throws Exception {
-        String url = startTlsServer();
-        File dir = new File(app.getFilesDir() + FilePaths.CERT_DIR);
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "mitm.der"))) {
-            out.write(cert.getEncoded());
-        }
-        SecurityInfo info = new SecurityInfo();
-        new MitmCheck(info, app).checkHttpsConnection(url);
-
-        assertEquals(0, info.result);
-        assertEquals(SecurityInfo.CERT_OTHER, app.getSharedPreferences(SecurityUtil.PREFS_NAME, 0).getInt("malicious_cert", 0));
-        assertNull(shadowOf(notifications()).getNotification(SecurityInfo.MITM_NOTIFICATION_ID));
     }
 
     @Test

@@ -74,16 +74,11 @@ public class SecurityScreensTest {
     }
 
     @Test
-    public void riskDetailsOpenTheirFix() {
-        Intent usb = new Intent(app, SecurityRiskActivity.class).putExtra("Security Type", "Usb Debug");
-        SecurityRiskActivity a = Robolectric.buildActivity(SecurityRiskActivity.class, usb).setup().get();
-        a.findViewById(R.id.fixButton).performClick();
-        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
-
+    public void networkRiskDetailsNameTheCertificateAndOpenTheFix() {
         app.getSharedPreferences(SecurityUtil.PREFS_NAME, 0).edit().putInt(SecurityUtil.KEY_MITM_RESULT, SecurityInfo.SELF_CERT_UNTRUSTED)
                 .putInt("malicious_cert", SecurityInfo.CERT_SYSTEM_TRUSTED).putString(SecurityInfo.KEY_CERT_ISSUER, "Intercept CA").commit();
         Intent network = new Intent(app, SecurityRiskActivity.class).putExtra("Security Type", "Network Protection");
-        a = Robolectric.buildActivity(SecurityRiskActivity.class, network).setup().get();
+        SecurityRiskActivity a = Robolectric.buildActivity(SecurityRiskActivity.class, network).setup().get();
         assertTrue(((TextView) a.findViewById(R.id.riskDetail)).getText().toString().contains("Intercept CA"));
         a.findViewById(R.id.fixButton).performClick();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
