@@ -31,10 +31,6 @@ public class BrowserPolicy {
         return true;
     }
 
-    public boolean getJavaScriptSetting() {
-        return javaScript;
-    }
-
     public boolean setPopupsSetting(boolean enabled) {
         popups = enabled;
         return true;

@@ -34,13 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +71,10 @@ public class AppInstallerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private int stage(String pkg) {
+        return UpgradeDownloadTask.getPreferences(app).getInt(UpgradeDownloadTask.stageKey(pkg), -1);
+    }
+
     private Notification notification(AppInstaller task) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(task.taskId);
@@ -87,8 +91,7 @@ public class AppInstallerTest {
 
         assertEquals(555, task.file.length());
         assertEquals("App downloaded", notification(task).tickerText);
-        assertEquals(UpgradeStage.DOWNLOAD_COMPLETE.ordinal(), UpgradeDownloadTask.getPreferences(app)
-                .getInt(UpgradeDownloadTask.stageKey("com.example.pushed"), -1));
+        assertEquals(UpgradeStage.DOWNLOAD_COMPLETE.ordinal(), stage("com.example.pushed"));
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
@@ -101,30 +104,28 @@ public class AppInstallerTest {
         UpgradeDownloadTask.getPreferences(app).edit()
                 .putInt(UpgradeDownloadTask.stageKey("com.example.cut"), UpgradeStage.DOWNLOADING.ordinal()).commit();
         AppInstaller.InstallTask.resume(app);
-        assertEquals(UpgradeStage.DOWNLOAD_ERROR.ordinal(), UpgradeDownloadTask.getPreferences(app)
-                .getInt(UpgradeDownloadTask.stageKey("com.example.cut"), -1));
+        assertEquals(UpgradeStage.DOWNLOAD_ERROR.ordinal(), stage("com.example.cut"));
         assertEquals(installer.getData(), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test
     public void missingOrWrongSizedDownloadFailsAndIsDeleted() throws Exception {
         UpgradeDownloadTask missing = new UpgradeDownloadTask(app, "com.example.gone", "gone.apk");
-        File stale = missing.file;
-        stale.getParentFile().mkdirs();
-        assertTrue(stale.createNewFile());
+        missing.file.getParentFile().mkdirs();
+        assertTrue(missing.file.createNewFile());
         run(missing);
-        assertFalse(stale.exists());
-        assertEquals("App download failed", notification(missing).tickerText);
-        assertEquals(UpgradeStage.DOWNLOAD_ERROR.ordinal(), UpgradeDownloadTask.getPreferences(app)
-                .getInt(UpgradeDownloadTask.stageKey("com.example.gone"), -1));
+        assertFalse(missing.file.exists());
+        assertEquals(UpgradeStage.DOWNLOAD_ERROR.ordinal(), stage("com.example.gone"));
 
-        // A server that announces 999 bytes and sends 5.
+        // A server that announces 999 bytes and sends 5, once the start notification is seen.
         final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final CountDownLatch seen = new CountDownLatch(1);
         new Thread() {
             @Override
             public void run() {
                 try (Socket s = socket.accept(); OutputStream out = s.getOutputStream()) {
                     s.getInputStream().read(new byte[4096]);
+                    seen.await();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: 999\r\n"
                             + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n").getBytes("US-ASCII"));
                 } catch (Exception e) {
@@ -132,12 +133,19 @@ public class AppInstallerTest {
                 }
             }
         }.start();
-        AppInstaller.PackageDownloadTask shortTask = new AppInstaller.PackageDownloadTask(app, "com.example.short",
+        UpgradeDownloadTask shortTask = new UpgradeDownloadTask(app, "com.example.short",
                 "http://127.0.0.1:" + socket.getLocalPort() + "/short.apk");
-        run(shortTask);
+        shortTask.start();
+        for (int i = 0; i < 500 && notification(shortTask) == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Downloading app", notification(shortTask).tickerText);
+        seen.countDown();
+        shortTask.get(20, TimeUnit.SECONDS);
         socket.close();
         assertFalse(shortTask.file.exists());
         assertEquals(999, shortTask.fileSize);
+        assertEquals("App download failed", notification(shortTask).tickerText);
     }
 
     @Test

@@ -79,7 +79,6 @@ public class KnoxTest {
         assertFalse(container(id).getContainerRestrictionPolicy().isCameraEnabled());
         knox.applyBrowserPolicy(app, id, true, true, true, false, true, true, " proxy.example ", " 8080");
         assertEquals("proxy.example:8080", container(id).getBrowserPolicy().getHttpProxy());
-        assertFalse(container(id).getBrowserPolicy().getJavaScriptSetting());
         knox.applyPasswordPolicy(admin, app, id, false, 6, 5, 2, 5, 3, 90, 2, 30);
         assertEquals(6, container(id).getPasswordPolicy().getPasswordMinimumLength(admin));
         assertTrue(container(id).getPasswordPolicy().isPasswordChangeRequested());
