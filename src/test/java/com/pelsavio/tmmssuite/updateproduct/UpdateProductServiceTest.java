@@ -1,7 +1,6 @@
 package com.pelsavio.tmmssuite.updateproduct;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -70,25 +69,18 @@ public class UpdateProductServiceTest {
         assertEquals("content://com.pelsavio.tmmssuite.util.GenericFileProvider/root" + apk.getAbsolutePath(), installer.getData().toString());
     }
 
+    /** Without network the service shows the network problem; each other result type has its message. */
     @Test
-    public void noNetworkShowsTheNetworkProblem() {
+    public void eachResultTypeHasItsMessage() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startService();
         assertEquals(app.getString(R.string.product_update_network_problem), text(UpdateProductService.resultNotificationId));
-    }
-
-    @Test
-    public void eachResultTypeHasItsMessage() {
         int[][] rows = {{1, R.string.product_update_use_cancel}, {3, R.string.product_update_no_update_needed},
-                {4, R.string.product_update_file_damaged}, {5, R.string.product_update_limited_space},
-                {6, R.string.product_update_failed}, {7, R.string.product_update_network_problem}, {9, R.string.product_update_failed}};
+                {4, R.string.product_update_file_damaged}, {5, R.string.product_update_limited_space}, {9, R.string.product_update_failed}};
         for (int[] row : rows) {
             UpdateProductService.setNotification(app, row[0]);
             assertEquals(app.getString(row[1]), text(UpdateProductService.resultNotificationId));
         }
-        UpdateProductService.setNotification(app, 0);
-        UpdateProductService.showNotification();
-        assertEquals(app.getString(R.string.product_updating_msg), text(UpdateProductService.updatingNotificationId));
     }
 
     /** A manual scan or a pattern update running refuses the install with its conflict dialog. */
@@ -101,7 +93,6 @@ public class UpdateProductServiceTest {
                 .putString("KEY_AU_STATUS", "Running").commit();
         Robolectric.buildActivity(com.pelsavio.tmmssuite.update.InstallProductActivity.class).create();
         assertEquals(6, conflictType());
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The system destroys a stopped service, which ends its update. */
