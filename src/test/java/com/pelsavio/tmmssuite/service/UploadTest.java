@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
+import com.pelsavio.tmmssuite.appcontrol.UploadManager;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 
 import mdmserver.MdmServer;
@@ -53,6 +54,16 @@ public class UploadTest {
         assertTrue(upload.query.contains("Time=123"));
         JSONObject threat = new JSONObject(new String(upload.body, "UTF-8")).getJSONArray("threats").getJSONObject(0);
         assertEquals("com.bad.app", threat.getString("name"));
+    }
+
+    @Test
+    public void appInventoryReachesServerButNotWhileRoaming() throws Exception {
+        RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
+        UploadManager.startAppInventoryUpload(app, false, true);
+        UploadManager.startAppInventoryUpload(app, false, false);
+        MdmServer.Upload upload = awaitUpload();
+        assertEquals("app_inventory", upload.kind);
+        assertTrue(new String(upload.body, "UTF-8").contains(app.getPackageName()));
     }
 
     @Test
