@@ -13,6 +13,7 @@ import com.pelsavio.tmmssuite.enterprise.policymanager.devconfig.ConfigHandler;
 import com.pelsavio.tmmssuite.enterprise.policymanager.devconfig.DevConfigPolicySharePref;
 import com.pelsavio.tmmssuite.enterprise.policymanager.worker.Util;
 import com.pelsavio.tmmssuite.enterprise.service.PolicyEnforceService;
+import com.pelsavio.tmmssuite.enterprise.ui.wtp.WebThreatPolicyActivity;
 import com.pelsavio.tmmssuite.enterprise.util.PolicyFileReader;
 import com.pelsavio.tmmssuite.featurelocker.FeatureLocker;
 import com.pelsavio.tmmssuite.knox.KnoxAdapter;
@@ -62,7 +63,10 @@ public class PolicyApplier {
                 .putString(ContactFilterService.BLOCK_LIST_KEY, value(reader, "Policy", "AntiSpamBlockList", ""))
                 .putBoolean(AppControlPolicy.KEY_ENABLED, flag(reader, "AppControl", "Enabled"))
                 .putBoolean(AppControlPolicy.KEY_BLOCK_SYSTEM_APP, flag(reader, "AppControl", "BlockSystemApp"))
-                .putString(AppControlPolicy.KEY_BLOCKED_APPS, value(reader, "AppControl", "BlockedApps", ""));
+                .putString(AppControlPolicy.KEY_BLOCKED_APPS, value(reader, "AppControl", "BlockedApps", ""))
+                .putString(WebThreatPolicyActivity.KEY_ENABLED, value(reader, "WebThreat", "Enabled", "0"))
+                .putString(WebThreatPolicyActivity.KEY_BLOCKED_LIST, value(reader, "WebThreat", "BlockedSites", ""))
+                .putString(WebThreatPolicyActivity.KEY_APPROVED_LIST, value(reader, "WebThreat", "ApprovedSites", ""));
         String serverUrl = reader.getValue("Policy", "ServerUrl");
         if (serverUrl != null && serverUrl.length() > 0) {
             editor.putString(PolicySharedPreference.KEY_SERVER_URL, serverUrl);

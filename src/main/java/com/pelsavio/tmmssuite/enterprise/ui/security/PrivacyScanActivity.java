@@ -67,7 +67,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 	private ImageView lastScanResultBg;
 	private Handler uiHandler = new Handler();
 
-	private int[] resultIconIds = new int[2];
+	private int[] resultIconIds = {R.drawable.btn_down_grey, R.drawable.btn_up_grey};
 
 	// sync bar
 	private RelativeLayout syncBar;

@@ -48,6 +48,9 @@ public class ThreatScanResultListAdapter extends android.support.v4.widget.Curso
 	public void bindView(View view, Context context, Cursor cursor) {
 		// The tag is always set in newView, so every recycled row already carries its holder.
 		ViewHolder vh = (ViewHolder) view.getTag();
+		// A recycled row keeps the previous row's icon unless both are cleared.
+		vh.appIcon.setImageDrawable(null);
+		vh.appIcon.setBackgroundResource(0);
 		
 		int scanResultType = cursor.getInt(cursor.getColumnIndex("scanResultType"));
 		String packageName = cursor.getString(cursor.getColumnIndex("malwarePackageName"));

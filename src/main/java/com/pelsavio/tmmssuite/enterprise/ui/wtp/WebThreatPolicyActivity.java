@@ -13,16 +13,22 @@ import com.pelsavio.tmmssuite.mdm.R;
  * WTP_ENABLED ("1" on), WTP_BLOCKED_LIST and WTP_APPROVED_LIST (comma-separated sites).
  */
 public class WebThreatPolicyActivity extends SherlockActivity {
+    public static final String KEY_ENABLED = "WTP_ENABLED";
+    public static final String KEY_BLOCKED_LIST = "WTP_BLOCKED_LIST";
+    public static final String KEY_APPROVED_LIST = "WTP_APPROVED_LIST";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_text);
         SharedPreferences policy = getSharedPreferences("POLICY_SHARED", Context.MODE_PRIVATE);
-        String none = getString(R.string.none);
         ((TextView) findViewById(R.id.infoText)).setText(
-                getString(R.string.wtp_enabled, getString("1".equals(policy.getString("WTP_ENABLED", "0")) ? R.string.on : R.string.off)) + "\n"
-                + getString(R.string.wtp_blocked, policy.getString("WTP_BLOCKED_LIST", none)) + "\n"
-                + getString(R.string.wtp_approved, policy.getString("WTP_APPROVED_LIST", none)));
+                getString(R.string.wtp_enabled, getString("1".equals(policy.getString(KEY_ENABLED, "0")) ? R.string.on : R.string.off)) + "\n"
+                + getString(R.string.wtp_blocked, sites(policy.getString(KEY_BLOCKED_LIST, ""))) + "\n"
+                + getString(R.string.wtp_approved, sites(policy.getString(KEY_APPROVED_LIST, ""))));
+    }
+
+    private String sites(String list) {
+        return list.length() == 0 ? getString(R.string.none) : list;
     }
 }

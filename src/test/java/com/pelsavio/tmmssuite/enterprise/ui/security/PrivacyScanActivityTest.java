@@ -78,6 +78,7 @@ public class PrivacyScanActivityTest {
         PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
         assertEquals("1", text(a, R.id.applicationRiskThreatNum));
         assertEquals("1", text(a, R.id.behaviorAnomalyThreatNum));
+        a.findViewById(R.id.lastScanResult).performClick();
 
         a.findViewById(R.id.applicationRiskResultLayout).performClick();
         assertEquals(ApplicationRiskActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
