@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The history: the lines of the sys log (sys_log.txt, after the rotated sys_log.txt.1), newest first.
+ * The history: the lines of the sys log, newest first.
  */
 public class HistoryActivity extends SherlockActivity {
 
