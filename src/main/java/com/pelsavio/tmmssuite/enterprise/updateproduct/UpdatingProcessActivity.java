@@ -130,7 +130,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
             Log.d(LOG_TAG,"availableBlocks = "+availableBlocks);
             long freeStorage = availableBlocks * blockSize;
             Log.d(LOG_TAG,"freeStorage = " +freeStorage/1024/1024);
-            if (freeStorage < 5L) {
+            if (freeStorage / 1024 / 1024 < 5L) {
                 Log.w(LOG_TAG,
                         "Not enough storage is available to update product.("
                                 + freeStorage + ")");

@@ -46,7 +46,7 @@ public class UpdatingProcessActivityTest {
         ApplicationConfig.apply();
         server = new MdmServer().start();
         RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 9000, 9000, 9000);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -91,9 +91,11 @@ public class UpdatingProcessActivityTest {
     }
 
     @Test
-    public void failedDownloadShowsResult300() {
+    public void failedDownloadShowsResult300AndLowStorage200() {
         assertEquals(300, resultAfterDownloading("product/missing.apk"));
         assertTrue(!new File(UpdatingProcessActivity.getApkPath(app)).exists());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        assertEquals(200, resultAfterDownloading("product/TmmsSuite.apk"));
     }
 
     private int resultAfterDownloading(String url) {
