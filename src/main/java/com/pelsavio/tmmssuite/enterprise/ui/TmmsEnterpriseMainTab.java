@@ -46,7 +46,7 @@ import com.pelsavio.tmmssuite.util.LogTagUtil;
 public class TmmsEnterpriseMainTab extends SherlockFragmentActivity {
 
     private static final String LOG_TAG = LogTagUtil
-            .getLogTag(TmmsEnterpriseMainTab.class);
+            .getTag(TmmsEnterpriseMainTab.class);
 
     /**
      * Static, and reassigned from the current menu on every onPrepareOptionsMenu call, so these
