@@ -135,6 +135,8 @@ public class MdmServer {
     private static String contentType(String name) {
         if (name.endsWith(".apk")) {
             return "application/vnd.android.package-archive";
+        } else if (name.endsWith(".html")) {
+            return "text/html";
         } else if (name.endsWith(".png")) {
             return "image/png";
         } else if (name.endsWith(".pem") || name.endsWith(".ini") || name.endsWith(".xml")) {
