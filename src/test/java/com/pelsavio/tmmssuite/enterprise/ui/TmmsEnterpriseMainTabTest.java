@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,8 +26,11 @@ import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
 import com.pelsavio.tmmssuite.enterprise.register.ui.UnRegisteringActivity;
+import com.pelsavio.tmmssuite.enterprise.policymanager.worker.GetDeploymentModeWorker;
 import com.pelsavio.tmmssuite.enterprise.ui.security.PrivacyScanActivity;
 import com.pelsavio.tmmssuite.enterprise.uninstallprotection.Uninstall;
+import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
+import com.pelsavio.tmmssuite.knox.KnoxPolicyHandler;
 import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.util.Utils;
 
@@ -35,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +115,8 @@ public class TmmsEnterpriseMainTabTest {
         Field field = TmmsEnterpriseMainTab.class.getDeclaredField("settingHandler");
         field.setAccessible(true);
         Handler handler = (Handler) field.get(tab);
+        new GetDeploymentModeWorker(app, handler).run();
+        assertFalse("nothing asked before enrolment", handler.hasMessages(0) || handler.hasMessages(1));
         handler.sendEmptyMessage(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Utils.isSecurityOnly(app));
@@ -160,5 +170,30 @@ public class TmmsEnterpriseMainTabTest {
         assertTrue(back.getBooleanExtra("exitMainFlag", false));
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(tab.isFinishing());
+    }
+
+    @Test
+    public void uninstallConfirmsAKnoxWorkspaceThenReleasesAdminAndAsksToRemoveThePackage() {
+        TmmsEnterpriseMainTab tab = open("0");
+        new KnoxPolicyHandler(app).createContainer(4, 1);
+        shadowOf(tab).clickMenuItem(R.id.uninstall);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent uninstall = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uninstall.class.getName(), uninstall.getComponent().getClassName());
+
+        ComponentName admin = new ComponentName(app, TMMSDeviceAdminReceiver.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        Uninstall activity = Robolectric.buildActivity(Uninstall.class, uninstall).setup().get();
+        assertFalse(dpm.isAdminActive(admin));
+        assertTrue(TMMSDeviceAdminReceiver.uninstalling);
+        TMMSDeviceAdminReceiver.uninstalling = false;
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:" + app.getPackageName(), delete.getDataString());
+        assertTrue(activity.isFinishing());
     }
 }
