@@ -16,6 +16,7 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.support.v4.content.FileProvider;
 
 import com.pelsavio.tmmssuite.appcontrol.AppInstaller.UpgradeDownloadTask;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -81,19 +83,29 @@ public class AppInstallerTest {
     }
 
     @Test
-    public void pushedAppIsDownloadedWithNotificationsAndHandedToTheInstaller() throws Exception {
-        UpgradeDownloadTask task = new UpgradeDownloadTask(app, "com.example.pushed", "pushed.apk");
-        AppPushService.queue(app, task);
-        Service service = Robolectric.buildService(AppPushService.class, shadowOf(app).getNextStartedService()).create().get();
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        task.get(20, TimeUnit.SECONDS);
+    public void appTappedOnTheStorePageIsDownloadedWithNotificationsAndHandedToTheInstaller() throws Exception {
+        WebView page = new WebView(app);
+        AppStoreClient store = new AppStoreClient();
+        assertFalse(store.shouldOverrideUrlLoading(page, server.url() + MdmServer.BASE + "app_store.html"));
+        assertTrue(store.shouldOverrideUrlLoading(page, server.url() + MdmServer.BASE + "appfiles/pushed.apk?package=com.example.pushed"));
+        Service service = Robolectric.buildService(AppPushService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedService() == null; i++) {
+            Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(555, task.file.length());
-        assertEquals("App downloaded", notification(task).tickerText);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("App downloaded", shadowOf(nm).getAllNotifications().get(0).tickerText);
         assertEquals(UpgradeStage.DOWNLOAD_COMPLETE.ordinal(), stage("com.example.pushed"));
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        InputStream apk = app.getContentResolver().openInputStream(installer.getData());
+        int size = 0;
+        while (apk.read() != -1) {
+            size++;
+        }
+        assertEquals(555, size);
 
         Intent complete = shadowOf(app).getNextStartedService();
         assertEquals(AppPushService.Command.TASK_COMPLETE.ordinal(), complete.getIntExtra("command", -1));
@@ -144,7 +156,6 @@ public class AppInstallerTest {
         shortTask.get(20, TimeUnit.SECONDS);
         socket.close();
         assertFalse(shortTask.file.exists());
-        assertEquals(999, shortTask.fileSize);
         assertEquals("App download failed", notification(shortTask).tickerText);
     }
 

@@ -62,13 +62,24 @@ public class AppInventoryTest {
     }
 
     @Test
-    public void diffReportsAddedUpdatedAndRemovedAppsAgainstTheSavedInventory() {
+    public void diffReportsAddedUpdatedAndRemovedAppsAgainstTheSavedInventory() throws Exception {
         install("com.example.notes", "1.0", false);
         install("com.example.old", "1.0", false);
         install("com.android.settings", "1", true);
+        // The saved inventory is still in the legacy format.
+        AppEntryRecord notes = new AppEntryRecord();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "0.9";
+        HashMap<String, AppEntryRecord> legacy = new HashMap<String, AppEntryRecord>();
+        legacy.put(notes.packageName, notes);
+        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("APP_INVENTORY_MAP", Context.MODE_PRIVATE));
+        out.writeObject(new LegacyInventory(legacy));
+        out.close();
+
         AppInventory inventory = new AppInventory(app);
         ArrayList<HashMap<String, AppRecord>> first = inventory.diffInventories();
-        assertTrue(first.get(1).containsKey("com.example.notes"));
+        assertEquals(Collections.singleton("com.example.notes"), first.get(2).keySet());
+        assertTrue(first.get(1).containsKey("com.example.old"));
         assertFalse(first.get(0).containsKey("com.android.settings"));
         inventory.saveInventory(first.get(0));
 
@@ -79,28 +90,6 @@ public class AppInventoryTest {
         assertEquals(Collections.singleton("com.example.new"), diff.get(1).keySet());
         assertEquals(Collections.singleton("com.example.notes"), diff.get(2).keySet());
         assertEquals(Collections.singleton("com.example.old"), diff.get(3).keySet());
-    }
-
-    @Test
-    public void legacyInventoryFileIsConverted() throws Exception {
-        install("com.example.notes", "1.0", false);
-        AppInventory inventory = new AppInventory(app);
-        AppRecord r = inventory.diffInventories().get(0).get("com.example.notes");
-        AppEntryRecord e = new AppEntryRecord();
-        e.appName = r.appName;
-        e.packageName = r.packageName;
-        e.versionName = "0.9";
-        e.permissions = r.permissions;
-        e.category = r.category;
-        HashMap<String, AppEntryRecord> legacy = new HashMap<String, AppEntryRecord>();
-        legacy.put(r.packageName, e);
-        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("APP_INVENTORY_MAP", Context.MODE_PRIVATE));
-        out.writeObject(new LegacyInventory(legacy));
-        out.close();
-
-        ArrayList<HashMap<String, AppRecord>> diff = inventory.diffInventories();
-        assertFalse(diff.get(1).containsKey("com.example.notes"));
-        assertEquals(Collections.singleton("com.example.notes"), diff.get(2).keySet());
     }
 
     @Test

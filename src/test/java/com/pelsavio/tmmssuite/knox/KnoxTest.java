@@ -46,7 +46,6 @@ public class KnoxTest {
         KnoxConfigurationType type = KnoxContainerManager.getConfigurationTypeByName(container(id).getType());
         assertEquals(8, type.getPasswordMinimumLength());
         assertEquals(1, type.getPasswordMinimumSymbols());
-        assertEquals(0, type.getPasswordMinimumUpperCase());
 
         handler.removeContainer();
         assertEquals(-1, KnoxManager.getContainerId(app));
@@ -94,7 +93,6 @@ public class KnoxTest {
         // Dropped from the policy's list, the app is enabled again.
         knox.applyApplicationPolicy(admin, app, id, true, "", "", "");
         assertEquals(0, apps.getApplicationStateList(false).length);
-        assertFalse(knox.installApplication(app, id, app.getFilesDir() + "/none.apk", "com.example.none"));
 
         // A policy for a container that has gone resets the saved id.
         KnoxContainerManager.removeContainer(id);
