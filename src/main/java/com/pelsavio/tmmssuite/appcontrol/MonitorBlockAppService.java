@@ -4,6 +4,7 @@ import android.app.Service;
 import android.app.usage.UsageStats;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,7 +17,8 @@ import java.util.List;
 
 /**
  * Watches the foreground app once a second; when an app on the blocked list comes to the foreground,
- * the list is rebuilt from the policy and the block screen is shown.
+ * the list is rebuilt from the policy and the block screen is shown. A change of the app control
+ * policy rebuilds the list at once.
  */
 public class MonitorBlockAppService extends Service {
     private static final String TAG = LogTagUtil.getTag(MonitorBlockAppService.class);
@@ -32,6 +34,16 @@ public class MonitorBlockAppService extends Service {
         }
     };
 
+    private final SharedPreferences.OnSharedPreferenceChangeListener policyListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    if (key != null && key.startsWith("APP_CONTROL_")) {
+                        new AppInventory(MonitorBlockAppService.this).refreshBlockedApps();
+                    }
+                }
+            };
+
     public static void start(Context context) {
         context.startService(new Intent(context, MonitorBlockAppService.class));
     }
@@ -40,6 +52,7 @@ public class MonitorBlockAppService extends Service {
     public void onCreate() {
         super.onCreate();
         new AppInventory(this).refreshBlockedApps();
+        getSharedPreferences("POLICY_SHARED", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(policyListener);
         handler.postDelayed(check, INTERVAL_MILLIS);
     }
 
@@ -51,6 +64,7 @@ public class MonitorBlockAppService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(check);
+        getSharedPreferences("POLICY_SHARED", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(policyListener);
         super.onDestroy();
     }
 

@@ -92,15 +92,14 @@ public class AppInventoryTest {
         install("com.example.games", "1.0", false);
         install("com.android.browser", "1", true);
         policy(false, "com.example.games; com.android.browser");
-        new AppInventory(app).refreshBlockedApps();
-        AppControlDatabase db = AppControlDatabase.getInstance(app);
-        assertTrue(db.isBlockedApp("com.example.games"));
-        assertFalse(db.isBlockedApp("com.android.browser"));
-
-        policy(true, "com.example.games; com.android.browser");
         MonitorBlockAppService.start(app);
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MonitorBlockAppService.class, service).create().startCommand(0, 1);
+        AppControlDatabase db = AppControlDatabase.getInstance(app);
+        assertTrue(db.isBlockedApp("com.example.games"));
+        assertFalse(db.isBlockedApp("com.android.browser"));
+        // A policy that also covers system apps reaches the running monitor.
+        policy(true, "com.example.games; com.android.browser");
         assertTrue(db.isBlockedApp("com.android.browser"));
 
         long now = System.currentTimeMillis();
