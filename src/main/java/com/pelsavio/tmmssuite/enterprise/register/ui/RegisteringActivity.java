@@ -9,6 +9,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.pelsavio.tmmssuite.enterprise.register.Register;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
+import com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab;
 import com.pelsavio.tmmssuite.mdm.R;
 
 import java.util.Properties;
@@ -62,7 +63,7 @@ public class RegisteringActivity extends SherlockActivity {
         if ("0".equals(result)) {
             RegisterSharedPreferencesHandler.saveRegistration(this, form.getServerUrl(), answer.getProperty("guid"),
                     form.getEnrollKey(), answer.getProperty("license", ""));
-            startActivity(new Intent().setClassName(this, "com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab"));
+            startActivity(new Intent(this, TmmsEnterpriseMainTab.class));
             return getString(R.string.register_success);
         } else if (String.valueOf(Register.RESULT_NO_SERVER).equals(result)) {
             return getString(R.string.register_no_server);
