@@ -63,9 +63,11 @@ public class PolicyApplier {
                 .putBoolean(AppControlPolicy.KEY_ENABLED, flag(reader, "AppControl", "Enabled"))
                 .putBoolean(AppControlPolicy.KEY_BLOCK_SYSTEM_APP, flag(reader, "AppControl", "BlockSystemApp"))
                 .putString(AppControlPolicy.KEY_BLOCKED_APPS, value(reader, "AppControl", "BlockedApps", ""));
-        String serverUrl = reader.getValue("Policy", "ServerUrl");
-        if (serverUrl != null && serverUrl.length() > 0) {
+        String serverUrl = value(reader, "Policy", "ServerUrl", "");
+        if (serverUrl.length() > 0) {
             editor.putString(PolicySharedPreference.KEY_SERVER_URL, serverUrl);
+        } else {
+            editor.remove(PolicySharedPreference.KEY_SERVER_URL);
         }
         editor.commit();
 
