@@ -45,6 +45,9 @@ public class PolicySyncTest {
         GlobalConfig.setContext(app);
         server = new MdmServer().start();
         RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what the Application started is not the sync's doing
+        }
     }
 
     @After
