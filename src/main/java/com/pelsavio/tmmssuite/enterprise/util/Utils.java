@@ -9,7 +9,9 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.mdm.R;
 
 /**
@@ -28,6 +30,11 @@ public class Utils {
             return;
         }
         applySystemBarPadding(view);
+    }
+
+    /** The main tab's root keeps clear of the system bars, as setupView does for a screen. */
+    public static void setupTabLayoutInsets(View view) {
+        setupView(view);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
@@ -50,6 +57,16 @@ public class Utils {
         View title = activity.findViewById(R.id.actionbarTitle);
         if (title instanceof TextView) {
             ((TextView) title).setText(activity.getTitle());
+        }
+    }
+
+    /**
+     * The main screen opened on a device that is not enrolled (e.g. from a launcher shortcut)
+     * tells the user; Back leads to the enrolment screen.
+     */
+    public static void checkEnrollmentState(Activity activity) {
+        if (!RegisterSharedPreferencesHandler.isRegistered(activity)) {
+            Toast.makeText(activity, R.string.not_enrolled_warning, Toast.LENGTH_LONG).show();
         }
     }
 
