@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,12 +36,8 @@ public class AppInventoryTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The database singleton outlives each test's data folder.
-        Field instance = AppControlDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void install(String pkg, String version, boolean system) {
@@ -62,13 +57,24 @@ public class AppInventoryTest {
     }
 
     @Test
-    public void diffReportsAddedUpdatedAndRemovedAppsAgainstTheSavedInventory() {
+    public void diffReportsAddedUpdatedAndRemovedAppsAgainstTheSavedInventory() throws Exception {
         install("com.example.notes", "1.0", false);
         install("com.example.old", "1.0", false);
         install("com.android.settings", "1", true);
+        // The saved inventory is still in the legacy format.
+        AppEntryRecord notes = new AppEntryRecord();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "0.9";
+        HashMap<String, AppEntryRecord> legacy = new HashMap<String, AppEntryRecord>();
+        legacy.put(notes.packageName, notes);
+        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("APP_INVENTORY_MAP", Context.MODE_PRIVATE));
+        out.writeObject(new LegacyInventory(legacy));
+        out.close();
+
         AppInventory inventory = new AppInventory(app);
         ArrayList<HashMap<String, AppRecord>> first = inventory.diffInventories();
-        assertTrue(first.get(1).containsKey("com.example.notes"));
+        assertEquals(Collections.singleton("com.example.notes"), first.get(2).keySet());
+        assertTrue(first.get(1).containsKey("com.example.old"));
         assertFalse(first.get(0).containsKey("com.android.settings"));
         inventory.saveInventory(first.get(0));
 
@@ -82,41 +88,18 @@ public class AppInventoryTest {
     }
 
     @Test
-    public void legacyInventoryFileIsConverted() throws Exception {
-        install("com.example.notes", "1.0", false);
-        AppInventory inventory = new AppInventory(app);
-        AppRecord r = inventory.diffInventories().get(0).get("com.example.notes");
-        AppEntryRecord e = new AppEntryRecord();
-        e.appName = r.appName;
-        e.packageName = r.packageName;
-        e.versionName = "0.9";
-        e.permissions = r.permissions;
-        e.category = r.category;
-        HashMap<String, AppEntryRecord> legacy = new HashMap<String, AppEntryRecord>();
-        legacy.put(r.packageName, e);
-        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("APP_INVENTORY_MAP", Context.MODE_PRIVATE));
-        out.writeObject(new LegacyInventory(legacy));
-        out.close();
-
-        ArrayList<HashMap<String, AppRecord>> diff = inventory.diffInventories();
-        assertFalse(diff.get(1).containsKey("com.example.notes"));
-        assertEquals(Collections.singleton("com.example.notes"), diff.get(2).keySet());
-    }
-
-    @Test
     public void blockedListFollowsThePolicyAndTheBlockScreenListsIt() {
         install("com.example.games", "1.0", false);
         install("com.android.browser", "1", true);
         policy(false, "com.example.games; com.android.browser");
-        new AppInventory(app).refreshBlockedApps();
-        AppControlDatabase db = AppControlDatabase.getInstance(app);
-        assertTrue(db.isBlockedApp("com.example.games"));
-        assertFalse(db.isBlockedApp("com.android.browser"));
-
-        policy(true, "com.example.games; com.android.browser");
         MonitorBlockAppService.start(app);
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MonitorBlockAppService.class, service).create().startCommand(0, 1);
+        AppControlDatabase db = AppControlDatabase.getInstance(app);
+        assertTrue(db.isBlockedApp("com.example.games"));
+        assertFalse(db.isBlockedApp("com.android.browser"));
+        // A policy that also covers system apps reaches the running monitor.
+        policy(true, "com.example.games; com.android.browser");
         assertTrue(db.isBlockedApp("com.android.browser"));
 
         long now = System.currentTimeMillis();
