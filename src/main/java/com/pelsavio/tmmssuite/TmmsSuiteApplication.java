@@ -13,8 +13,6 @@ public class TmmsSuiteApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (GlobalConfig.getContext() == null) {
-            GlobalConfig.setContext(getApplicationContext());
-        }
+        GlobalConfig.setContext(getApplicationContext());
     }
 }

@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antispam.service.ContactFilterService;
 import com.pelsavio.tmmssuite.enterprise.ui.antispam.CallBlockHistoryActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.antispam.SmsBlockHistoryActivity;
@@ -38,7 +37,7 @@ public class AntiSpamTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ApplicationConfig.apply();
+        shadowOf(app).clearStartedServices();
         app.getSharedPreferences("POLICY_SHARED", 0).edit()
                 .putString("ANTISPAM_BLOCK_LIST", "15550100,+31641600986").commit();
     }

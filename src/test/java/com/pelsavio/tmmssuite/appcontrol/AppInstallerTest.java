@@ -53,6 +53,7 @@ public class AppInstallerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
         // FileProvider keeps the folders of the first test that used it.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

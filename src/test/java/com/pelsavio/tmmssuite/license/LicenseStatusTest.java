@@ -12,7 +12,6 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 
 import org.junit.Before;
@@ -31,7 +30,6 @@ public class LicenseStatusTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ApplicationConfig.apply();
     }
 
     @Test

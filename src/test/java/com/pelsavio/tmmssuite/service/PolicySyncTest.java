@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.enterprise.policymanager.CompliancePolicyLoader;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicyApplier;
@@ -41,7 +40,6 @@ public class PolicySyncTest {
 
     @Before
     public void setUp() throws Exception {
-        ApplicationConfig.apply();
         GlobalConfig.setContext(app);
         server = new MdmServer().start();
         RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ public class AlarmCheckHelpTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ApplicationConfig.apply();
     }
 
     /** The Application's start arms the four alarms; while the licence is expired none is armed. */

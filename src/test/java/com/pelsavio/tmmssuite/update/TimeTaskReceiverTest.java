@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.appcontrol.AppPushService;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
@@ -42,7 +41,7 @@ public class TimeTaskReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        ApplicationConfig.apply();
+        shadowOf(app).clearStartedServices();
         server = new MdmServer().start();
         RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
     }

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.setting.SharedFileControl;
@@ -35,7 +34,6 @@ public class UpdateProductServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ApplicationConfig.apply();
         GlobalConfig.setContext(app);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -44,6 +44,7 @@ public class EnrolmentTest {
 
     @Before
     public void startServer() throws Exception {
+        shadowOf(app).clearStartedServices();
         server = new MdmServer().start();
     }
 

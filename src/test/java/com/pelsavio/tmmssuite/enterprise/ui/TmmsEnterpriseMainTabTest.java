@@ -20,7 +20,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
 import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
@@ -53,8 +52,8 @@ public class TmmsEnterpriseMainTabTest {
 
     @Before
     public void setUp() {
-        ApplicationConfig.apply();
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
     }
 
     private TmmsEnterpriseMainTab open(String deploymentMode) {

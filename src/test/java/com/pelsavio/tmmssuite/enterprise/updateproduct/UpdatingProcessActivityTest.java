@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.setting.SharedFileControl;
@@ -43,7 +42,6 @@ public class UpdatingProcessActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ApplicationConfig.apply();
         server = new MdmServer().start();
         RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 9000, 9000, 9000);

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.antimalware.db.ScanResultDatabaseHelper;
 import com.pelsavio.tmmssuite.antimalware.mars.MarsResultDataHelper;
 import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
@@ -40,7 +39,6 @@ public class PrivacyScanActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ApplicationConfig.apply();
     }
 
     private static String text(Activity a, int id) {
