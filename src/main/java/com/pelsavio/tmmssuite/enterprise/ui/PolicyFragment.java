@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Policy tab: the values of the policy the MDM server sent, one "name: value" line each.
+ * Policy tab: the values of the policy the MDM server last sent, one "name: value" line each.
  */
 public class PolicyFragment extends SherlockFragment {
 
@@ -27,13 +27,16 @@ public class PolicyFragment extends SherlockFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Map<String, ?> values = new TreeMap<String, Object>(getActivity()
-                .getSharedPreferences(PolicySharedPreference.SHARED_NAME, Context.MODE_PRIVATE).getAll());
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, ?> e : values.entrySet()) {
-            sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+        if ("0".equals(PolicySharedPreference.getLastSyncTime(getActivity()))) {
+            sb.append(getString(R.string.policy_none));
+        } else {
+            Map<String, ?> values = new TreeMap<String, Object>(getActivity()
+                    .getSharedPreferences(PolicySharedPreference.SHARED_NAME, Context.MODE_PRIVATE).getAll());
+            for (Map.Entry<String, ?> e : values.entrySet()) {
+                sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+            }
         }
-        ((TextView) getView().findViewById(R.id.tabInfoText)).setText(
-                values.isEmpty() ? getString(R.string.policy_none) : sb.toString());
+        ((TextView) getView().findViewById(R.id.tabInfoText)).setText(sb.toString());
     }
 }
