@@ -55,17 +55,31 @@ public class CollectLogActivityTest {
             assertTrue(log, new File(files, log).length() > 0);
         }
         File zip = new File(files, CollectLogActivity.ZIP_NAME);
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("app.apk", "sys_log.txt", "sys_log.txt.1",
+                "run_app_log.txt", "install_app_log.txt", "virus_log.txt", "device_info_log.txt",
+                "run_process_log.txt")), entries(zip));
+        assertFalse("uploaded APKs are removed once zipped", apk.exists());
+        assertTrue(((TextView) activity.findViewById(R.id.collect_log_result)).getText().toString()
+                .contains(zip.getAbsolutePath()));
+
+        // The system log was chosen but is missing: the archive is made without it.
+        new File(files, "sys_log.txt").delete();
+        new File(files, "sys_log.txt.1").delete();
+        for (int i = 1; i < list.getCount(); i++) {
+            list.setItemChecked(i, false);
+        }
+        activity.findViewById(R.id.collect_log_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton("run_process_log.txt"), entries(zip));
+    }
+
+    private static Set<String> entries(File zip) throws IOException {
         Set<String> names = new HashSet<String>();
         ZipFile zipFile = new ZipFile(zip);
         for (java.util.zip.ZipEntry e : Collections.list(zipFile.entries())) {
             names.add(e.getName());
         }
         zipFile.close();
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("app.apk", "sys_log.txt", "sys_log.txt.1",
-                "run_app_log.txt", "install_app_log.txt", "virus_log.txt", "device_info_log.txt",
-                "run_process_log.txt")), names);
-        assertFalse("uploaded APKs are removed once zipped", apk.exists());
-        assertTrue(((TextView) activity.findViewById(R.id.collect_log_result)).getText().toString()
-                .contains(zip.getAbsolutePath()));
+        return names;
     }
 }
