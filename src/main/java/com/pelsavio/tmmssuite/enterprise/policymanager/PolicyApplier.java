@@ -67,9 +67,11 @@ public class PolicyApplier {
                 .putString(WebThreatPolicyActivity.KEY_ENABLED, value(reader, "WebThreat", "Enabled", "0"))
                 .putString(WebThreatPolicyActivity.KEY_BLOCKED_LIST, value(reader, "WebThreat", "BlockedSites", ""))
                 .putString(WebThreatPolicyActivity.KEY_APPROVED_LIST, value(reader, "WebThreat", "ApprovedSites", ""));
-        String serverUrl = reader.getValue("Policy", "ServerUrl");
-        if (serverUrl != null && serverUrl.length() > 0) {
+        String serverUrl = value(reader, "Policy", "ServerUrl", "");
+        if (serverUrl.length() > 0) {
             editor.putString(PolicySharedPreference.KEY_SERVER_URL, serverUrl);
+        } else {
+            editor.remove(PolicySharedPreference.KEY_SERVER_URL);
         }
         editor.commit();
 
