@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -61,6 +62,8 @@ public class Launcher {
             Application app = RuntimeEnvironment.getApplication();
             RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
             MarsSdkEngineManager.setUpdateSource(app, server.url() + MdmServer.BASE + "malware_pattern.txt");
+            // The device has a screen lock, as the app requires of a managed device.
+            shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
             Activity screen = Robolectric.buildActivity(TmmsEnterpriseSplashScreen.class).setup().get();
             show(screen);
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
@@ -69,13 +72,18 @@ public class Launcher {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                shadowOf(app).getNextStartedActivity();
                 screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             }
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next == null) {
                     break;
+                }
+                if (next.getComponent() == null) {
+                    System.out.println("system screen: " + next.getAction());
+                    continue;
                 }
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();
