@@ -92,11 +92,7 @@ public class TimeTaskReceiverTest {
     public void productUpdateCheckStartsAppPushAndStopsAtTheLicence() {
         receive("com.pelsavio.tmmssuite.DO_PRODUCT_UPDATE_CHECK");
         assertEquals(AppPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        boolean stopped = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            stopped |= item.msg.contains("TMMSSUITE_ENTERPRISE License expired!");
-        }
-        assertTrue(stopped);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("TMMSSUITE_ENTERPRISE License expired!")));
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateProductServiceTest {
@@ -45,13 +45,10 @@ public class UpdateProductServiceTest {
     public void cachedApkIsOfferedAndOpensTheInstaller() throws Exception {
         File apk = new File(app.getFilesDir(), "product/TmmsSuite.apk");
         apk.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(new byte[]{'P', 'K', 3, 4});
-        }
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
         Signature signature = new Signature("0a0b0c");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signature};
         PackageInfo archive = new PackageInfo();
-        archive.packageName = app.getPackageName();
         archive.versionName = "1.0.1";
         archive.signatures = new Signature[]{signature};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
