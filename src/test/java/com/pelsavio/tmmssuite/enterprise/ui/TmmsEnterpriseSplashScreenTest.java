@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.pelsavio.tmmssuite.ApplicationConfig;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterForm;
 import com.pelsavio.tmmssuite.enterprise.register.SimpleProvisioning;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
@@ -58,7 +57,7 @@ public class TmmsEnterpriseSplashScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ApplicationConfig.apply();
+        shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
     }
 
