@@ -13,6 +13,7 @@ import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.license.LicenseStatus;
 import com.pelsavio.tmmssuite.mdm.R;
+import com.pelsavio.tmmssuite.status.StatusManager;
 import com.pelsavio.tmmssuite.util.Utils;
 
 import java.text.DateFormat;
@@ -43,6 +44,8 @@ public class StatusFragment extends SherlockFragment {
                 : R.string.status_licence_valid));
         line(sb, R.string.status_last_sync, "0".equals(lastSync) ? getString(R.string.status_never)
                 : DateFormat.getDateTimeInstance().format(new Date(Long.parseLong(lastSync))));
+        line(sb, R.string.status_root, ctx.getSharedPreferences(StatusManager.STATUS_SHARED, Context.MODE_PRIVATE)
+                .getString(StatusManager.KEY_ROOT_STATUS, getString(R.string.status_never)));
         line(sb, R.string.status_compliance, getString(PolicySharedPreference.isPolicyActive(ctx)
                 ? R.string.status_policy_enforced : R.string.status_no_policy));
         ((TextView) getView().findViewById(R.id.tabInfoText)).setText(sb.toString());
