@@ -31,6 +31,7 @@ import com.pelsavio.tmmssuite.enterprise.util.Utils;
 import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.service.AntiMalwareService;
 import com.pelsavio.tmmssuite.service.TmmsSuiteService;
+import com.pelsavio.tmmssuite.util.SSLUtil;
 
 import mdmserver.MdmServer;
 
@@ -136,6 +137,7 @@ public class TmmsEnterpriseSplashScreenTest {
             RegisterForm form = (RegisterForm) next.getSerializableExtra("registerForm");
             assertEquals("127.0.0.1:" + server.port(), form.getServerUrl());
             assertEquals("K3Y", form.getEnrollKey());
+            assertTrue(SSLUtil.isCertInstalled(app));
         } finally {
             server.stop();
         }
