@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -61,10 +62,13 @@ public class Launcher {
             Application app = RuntimeEnvironment.getApplication();
             RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
             MarsSdkEngineManager.setUpdateSource(app, server.url() + MdmServer.BASE + "malware_pattern.txt");
+            // The device has a screen lock, which the launch screen requires.
+            shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
             Activity screen = Robolectric.buildActivity(TmmsEnterpriseSplashScreen.class).setup().get();
             show(screen);
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
             if (request != null) {
+                shadowOf(app).getNextStartedActivity(); // the system's permission dialog
                 System.out.println("granted " + Arrays.toString(request.requestedPermissions));
                 shadowOf(app).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
