@@ -1,3 +1,4 @@
+/* Stand-in for the MDM server, compiled with the tests only (see the class comment and README). */
 package mdmserver;
 
 import com.sun.net.httpserver.HttpExchange;
