@@ -47,7 +47,7 @@ public class UploadTest {
     @Test
     public void appScanResultReachesServer() throws Exception {
         RegisterSharedPreferencesHandler.setServerUrl(app, server.hostPort());
-        DetectedVirusDateHelper.getInstance(app).addRecord(DetectedVirusDateHelper.TYPE_INSTALLED, "com.bad.app", "malware\nBad");
+        DetectedVirusDateHelper.getInstance(app).addRecord(DetectedVirusDateHelper.TYPE_INSTALLED, "com.bad.app", "malware\nBad", 1);
         NetworkJobManager.getInstance(app).uploadAppScanResult(false, "123");
         MdmServer.Upload upload = awaitUpload();
         assertEquals("app_scan_result", upload.kind);

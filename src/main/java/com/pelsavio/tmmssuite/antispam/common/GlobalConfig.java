@@ -138,6 +138,11 @@ public class GlobalConfig {
         wtpUrlAuthority = authority;
     }
 
+    /** The authority of the scan log provider (ScanLogProvider). */
+    public static String getScanAuthority() {
+        return scanAuthority;
+    }
+
     public static void setScanAuthority(String authority) {
         scanAuthority = authority;
     }

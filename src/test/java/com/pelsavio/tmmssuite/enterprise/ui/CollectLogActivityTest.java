@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
 import com.pelsavio.tmmssuite.mdm.R;
 
 import org.junit.Test;
@@ -43,6 +45,8 @@ public class CollectLogActivityTest {
         write(new File(files, "sys_log.txt"), "sys");
         write(new File(files, "sys_log.txt.1"), "older sys");
         File apk = write(new File(files, "upload_app/app.apk"), "apk");
+        DetectedVirusDateHelper.getInstance(activity).addRecord(DetectedVirusDateHelper.TYPE_INSTALLED, "com.bad",
+                "malware_X\nBad", ScanThread.SOURCE_MANUAL);
 
         ListView list = (ListView) activity.findViewById(R.id.collect_log_list);
         list.setItemChecked(2, false); // running services not chosen
@@ -54,6 +58,8 @@ public class CollectLogActivityTest {
                 "run_process_log.txt", "virus_log.txt", "device_info_log.txt" }) {
             assertTrue(log, new File(files, log).length() > 0);
         }
+        String virusLog = new String(java.nio.file.Files.readAllBytes(new File(files, "virus_log.txt").toPath()));
+        assertTrue(virusLog, virusLog.contains("Manual Scan") && virusLog.contains("com.bad: malware_X, Bad"));
         File zip = new File(files, CollectLogActivity.ZIP_NAME);
         assertEquals(new HashSet<String>(java.util.Arrays.asList("app.apk", "sys_log.txt", "sys_log.txt.1",
                 "run_app_log.txt", "install_app_log.txt", "virus_log.txt", "device_info_log.txt",

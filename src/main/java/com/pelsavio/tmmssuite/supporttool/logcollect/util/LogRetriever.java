@@ -8,6 +8,8 @@ import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,7 +76,7 @@ public class LogRetriever {
 		// Reads scan history from the scan log provider. A null cursor still leads to a virus log
 		// with only its header.
 		Cursor cursor = context.getContentResolver().query(Uri.parse("content://"
-				+ "com.pelsavio.tmmssuite.consumer.provider.scan"
+				+ GlobalConfig.getScanAuthority()
 				+ "/"
 				+ "TMScanLog"), null, null, null, null);
 		

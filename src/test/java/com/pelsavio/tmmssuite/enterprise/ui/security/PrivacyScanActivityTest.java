@@ -69,7 +69,7 @@ public class PrivacyScanActivityTest {
 
     @Test
     public void cardsCountByScanTypeAndOpenOnlyWithThreats() {
-        DetectedVirusDateHelper.getInstance(app).addRecord(1, "com.bad", "malware_X\nBad");
+        DetectedVirusDateHelper.getInstance(app).addRecord(1, "com.bad", "malware_X\nBad", 1);
         MarsResultDataHelper.getInstance(app).addResult(MarsResultDataHelper.CATEGORY_APP_RISK, "com.leak", "privacy_Y\nLeak");
         new ScanSetting(app).setLastScanCompleted(true, 1);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);

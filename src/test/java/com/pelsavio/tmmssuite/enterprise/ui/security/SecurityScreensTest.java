@@ -42,8 +42,8 @@ public class SecurityScreensTest {
         File apk = new File(app.getFilesDir(), "bad.apk");
         new FileOutputStream(apk).close();
         DetectedVirusDateHelper threats = DetectedVirusDateHelper.getInstance(app);
-        threats.addRecord(2, " " + apk.getPath(), "ransomeware_Z\nbad.apk");
-        threats.addRecord(1, "com.bad", "malware_X\nBad");
+        threats.addRecord(2, " " + apk.getPath(), "ransomeware_Z\nbad.apk", 1);
+        threats.addRecord(1, "com.bad", "malware_X\nBad", 1);
         ApplicationRiskActivity a = Robolectric.setupActivity(ApplicationRiskActivity.class);
         ListView list = (ListView) a.findViewById(R.id.list);
         shadowOf(list).populateItems();
