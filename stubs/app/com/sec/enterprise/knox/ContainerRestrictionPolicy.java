@@ -21,8 +21,4 @@ public class ContainerRestrictionPolicy {
         shareListAllowed = allowed;
         return true;
     }
-
-    public boolean isShareListAllowed() {
-        return shareListAllowed;
-    }
 }

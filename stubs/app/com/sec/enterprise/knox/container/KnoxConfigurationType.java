@@ -76,8 +76,4 @@ public class KnoxConfigurationType {
     public void setPasswordMinimumUpperCase(int count) {
         minimumUpperCase = count;
     }
-
-    public int getPasswordMinimumUpperCase() {
-        return minimumUpperCase;
-    }
 }
