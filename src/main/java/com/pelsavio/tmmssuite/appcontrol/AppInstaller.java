@@ -535,6 +535,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
                 
                 if (statusCode != 200) {
                     Log.e(TAG, "wrong status code, return.");                	
+                    getRequest.abort();
                     result = false;
                 }
                 else {

@@ -61,6 +61,7 @@ public class NetworkCommunicationService extends Service {
             return part.renameTo(file) && PolicyApplier.apply(context, file);
         } catch (Exception e) {
             Log.w(LOG_TAG, "policy sync failed: " + e);
+            PolicyApplier.sendResult(context, false);
             return false;
         }
     }

@@ -129,6 +129,11 @@ public class AppInstallerTest {
         run(missing);
         assertFalse(missing.file.exists());
         assertEquals(UpgradeStage.DOWNLOAD_ERROR.ordinal(), stage("com.example.gone"));
+        // Two failures hold no connection: a later download still completes and opens the installer.
+        run(new UpgradeDownloadTask(app, "com.example.gone2", "gone2.apk"));
+        run(new UpgradeDownloadTask(app, "com.example.pushed", "pushed.apk"));
+        assertEquals(UpgradeStage.DOWNLOAD_COMPLETE.ordinal(), stage("com.example.pushed"));
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 
         // A server that announces 999 bytes and sends 5, once the start notification is seen.
         final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

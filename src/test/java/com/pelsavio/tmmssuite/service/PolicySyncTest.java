@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.enterprise.policymanager.CompliancePolicyLoader;
@@ -19,7 +20,9 @@ import com.pelsavio.tmmssuite.enterprise.policymanager.PolicySharedPreference;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
 import com.pelsavio.tmmssuite.enterprise.service.PolicyEnforceService;
 import com.pelsavio.tmmssuite.enterprise.service.TmmsSuiteServiceEnterprise;
+import com.pelsavio.tmmssuite.enterprise.ui.security.PrivacyScanActivity;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
+import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.systemsetting.MonitorSystemSettingService;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 
@@ -72,6 +75,16 @@ public class PolicySyncTest {
         Intent result = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(PolicyApplier.ACTION_SYNC_RESULT, result.getAction());
         assertTrue(result.getBooleanExtra("syncPolicyResult", false));
+    }
+
+    @Test
+    public void failedSyncShowsTheSyncErrorIcon() {
+        PrivacyScanActivity screen = Robolectric.setupActivity(PrivacyScanActivity.class);
+        server.stop();
+        assertFalse(NetworkCommunicationService.syncPolicy(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.icon_sync_error,
+                shadowOf(((ImageView) screen.findViewById(R.id.syncIcon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.pelsavio.tmmssuite.antimalware.ui.ManualScanNotification;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
 import com.pelsavio.tmmssuite.appcontrol.AppPushService;
 import com.pelsavio.tmmssuite.enterprise.register.RegisterSharedPreferencesHandler;
@@ -71,6 +72,9 @@ public class TimeTaskReceiverTest {
     @Test
     public void licenceCheckAlertsAndSyncAsksTheServer() {
         receive(AlarmCheckHelp.ACTION_LICENSE_CHECK);
+        // A manual scan's notification neither replaces nor cancels the licence alert.
+        ManualScanNotification.show(app, "Scanning", true);
+        ManualScanNotification.cancel(app);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getNotification(Notification4License.NOTIFICATION_ID).contentIntent).getSavedIntent();
         assertEquals(5, open.getIntExtra("Trigger", 0));

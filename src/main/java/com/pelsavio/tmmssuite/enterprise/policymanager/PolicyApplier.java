@@ -136,7 +136,8 @@ public class PolicyApplier {
         }
     }
 
-    private static void sendResult(Context context, boolean ok) {
+    /** The sync result the security screen shows; NetworkCommunicationService sends it when the fetch fails. */
+    public static void sendResult(Context context, boolean ok) {
         context.sendBroadcast(new Intent(ACTION_SYNC_RESULT).putExtra("syncPolicyResult", ok),
                 "com.pelsavio.tmmssuite.mdm.permission.RECEIVER");
     }
