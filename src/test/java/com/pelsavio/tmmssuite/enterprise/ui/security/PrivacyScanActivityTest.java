@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.antimalware.db.ScanResultDatabaseHelper;
@@ -85,8 +87,17 @@ public class PrivacyScanActivityTest {
         a.findViewById(R.id.networkProtectionResultLayout).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
 
+        // One malware app and two privacy risks: the card counts 3 and its screen lists all three.
+        MarsResultDataHelper.getInstance(app).addResult(MarsResultDataHelper.CATEGORY_APP_RISK, "com.spy", "privacy_Z\nSpy");
         new ScanSetting(app).setLastScanCompleted(true, 1 | 2);
-        assertEquals("2", text(Robolectric.setupActivity(PrivacyScanActivity.class), R.id.applicationRiskThreatNum));
+        assertEquals("3", text(Robolectric.setupActivity(PrivacyScanActivity.class), R.id.applicationRiskThreatNum));
+        ApplicationRiskActivity risks = Robolectric.setupActivity(ApplicationRiskActivity.class);
+        assertEquals(1, ((ListView) risks.findViewById(R.id.list)).getAdapter().getCount());
+        ListView privacy = (ListView) risks.findViewById(R.id.riskList);
+        assertEquals(2, privacy.getAdapter().getCount());
+        View spy = privacy.getAdapter().getView(1, null, privacy);
+        assertEquals("privacy_Z\nSpy", ((TextView) spy.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("com.spy", ((TextView) spy.findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test
