@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.antispam.service;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,9 +10,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.telecom.TelecomManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -23,7 +26,8 @@ import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 /**
  * Watches incoming calls and text messages while it runs. One from a number on the policy's block
- * list ("POLICY_SHARED"/"ANTISPAM_BLOCK_LIST", comma-separated) is recorded and notified.
+ * list ("POLICY_SHARED"/"ANTISPAM_BLOCK_LIST", comma-separated) is blocked (a call ended, a text kept
+ * from later receivers), recorded and notified.
  */
 public class ContactFilterService extends Service {
 
@@ -38,8 +42,13 @@ public class ContactFilterService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
-                    filter(context, BlockHistoryDatabase.TYPE_CALL,
-                            intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+                    String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                    // The system ends a call for an app from Android 9 on, once the phone-call permission is granted.
+                    if (isBlocked(context, number) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                            && context.checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
+                        ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+                    }
+                    filter(context, BlockHistoryDatabase.TYPE_CALL, number);
                 }
             } else if (SMS_RECEIVED.equals(intent.getAction())) {
                 // The parts of one message share a sender, so the first part is enough.
@@ -52,6 +61,10 @@ public class ContactFilterService extends Service {
                         sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
                     }
                     if (sms != null) {
+                        // Only an ordered broadcast can be kept from the receivers after this one.
+                        if (isOrderedBroadcast() && isBlocked(context, sms.getOriginatingAddress())) {
+                            abortBroadcast();
+                        }
                         filter(context, BlockHistoryDatabase.TYPE_SMS, sms.getOriginatingAddress());
                     }
                 }
@@ -69,6 +82,7 @@ public class ContactFilterService extends Service {
         Log.d(LOG_TAG, "register call and sms filter");
         IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         filter.addAction(SMS_RECEIVED);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
         registerReceiver(filterReceiver, filter);
     }
 
