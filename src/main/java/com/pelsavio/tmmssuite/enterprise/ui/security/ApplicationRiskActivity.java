@@ -35,8 +35,10 @@ public class ApplicationRiskActivity extends SherlockActivity {
         list.setAdapter(adapter);
 
         MarsResultDataHelper mars = MarsResultDataHelper.getInstance(this);
-        Cursor riskCursor = new MergeCursor(new Cursor[] {(type & 2) != 0 ? mars.queryAppRisks() : null,
-                (type & 4) != 0 ? mars.queryBehaviorAnomalies() : null, (type & 8) != 0 ? mars.queryNetworkRisks() : null});
+        // A merge of no cursors has no columns, so without these categories the list has no cursor.
+        Cursor riskCursor = (type & (2 | 4 | 8)) == 0 ? null : new MergeCursor(new Cursor[] {
+                (type & 2) != 0 ? mars.queryAppRisks() : null, (type & 4) != 0 ? mars.queryBehaviorAnomalies() : null,
+                (type & 8) != 0 ? mars.queryNetworkRisks() : null});
         riskAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, riskCursor,
                 new String[] {"detail", "packageName"}, new int[] {android.R.id.text1, android.R.id.text2}, 0);
         ListView riskList = (ListView) findViewById(R.id.riskList);
@@ -44,7 +46,7 @@ public class ApplicationRiskActivity extends SherlockActivity {
 
         TextView empty = (TextView) findViewById(R.id.empty);
         empty.setText(R.string.no_threats);
-        if (riskCursor.getCount() == 0) {
+        if (riskCursor == null || riskCursor.getCount() == 0) {
             riskList.setVisibility(View.GONE);
             list.setEmptyView(empty);
         } else {

@@ -44,6 +44,7 @@ public class SecurityScreensTest {
         DetectedVirusDateHelper threats = DetectedVirusDateHelper.getInstance(app);
         threats.addRecord(2, " " + apk.getPath(), "ransomeware_Z\nbad.apk", 1);
         threats.addRecord(1, "com.bad", "malware_X\nBad", 1);
+        new ScanSetting(app).setLastScanCompleted(true, 1);
         ApplicationRiskActivity a = Robolectric.setupActivity(ApplicationRiskActivity.class);
         ListView list = (ListView) a.findViewById(R.id.list);
         shadowOf(list).populateItems();
