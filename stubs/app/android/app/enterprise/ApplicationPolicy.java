@@ -37,10 +37,6 @@ public class ApplicationPolicy {
         return true;
     }
 
-    public String[] getAppPackageNamesBlackList() {
-        return blackList.toArray(new String[0]);
-    }
-
     /** The installed packages whose enabled state is the given one. */
     public String[] getApplicationStateList(boolean state) {
         List<String> result = new ArrayList<String>();
@@ -73,9 +69,5 @@ public class ApplicationPolicy {
 
     public boolean setApplicationUninstallationDisabled(String packageName) {
         return uninstallDisabled.add(packageName);
-    }
-
-    public boolean isApplicationUninstallationEnabled(String packageName) {
-        return !uninstallDisabled.contains(packageName);
     }
 }

@@ -42,11 +42,6 @@ public class BrowserPolicy {
         return true;
     }
 
-    /** Null when no proxy is set. */
-    public String getHttpProxy() {
-        return httpProxy;
-    }
-
     public boolean clearHttpProxy() {
         httpProxy = null;
         return true;

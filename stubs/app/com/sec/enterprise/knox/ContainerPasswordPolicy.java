@@ -29,10 +29,6 @@ public class ContainerPasswordPolicy {
         return true;
     }
 
-    public int getPasswordMinimumLength(ComponentName admin) {
-        return minimumLength;
-    }
-
     public boolean setMaximumFailedPasswordsForDeviceDisable(ComponentName admin, int attempts) {
         maximumFailedPasswords = attempts;
         return true;
@@ -83,10 +79,6 @@ public class ContainerPasswordPolicy {
     public boolean enforcePwdChange() {
         changeRequested = true;
         return true;
-    }
-
-    public boolean isPasswordChangeRequested() {
-        return changeRequested;
     }
 
     /** Clears the password and asks for a new one. */

@@ -13,10 +13,6 @@ public class ContainerRestrictionPolicy {
         return true;
     }
 
-    public boolean isCameraEnabled() {
-        return cameraEnabled;
-    }
-
     public boolean allowShareList(boolean allowed) {
         shareListAllowed = allowed;
         return true;

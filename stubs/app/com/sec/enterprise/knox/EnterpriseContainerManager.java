@@ -21,7 +21,6 @@ public class EnterpriseContainerManager {
     private static int nextId = 100;
 
     private final int containerId;
-    private final String type;
     private boolean locked;
     /** Installed package name to its APK path. */
     private final Map<String, String> packages = new LinkedHashMap<String, String>();
@@ -33,18 +32,17 @@ public class EnterpriseContainerManager {
     private final ContainerApplicationPolicy containerApplicationPolicy = new ContainerApplicationPolicy(this);
     private final ApplicationPolicy applicationPolicy = new ApplicationPolicy(this);
 
-    private EnterpriseContainerManager(int containerId, String type) {
+    private EnterpriseContainerManager(int containerId) {
         this.containerId = containerId;
-        this.type = type;
     }
 
     public static synchronized EnterpriseContainerManager find(int containerId) {
         return containers.get(containerId);
     }
 
-    /** Creates a container of the given configuration type and returns its id. */
-    public static synchronized int create(String type) {
-        EnterpriseContainerManager container = new EnterpriseContainerManager(nextId++, type);
+    /** Creates a container and returns its id. */
+    public static synchronized int create() {
+        EnterpriseContainerManager container = new EnterpriseContainerManager(nextId++);
         containers.put(container.containerId, container);
         return container.containerId;
     }
@@ -57,7 +55,7 @@ public class EnterpriseContainerManager {
     /** Creates a container and reports 1001 with its id to the callback. */
     public static boolean createContainer(EnterpriseContainerCallback callback) {
         Bundle result = new Bundle();
-        result.putInt("containerid", create("knox-b2b"));
+        result.putInt("containerid", create());
         callback.updateStatus(1001, result);
         return true;
     }
@@ -75,10 +73,6 @@ public class EnterpriseContainerManager {
 
     public static synchronized boolean doesContainerExists(int containerId) {
         return containers.containsKey(containerId);
-    }
-
-    public String getType() {
-        return type;
     }
 
     public boolean lock() {

@@ -10,11 +10,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.pelsavio.tmmssuite.util.LogTagUtil;
+
 /**
  * Puts a shortcut on the home screen.
  */
 public class ShortCutControl {
-    private static final String TAG = "ShortCutControl";
+    private static final String TAG = LogTagUtil.getTag(ShortCutControl.class);
 
     /**
      * The shortcut shows label and the icon (the app's icon when null) and opens target: a web address,

@@ -23,10 +23,6 @@ public class SharedFileControl {
     }
 
     /** The result code of the last pattern update (MarsSdkEngineManager.updatePatternAuto). */
-    public static int getLastUpdateResult() {
-        return prefs.getInt("lastUpdateResult", -1);
-    }
-
     public static void setLastUpdateResult(int result) {
         prefs.edit().putInt("lastUpdateResult", result).commit();
     }

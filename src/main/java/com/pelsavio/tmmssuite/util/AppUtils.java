@@ -23,6 +23,7 @@ import java.util.List;
  * Helpers about the app's own process and its place on the device.
  */
 public class AppUtils {
+    private static final String LOG_TAG = LogTagUtil.getTag(AppUtils.class);
     /** Uids of one Android user span this range; user 0 is the device owner's user. */
     private static final int PER_USER_RANGE = 100000;
 
@@ -105,7 +106,7 @@ public class AppUtils {
                 uri = Uri.fromFile(apk);
             }
         } catch (IllegalArgumentException e) {
-            Log.e("AppUtils", "cannot share " + apk + ": " + e);
+            Log.e(LOG_TAG, "cannot share " + apk + ": " + e);
             return;
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -67,7 +67,7 @@ public class PolicySyncTest {
         assertFalse("0".equals(PolicySharedPreference.getLastSyncTime(app)));
         assertEquals(2, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().size());
         assertFalse(EnterpriseKnoxManager.getInstance().getEnterpriseContainerManager(KnoxManager.getContainerId(app))
-                .getContainerRestrictionPolicy().isCameraEnabled());
+                .getPasswordPolicy().isActivePasswordSufficient());
         Intent enforce = shadowOf(app).getNextStartedService();
         assertEquals(PolicyEnforceService.class.getName(), enforce.getComponent().getClassName());
         assertEquals(3, enforce.getIntExtra("command", 0));

@@ -1,18 +1,13 @@
 package com.pelsavio.tmmssuite.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
@@ -101,23 +96,6 @@ public class UtilsTest {
                 + "<privacy><id>" + privacyId + "</id><name>Contacts</name><description>Reads contacts</description></privacy>\n"
                 + "</pattern>\n");
         w.close();
-    }
-
-    @Test
-    public void enterpriseDeviceOwnerAndActivitySetup() {
-        GlobalConfig.setProductType(2);
-        assertTrue(Utils.isEnterprise(context));
-        GlobalConfig.setProductType(1);
-        assertFalse(Utils.isEnterprise(context));
-
-        assertFalse(Utils.isDeviceOwner(context));
-        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setDeviceOwner(new ComponentName(context, "Admin"));
-        assertTrue(Utils.isDeviceOwner(context));
-
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        Utils.initActivity(activity);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test

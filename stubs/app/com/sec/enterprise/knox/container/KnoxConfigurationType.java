@@ -45,10 +45,6 @@ public class KnoxConfigurationType {
         minimumLength = length;
     }
 
-    public int getPasswordMinimumLength() {
-        return minimumLength;
-    }
-
     public void setPasswordMinimumLetters(int count) {
         minimumLetters = count;
     }
@@ -67,10 +63,6 @@ public class KnoxConfigurationType {
 
     public void setPasswordMinimumSymbols(int count) {
         minimumSymbols = count;
-    }
-
-    public int getPasswordMinimumSymbols() {
-        return minimumSymbols;
     }
 
     public void setPasswordMinimumUpperCase(int count) {

@@ -41,7 +41,7 @@ public class KnoxContainerManager {
         if (getConfigurationTypeByName(typeName) == null) {
             return -1;
         }
-        return EnterpriseContainerManager.create(typeName);
+        return EnterpriseContainerManager.create();
     }
 
     /** 0 when removed, -1 when there is no such container. */

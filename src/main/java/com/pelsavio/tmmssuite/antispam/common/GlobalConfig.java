@@ -97,10 +97,6 @@ public class GlobalConfig {
         return localeOverride;
     }
 
-    public static void setLocaleOverride(int override) {
-        localeOverride = override;
-    }
-
     public static String getPatternPath() {
         return patternPath;
     }

@@ -97,10 +97,6 @@ public class MonitorControl {
       is = mContext.openFileInput("pid");
       byte[] bs = new byte[60];
       int read = is.read(bs);
-      if (read <= 0) {
-        Log.e(TAG, "monitor pid is empty, no monitor to kill");
-        return;
-      }
       String pid = new String(bs, 0, read);
       Log.d(TAG, "monitor pid is " + pid);
       process = Runtime.getRuntime().exec("kill -9 " + pid);

@@ -93,10 +93,11 @@ public class ServicesTest {
         File lib = new File(app.getFilesDir().getParent(), "lib/libmonitor.so");
         lib.getParentFile().mkdirs();
         FileWriter binary = new FileWriter(lib);
-        binary.write("#!/bin/sh\nexit 0\n");
+        // Like the monitor, it leaves a process running and writes its pid into the files folder it is given.
+        binary.write("#!/bin/sh\nsleep 30 &\nprintf %s $! > \"$3/pid\"\n");
         binary.close();
         List<String> log = runMonitorService();
-        assertEquals("monitor pid is empty, no monitor to kill", log.get(log.size() - 1));
+        assertTrue(log.get(log.size() - 1), log.get(log.size() - 1).matches("monitor pid is \\d+"));
         assertEquals(lib.length(), new File(app.getFilesDir(), "monitor").length());
         assertEquals(VersionInfo.getVersionName(), RegisterSharedPreferencesHandler.getLastVersion(app));
     }
