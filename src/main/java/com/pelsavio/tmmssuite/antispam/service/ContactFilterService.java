@@ -43,12 +43,14 @@ public class ContactFilterService extends Service {
             if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
                     String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                    // The system ends a call for an app from Android 9 on, once the phone-call permission is granted.
-                    if (isBlocked(context, number) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                            && context.checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
-                        ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+                    if (isBlocked(context, number)) {
+                        // The system ends a call for an app from Android 9 on, once the phone-call permission is granted.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && context.checkSelfPermission(
+                                Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
+                            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+                        }
+                        record(context, BlockHistoryDatabase.TYPE_CALL, number);
                     }
-                    filter(context, BlockHistoryDatabase.TYPE_CALL, number);
                 }
             } else if (SMS_RECEIVED.equals(intent.getAction())) {
                 // The parts of one message share a sender, so the first part is enough.
@@ -60,12 +62,12 @@ public class ContactFilterService extends Service {
                     } else {
                         sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
                     }
-                    if (sms != null) {
+                    if (sms != null && isBlocked(context, sms.getOriginatingAddress())) {
                         // Only an ordered broadcast can be kept from the receivers after this one.
-                        if (isOrderedBroadcast() && isBlocked(context, sms.getOriginatingAddress())) {
+                        if (isOrderedBroadcast()) {
                             abortBroadcast();
                         }
-                        filter(context, BlockHistoryDatabase.TYPE_SMS, sms.getOriginatingAddress());
+                        record(context, BlockHistoryDatabase.TYPE_SMS, sms.getOriginatingAddress());
                     }
                 }
             }
@@ -118,10 +120,8 @@ public class ContactFilterService extends Service {
         return false;
     }
 
-    private static void filter(Context context, int type, String number) {
-        if (!isBlocked(context, number)) {
-            return;
-        }
+    /** Records a blocked call or text and notifies it. */
+    private static void record(Context context, int type, String number) {
         Log.d(LOG_TAG, "blocked " + (type == BlockHistoryDatabase.TYPE_CALL ? "call" : "sms") + " from " + number);
         new BlockHistoryDatabase(context).addRecord(type, number, System.currentTimeMillis());
 
