@@ -49,12 +49,12 @@ public class TmmsEnterpriseMainTab extends SherlockFragmentActivity {
             .getTag(TmmsEnterpriseMainTab.class);
 
     /**
-     * Static, and reassigned from the current menu on every onPrepareOptionsMenu call, so these
-     * always refer to the most recently prepared menu.
+     * Reassigned from the current menu on every onPrepareOptionsMenu call, so these always refer
+     * to this activity's most recently prepared menu.
      */
-    private static MenuItem menuUnregister = null;
-    private static MenuItem menuUninstall = null;
-    private static MenuItem menuHistory = null;
+    private MenuItem menuUnregister = null;
+    private MenuItem menuUninstall = null;
+    private MenuItem menuHistory = null;
 
     private static boolean resumed = false;
 
@@ -78,7 +78,7 @@ public class TmmsEnterpriseMainTab extends SherlockFragmentActivity {
     }
 
     /**
-     * Static reference to the last activity whose bindViews ran; it is not cleared here when the
+     * Static reference to the last activity whose bindViews ran; onDestroy clears it when that
      * activity goes away.
      */
     private static TmmsEnterpriseMainTab instance = null;
@@ -280,6 +280,14 @@ public class TmmsEnterpriseMainTab extends SherlockFragmentActivity {
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -63,6 +63,11 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
      */
     private String enrollCmdType = "Enroll";
 
+    /**
+     * Runs the delayed routing; onDestroy removes it, so a closed splash opens no next screen.
+     */
+    private Handler routeHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,7 +75,7 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
         setContentView(R.layout.activity_splash_screen);
 
         // In an unsupported user mode, only the non-cancelable warning is shown: no services start
-        // and no routing happens. onResume shows it again.
+        // and no routing happens. onResume shows it again if it is gone.
         if (!AppUtils.isSupportedUserMode()) {
             showUserModeWarning();
         } else {
@@ -223,7 +228,7 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
             // After 2000 ms, the first match wins: registered goes to the main tab, then simple
             // provisioning (key, IP and port all non-empty), then managed configuration, then the
             // agreement if not yet accepted, then enrollment.
-            new Handler().postDelayed(new Runnable() {
+            routeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -276,6 +281,10 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
                                 new GetCertVerifyLevelThread(TmmsEnterpriseSplashScreen.this, serverurl, TmmsEnterpriseSplashScreen.this).start();
                                 return;
                             }
+                        } else {
+                            // Any other configuration leaves the device to the agreement or enrollment.
+                            intent.setClass(TmmsEnterpriseSplashScreen.this, Utils.isAgreementAccepted(getApplicationContext())
+                                    ? EnrolmentActivity.class : AgreementActivity.class);
                         }
                     } else if (!Utils.isAgreementAccepted(getApplicationContext())) {
                         intent.setClass(TmmsEnterpriseSplashScreen.this, AgreementActivity.class);
@@ -292,6 +301,7 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
 
     @Override
     protected void onDestroy() {
+        routeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -299,7 +309,7 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
     protected void onResume() {
 
         super.onResume();
-        if (!AppUtils.isSupportedUserMode()) {
+        if (!AppUtils.isSupportedUserMode() && getSupportFragmentManager().findFragmentByTag("dialog") == null) {
             showUserModeWarning();
         }
     }

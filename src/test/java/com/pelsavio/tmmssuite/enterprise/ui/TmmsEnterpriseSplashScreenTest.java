@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
@@ -143,17 +144,20 @@ public class TmmsEnterpriseSplashScreenTest {
     }
 
     @Test
-    public void managedConfigurationEnrollOpensRegistering() throws Exception {
+    public void managedConfigurationEnrollOpensRegisteringAnyOtherCommandTheAgreement() throws Exception {
         Bundle config = new Bundle();
         config.putString("cmd_type", "Enroll");
         config.putString("server_ip", "ccs.pelsavio.com");
         config.putString("server_port", "443");
         config.putString("enroll_key", "K3Y");
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(config);
+        ShadowRestrictionsManager restrictions = shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE));
+        restrictions.setApplicationRestrictions(config);
         Intent next = nextScreen(launch(true));
         assertEquals(RegisteringActivity.class.getName(), screen(next));
         assertEquals("K3Y", ((RegisterForm) next.getSerializableExtra("registerForm")).getEnrollKey());
+        config.putString("cmd_type", "Unenroll");
+        restrictions.setApplicationRestrictions(config);
+        assertEquals(AgreementActivity.class.getName(), screen(nextScreen(launch(true))));
     }
 
     @Test

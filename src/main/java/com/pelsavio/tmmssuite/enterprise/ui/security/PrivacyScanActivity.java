@@ -225,6 +225,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 			unregisterReceiver(statusReceiver);
 			statusReceiver = null;
 		}
+		closeResultCursors();
 
 		super.onDestroy();
 	}
@@ -604,8 +605,8 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 	}
 	
 /**
- * Binds the result cards and opens the first set of result cursors. refreshThreatCounts queries
- * again and replaces these references.
+ * Binds the result cards and opens the first set of result cursors. refreshThreatCounts closes
+ * them, queries again and replaces these references.
  */
 private void bindResultViews() {
 		
@@ -640,6 +641,7 @@ private void bindResultViews() {
 	 * count and click target.
 	 */
 	private void refreshThreatCounts() {
+		closeResultCursors();
 		resultDataHelper = MarsResultDataHelper.getInstance(appContext.getApplicationContext());
 		appRiskCursor = resultDataHelper.queryAppRisks();
 		behaviorCursor = resultDataHelper.queryBehaviorAnomalies();
@@ -767,6 +769,13 @@ private void bindResultViews() {
 		
 	}
 	
+	private void closeResultCursors() {
+		appRiskCursor.close();
+		behaviorCursor.close();
+		networkCursor.close();
+		detectedVirusCursor.close();
+	}
+	
 	/**
 	 * A failure to show the dialog is printed and otherwise ignored, so the click handler never
 	 * throws.
@@ -819,8 +828,9 @@ private void bindResultViews() {
 				"KEY_REALTIME_SCAN_STATUS", "N/A");
 
 		if (status.equals("Running") || realtimeStatus.equals("Running")) {
-			// the running scan thread is looked up, but is not reported as a conflict
-			ScanThread.getCurrentInstance();
+			// the running scan thread is looked up; a stale status whose thread is dead is no conflict
+			ScanThread scanThread = ScanThread.getCurrentInstance();
+			return scanThread != null && scanThread.isAlive();
 		}
 		return false;
 	}

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.enterprise.ui.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.pelsavio.tmmssuite.antimalware.db.ScanResultDatabaseHelper;
 import com.pelsavio.tmmssuite.antimalware.mars.MarsResultDataHelper;
 import com.pelsavio.tmmssuite.antimalware.scan.DetectedVirusDateHelper;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanThread;
 import com.pelsavio.tmmssuite.enterprise.register.ui.EnrolmentActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.HistoryActivity;
 import com.pelsavio.tmmssuite.enterprise.ui.ProxySettingFragment;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
 
 /** J10-J12: the security screen's status, cards, scan and sync gate, menu and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +83,9 @@ public class PrivacyScanActivityTest {
         PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
         assertEquals("1", text(a, R.id.applicationRiskThreatNum));
         assertEquals("1", text(a, R.id.behaviorAnomalyThreatNum));
+        Cursor shown = a.appRiskCursor;
         a.findViewById(R.id.lastScanResult).performClick();
+        assertTrue(shown.isClosed());
 
         a.findViewById(R.id.applicationRiskResultLayout).performClick();
         assertEquals(ApplicationRiskActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -114,6 +121,26 @@ public class PrivacyScanActivityTest {
         dialog = (TmmsDialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(R.string.update_disabled, dialog.getArguments().getInt("message"));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void onlyALiveScanThreadIsAConflict() throws Exception {
+        // The scan button stops at the expired licence first, so its conflict check is called directly.
+        Method conflict = PrivacyScanActivity.class.getDeclaredMethod("isAnotherScanRunning");
+        conflict.setAccessible(true);
+        PrivacyScanActivity a = Robolectric.setupActivity(PrivacyScanActivity.class);
+        app.getSharedPreferences("SCAN_AU_SHARED", 0).edit().putString("KEY_MANUAL_SCAN_STATUS", "Running").commit();
+        assertFalse((Boolean) conflict.invoke(a));
+        ScanThread scan = new ScanThread(app, ScanThread.SCAN_THREAT, ScanThread.SOURCE_MANUAL, null) {
+            @Override
+            public void run() { // a scan that runs until it is interrupted
+                try { sleep(Long.MAX_VALUE); } catch (InterruptedException e) { }
+            }
+        };
+        scan.start();
+        assertTrue((Boolean) conflict.invoke(a));
+        scan.interrupt();
+        scan.join();
     }
 
     @Test
