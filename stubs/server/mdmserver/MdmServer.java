@@ -161,7 +161,8 @@ public class MdmServer {
 
     private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, data.length);
+        // Query "chunked": sent without Content-Length.
+        exchange.sendResponseHeaders(status, "chunked".equals(exchange.getRequestURI().getQuery()) ? 0 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }

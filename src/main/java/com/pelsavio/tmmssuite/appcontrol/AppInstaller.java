@@ -484,7 +484,8 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 	
 	protected void updateProgress(Long... values) {
 		long local = values[0];
-		int currentPercent = (int) (local * 100 / fileSize / 10);
+		// Without a Content-Length the size stays 0: the start notification is kept as it is.
+		int currentPercent = fileSize > 0 ? (int) (local * 100 / fileSize / 10) : lastPercent;
 		// The update for the whole file reaches the main thread after the complete notification,
 		// which it would replace, so it is left out.
 		if (currentPercent != lastPercent && local < fileSize) {
@@ -494,6 +495,8 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 				notification = new Notification.Builder(context, "appinstall_notification_channel")
 					.setSmallIcon(AppResources.Drawable2.icon_notification)
 					.setWhen(System.currentTimeMillis())
+					.setProgress(100, currentPercent * 10, false)
+					.setOngoing(true)
 					.build();
 			} else if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
 				notification.contentView.setProgressBar(AppResources.Id.download_progress, 100, currentPercent * 10, false);
@@ -503,6 +506,8 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 				notification= new Notification.Builder(context)
 				        .setSmallIcon(AppResources.Drawable2.icon_notification)
 				        .setWhen(System.currentTimeMillis())
+				        .setProgress(100, currentPercent * 10, false)
+				        .setOngoing(true)
 					.build();
 			}
 			notificationManager.notify(taskId, notification);
@@ -580,13 +585,16 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
        	long totalLength = 0;
        	
         int read_count = 0;
-        while (!isCancelled() && (read_count = is.read(buffer)) != -1) {
-            baf.append(buffer, 0, read_count);
-            totalLength += read_count;           
-			if (showProgress)
-        	    publishProgress(new Long[]{totalLength});
+        try {
+            while (!isCancelled() && (read_count = is.read(buffer)) != -1) {
+                baf.append(buffer, 0, read_count);
+                totalLength += read_count;
+                if (showProgress)
+                    publishProgress(new Long[]{totalLength});
+            }
+        } finally {
+            is.close();
         }
-        is.close();
 		if (isCancelled()) {
 			Log.d(TAG, "User cancelled donwloading product, exit.");
 			return false;
@@ -613,19 +621,24 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
         
         long totalLength = 0;
         int read_count = 0;
-        FileOutputStream output = new FileOutputStream(file);
+        FileOutputStream output = null;
         ByteArrayBuffer baf = new ByteArrayBuffer(1024);
-        while (!isCancelled() && (read_count = is.read(buffer)) != -1) {
-            baf.append(buffer, 0, read_count);
-            totalLength += read_count;
-			if (showProgress)
-        	    publishProgress(new Long[]{totalLength});
-        	output.write(baf.toByteArray());
-        	output.flush();
-            baf.clear();
+        try {
+            output = new FileOutputStream(file);
+            while (!isCancelled() && (read_count = is.read(buffer)) != -1) {
+                baf.append(buffer, 0, read_count);
+                totalLength += read_count;
+                if (showProgress)
+                    publishProgress(new Long[]{totalLength});
+                output.write(baf.toByteArray());
+                output.flush();
+                baf.clear();
+            }
+        } finally {
+            if (output != null)
+                output.close();
+            is.close();
         }
-        is.close();
-        output.close();
 		if (isCancelled()) {
 			Log.d(TAG, "user cancelled donwloading, exit.");
 			return false;
@@ -640,8 +653,9 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 		return true;
 	}
 
+	// A size of 0 means the server sent no Content-Length, so there is nothing to compare with.
 	protected boolean verifySize(long size) {
-		return size == fileSize;
+		return fileSize == 0 || size == fileSize;
 	}
 
 	protected int createTaskId() {

@@ -84,7 +84,7 @@ public class AlarmCheckHelp {
             return;
         }
         
-        milliseconds = periodInMinutes * 60 * 1000;
+        milliseconds = periodInMinutes * 60 * 1000L;
         if (milliseconds < 1800000L) {
             milliseconds = 1800000L;
             Log.d(TAG, "Application info upload task interval has been reset to half an hour.");
@@ -95,7 +95,7 @@ public class AlarmCheckHelp {
         // Read random time to set scheduler
         SharedPreferences sharedPref = context.getSharedPreferences("share_preference", Context.MODE_PRIVATE);
         int randomMinutes = sharedPref.getInt("RandomAppload", -1);
-        long randomMilliseconds = randomMinutes * 60 * 1000;
+        long randomMilliseconds = randomMinutes * 60 * 1000L;
         Log.d(TAG, "randomappload = " + randomMinutes + " randomMilliseconds = " + randomMilliseconds); 
                 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -350,7 +350,8 @@ public class AlarmCheckHelp {
         SharedPreferences sharedPref = context.getSharedPreferences("share_preference", Context.MODE_PRIVATE);
         
         randomMinute = sharedPref.getInt("RandomAppload", randomDefault);
-        if (randomMinute == -1) {
+        // An offset kept from a longer period is drawn again within the current one.
+        if (randomMinute == -1 || randomMinute >= interval) {
             Log.d(TAG, "In genRandomAppUploadTime, reload random time.");
             randomMinute = r.nextInt(resetMinute);            
             SharedPreferences.Editor editor = sharedPref.edit();            

@@ -239,7 +239,7 @@ public class UpdateProductService extends android.app.Service
 
 	        if (Build.VERSION.SDK_INT >= 26) {
 	          String channelId = "update_product_service_notification_channel";
-	          updatingNotification = new Notification.Builder(context, channelId).setContentTitle(context.getString(AppResources.String.product_updating_title)).setContentText(context.getString(AppResources.String.product_updating_msg)).setSmallIcon(AppResources.Drawable2.icon_notification).build();
+	          updatingNotification = new Notification.Builder(context, channelId).setContentTitle(context.getString(AppResources.String.product_updating_title)).setContentText(context.getString(AppResources.String.product_updating_msg)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(broadcastPendingIntent).build();
 	        }
 	        else
 	        {
@@ -554,6 +554,7 @@ public class UpdateProductService extends android.app.Service
 	      Log.d(LOG_TAG, "Apk does not exist, download a new APK.");
 	      clearProductDirs(getApplicationContext());
 	      this.currentVersion = VersionInfo.getVersion();
+	      endWithoutDownload();
 	    }
 	    else {
 	      Log.d(LOG_TAG, "Apk exist, check its version.");
@@ -567,6 +568,7 @@ public class UpdateProductService extends android.app.Service
 
 	        clearProductDirs(getApplicationContext());
 	        this.currentVersion = VersionInfo.getVersion();
+	        endWithoutDownload();
 	      }
 	      else if (!TmmsAntiMalwareJni.checkDownloadProductSize())
 	      {
@@ -574,6 +576,7 @@ public class UpdateProductService extends android.app.Service
 
 	        clearProductDirs(getApplicationContext());
 	        this.currentVersion = VersionInfo.getVersion();
+	        endWithoutDownload();
 	      }
 	      else {
 	        Log.d(LOG_TAG, "check if it need to download a new APK, current APK version=" + this.currentVersion);
@@ -588,9 +591,18 @@ public class UpdateProductService extends android.app.Service
 	        else {
 	          Log.d(LOG_TAG, "The pre-download Apk is old, delete it and down a new APK.");
 	          clearProductDirs(getApplicationContext());
+	          endWithoutDownload();
 	        }
 	      }
 	    }
+	  }
+
+	  // No APK is downloaded here: the check for currentVersion gives the result (-2: no update
+	  // needed), and the service stops so that the busy flag is reset and the next start is taken.
+	  private void endWithoutDownload()
+	  {
+	    setNotification(getApplicationContext(), doUpdateCheck(getApplicationContext(), this.currentVersion) == -2 ? 3 : 6);
+	    stopSelf();
 	  }
 
 	  public static void checkProductUpdate(Context context)

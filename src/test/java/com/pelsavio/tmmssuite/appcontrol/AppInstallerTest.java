@@ -165,6 +165,13 @@ public class AppInstallerTest {
         assertEquals("App download failed", notification(shortTask).tickerText);
     }
 
+    /** A reply without Content-Length (chunked) shows no progress figure and completes. */
+    @Test
+    public void downloadWithoutContentLengthCompletes() throws Exception {
+        run(new UpgradeDownloadTask(app, "com.example.pushed", server.url() + MdmServer.BASE + "appfiles/pushed.apk?chunked"));
+        assertEquals(UpgradeStage.DOWNLOAD_COMPLETE.ordinal(), stage("com.example.pushed"));
+    }
+
     @Test
     public void shortcutAndIconTasksUseTheDownloadedImage() throws Exception {
         run(new AppInstaller.ShortcutDownloadTask(app, "Intranet", "https://intranet.example/", "pushed_icon.png"));

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.updateproduct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +78,15 @@ public class UpdateProductServiceTest {
             UpdateProductService.setNotification(app, row[0]);
             assertEquals(app.getString(row[1]), text(UpdateProductService.resultNotificationId));
         }
+    }
+
+    /** With network and no cached APK the service reports the check's result and stops. */
+    @Test
+    public void withoutACachedApkTheServiceReportsAndStops() {
+        ServiceController<UpdateProductService> service = Robolectric.buildService(UpdateProductService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(app.getString(R.string.product_update_no_update_needed), text(UpdateProductService.resultNotificationId));
     }
 
     /** A manual scan or a pattern update running refuses the install with its conflict dialog. */

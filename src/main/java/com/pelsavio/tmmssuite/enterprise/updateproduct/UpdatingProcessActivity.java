@@ -51,7 +51,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
     int downloadedBytes = 0;
     String storePath = null;
     private Boolean downloadDone = false;
-    private Boolean cancelled = false;
+    private volatile Boolean cancelled = false;
 
     private void openResultScreen(int resultType) {
         Intent i = new Intent(this, UpdateProductResult.class);
@@ -281,7 +281,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
                         + contentType);
 
                 if (contentType.startsWith("application/octet-stream")
-                        || "application/vnd.android.package-archive".endsWith(contentType)) {
+                        || contentType.startsWith("application/vnd.android.package-archive")) {
                     saveApkStream(inputStream);
                 } else {
                     Log.d(LOG_TAG, "unknow content type");
@@ -298,30 +298,32 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
         int current = 0;
         FileOutputStream outputStream = openFileOutput(apkFileName, 0);
 
-        while (!cancelled) {
-            current = inputStream.read(buffer);
-            if (current == -1) {
-                break;
-            }
+        try {
+            while (!cancelled) {
+                current = inputStream.read(buffer);
+                if (current == -1) {
+                    break;
+                }
 
-            baf.append(buffer, 0, current);
-            outputStream.write(baf.toByteArray());
-            outputStream.flush();
-            baf.clear();
-            downloadedBytes += current;
+                baf.append(buffer, 0, current);
+                outputStream.write(baf.toByteArray());
+                outputStream.flush();
+                baf.clear();
+                downloadedBytes += current;
+            }
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
-        outputStream.close();
-        inputStream.close();
 
         if (cancelled) {
             Log.d(LOG_TAG, "User cancelled donwloading product, exit.");
         } else {
-            copyApkToExternal(getApplicationContext());
-            downloadDone = true;
+            downloadDone = copyApkToExternal(getApplicationContext());
         }
     }
 
-    public static void copyApkToExternal(Context context) {
+    public static boolean copyApkToExternal(Context context) {
         String oldPath = context.getFilesDir().getAbsolutePath() + "/" + apkFileName;
         String newPath = context.getExternalFilesDir(null).getAbsolutePath() + "/" + apkFileName;
 
@@ -332,17 +334,21 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
                 FileOutputStream outputStream = new FileOutputStream(newPath);
                 byte[] buf = new byte[1024];
                 int len;
-                while ((len = inputStream.read(buf)) != -1) {
-                    outputStream.write(buf, 0, len);
+                try {
+                    while ((len = inputStream.read(buf)) != -1) {
+                        outputStream.write(buf, 0, len);
+                    }
+                } finally {
+                    inputStream.close();
+                    outputStream.close();
                 }
-
-                inputStream.close();
-                outputStream.close();
                 Log.d(LOG_TAG, "copy file from " + oldPath + " to " + newPath + " success");
+                return true;
             }
         } catch (Exception e) {
             Log.d(LOG_TAG, "copy file from " + oldPath + " to " + newPath + " fail");
             e.printStackTrace();
         }
+        return false;
     }
 }

@@ -48,10 +48,11 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
 
     private static final String LOG_TAG = LogTagUtil.getTag(TmmsUpdateActivity.class);
     /**
-     * Process-wide guard against a second update activity. Any instance that reaches onDestroy
-     * clears it.
+     * Process-wide guard against a second update activity. The instance that set it clears it in
+     * onDestroy.
      */
     public static boolean updating = false;
+    private boolean setUpdating = false;
     MsgToAntiMalwareService antiMalwareService;
     private SharedPreferences prefs = null;
     private String lastPatternVersion = null;
@@ -73,7 +74,9 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
         // Pairs with bind() in onCreate. bind() runs before the updating check, so instances that
         // finish at once are unbound too.
         antiMalwareService.unbind();
-        updating = false;
+        if (setUpdating) {
+            updating = false;
+        }
     }
 
     public enum UpdateOutcome {
@@ -140,6 +143,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
             // Set before the conflict checks, so even a launch that bails out keeps updating true
             // until its onDestroy.
             updating = true;
+            setUpdating = true;
             prefs = getSharedPreferences("SCAN_AU_SHARED", MODE_PRIVATE);
             if (isScanRunning()) {
                 Log.w(LOG_TAG, "before ScanThread.getCurrentInstance");
@@ -522,8 +526,8 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
                 cancelUpdate();
             }
             finish();
+            return true;
         }
-        // Returning true consumes every key, not only Back.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
