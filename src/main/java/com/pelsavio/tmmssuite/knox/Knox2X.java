@@ -90,8 +90,8 @@ public class Knox2X extends Knox1X {
 
 	@Override
 	public void removeContainer(Context context, int containerId, ContainerRemoveCallback callback){
-		// -1202 is only the value kept when removeContainer throws. Any non-zero result falls back
-		// to the existence check, as in Knox1X.
+		// -1202 is only the value kept when removeContainer throws. Zero tells the callback the
+		// container is removed; any other result falls back to the existence check, as in Knox1X.
 		int result = -1202;
 		try{
 			result = KnoxContainerManager.removeContainer(containerId);
@@ -105,6 +105,8 @@ public class Knox2X extends Knox1X {
 			if(callback!=null){
 				callback.onRemoveResult(containerNotExists);
 			}
+		}else if(callback!=null){
+			callback.onRemoveResult(true);
 		}
 	}
 	

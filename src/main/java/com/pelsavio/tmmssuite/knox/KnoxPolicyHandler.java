@@ -7,7 +7,7 @@ import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 /**
  * Creates and removes the Knox container the policy asks for and keeps KnoxManager's saved container id
- * in step with what the SDK reports, through the callbacks (1.x) or the return values (2.x).
+ * in step with what the SDK reports, through the callbacks (1.x; 2.x removal) or the return values (2.x creation).
  */
 public class KnoxPolicyHandler implements ContainerCreateCallback, ContainerRemoveCallback {
     private static final String TAG = LogTagUtil.getTag(KnoxPolicyHandler.class);
@@ -41,7 +41,7 @@ public class KnoxPolicyHandler implements ContainerCreateCallback, ContainerRemo
             return;
         }
         adapter.removeContainer(context, containerId, this);
-        // 2.x reports no successful removal: the lookup drops an id whose container is gone.
+        // The lookup drops an id whose container is gone.
         KnoxManager.isContainerValid(context);
     }
 

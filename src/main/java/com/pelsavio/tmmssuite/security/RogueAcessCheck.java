@@ -76,9 +76,9 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 				registerScanReceiver();
 				// start scanning for rogue APs
 				startScan();
-				// Waits up to 70 s for the receiver's scans. A timeout is not an error; the
-				// finally block still cleans up.
-				scanLatch.await(70,TimeUnit.SECONDS);
+				// Waits up to 70 s for the receiver's scans. A timeout is not an error: it releases
+				// scanDoneLatch as the receiver would, and the finally block still cleans up.
+				if (!scanLatch.await(70,TimeUnit.SECONDS) && mSecurityInfo.scanType.equals("real_time_scan")) mSecurityInfo.scanDoneLatch.countDown();
 			}else {
 				mSecurityInfo.result = SecurityInfo.CHECK_FAILED;
 				if (mSecurityInfo.scanType.equals("real_time_scan")) mSecurityInfo.scanDoneLatch.countDown();

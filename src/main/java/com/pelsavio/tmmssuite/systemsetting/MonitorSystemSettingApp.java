@@ -23,7 +23,7 @@ import java.util.TreeMap;
 @SuppressLint("NewApi")
 public class MonitorSystemSettingApp implements Runnable {	
 	private static final String LOG_TAG = "MonitorSystemSettingApp";
-	private static boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private static boolean skipBlock = false;
 	private static List<ActivityManager.RunningAppProcessInfo> cachedProcesses = null;
 	

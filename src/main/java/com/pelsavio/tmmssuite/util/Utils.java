@@ -197,6 +197,7 @@ public class Utils {
             // file as one string.
             while ((data = reader.readLine()) != null)
                 strbuff.append(data).append("\n");
+            reader.close();
 
             String originStr = strbuff.toString();
             String decryptStr = PatternDecryptor.decrypt(marsPatternDir, originStr);

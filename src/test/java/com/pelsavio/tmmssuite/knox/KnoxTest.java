@@ -47,6 +47,11 @@ public class KnoxTest {
         handler.removeContainer();
         assertEquals(-1, KnoxManager.getContainerId(app));
         assertFalse(EnterpriseContainerManager.doesContainerExists(id));
+
+        // The adapter tells its callback of a removal the manager reports as done.
+        assertTrue(handler.createContainer(8, 2));
+        KnoxManager.getKnoxHandler().removeContainer(app, KnoxManager.getContainerId(app), handler);
+        assertEquals(-1, KnoxManager.getContainerId(app));
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -112,6 +113,16 @@ public class NetworkChecksTest {
         assertEquals(SecurityInfo.ROGUE_ACCESS_DETECTED, info.result);
         assertNotNull(shadowOf(notifications()).getNotification(SecurityInfo.ROGUE_ACCESS_NOTIFICATION_ID));
         assertEquals("the decoy is removed", 0, wifi.getConfiguredNetworks().size());
+    }
+
+    @Test
+    public void realTimeScanIsReleasedWhenNoScanResultsComeWithin70s() {
+        connectWifi();
+        SecurityInfo info = new SecurityInfo();
+        info.scanType = "real_time_scan";
+        info.scanDoneLatch = new CountDownLatch(1);
+        new RogueAcessCheck(info, app).runCheck();
+        assertEquals(0, info.scanDoneLatch.getCount());
     }
 
     @Test

@@ -88,5 +88,7 @@ public class PublicHelpersTest {
         assertEquals(SecurityInfo.ON, DeviceInfoHelper.getAdbStatus(context));
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         assertEquals(SecurityInfo.OFF, DeviceInfoHelper.getAdbStatus(context));
+        // The CPU model, not the processor index that newer kernels put first ("processor\t: 0").
+        assertFalse(DeviceInfoHelper.getCpuModel(), DeviceInfoHelper.getCpuModel().matches("\\d+"));
     }
 }

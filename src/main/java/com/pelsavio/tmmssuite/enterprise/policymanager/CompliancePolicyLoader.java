@@ -14,7 +14,7 @@ public class CompliancePolicyLoader {
     /**
      * Reads compliance settings from the policy file, mirrors them into the "CompliancePolicy"
      * preferences and returns them. Null input returns null and leaves preferences untouched. On
-     * IOException the partly filled policy is still returned, but no preference change is written.
+     * IOException null is returned too, and no preference change is written.
      */
     public static ComplianceCheckSettings loadCompliancePolicy(InputStream file ,Context context) {
         
@@ -78,6 +78,7 @@ public class CompliancePolicyLoader {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return policy;
     }

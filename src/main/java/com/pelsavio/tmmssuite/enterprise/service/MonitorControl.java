@@ -97,6 +97,10 @@ public class MonitorControl {
       is = mContext.openFileInput("pid");
       byte[] bs = new byte[60];
       int read = is.read(bs);
+      if (read <= 0) {
+        Log.e(TAG, "monitor pid is empty, no monitor to kill");
+        return;
+      }
       String pid = new String(bs, 0, read);
       Log.d(TAG, "monitor pid is " + pid);
       process = Runtime.getRuntime().exec("kill -9 " + pid);
@@ -147,8 +151,10 @@ public class MonitorControl {
       }
     } catch (FileNotFoundException e1) {
       e1.printStackTrace();
+      mContext.deleteFile("monitor"); // no copy of this version: an older or partial file must not run
     } catch (IOException e1) {
       e1.printStackTrace();
+      mContext.deleteFile("monitor");
     } catch (InterruptedException e) {
       e.printStackTrace();
     } finally {
@@ -278,6 +284,7 @@ public class MonitorControl {
       err.start();
       out.start();
       int result = proc.waitFor();
+      out.join(); // the list is complete only once the reader has reached the end of the output
       if (0 != result) {
         Log.e(TAG, "getAllProcess proc.waitFor() != 0");
       }

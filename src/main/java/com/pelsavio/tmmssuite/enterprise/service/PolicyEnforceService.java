@@ -25,7 +25,7 @@ public class PolicyEnforceService extends Service {
 
   private class PolicyChecker implements Runnable {
         
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     @Override
     public void run() {

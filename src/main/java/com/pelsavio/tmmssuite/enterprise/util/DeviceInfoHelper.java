@@ -69,12 +69,15 @@ public class DeviceInfoHelper {
     	try {
 			reader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192);
 			String line = reader.readLine();
+			// Newer kernels start with the processor index ("processor\t: 0"); the model is on the
+			// first "Processor", "model name" or "Hardware" line.
+			while (line != null && !line.matches("(Processor|model name|Hardware)\\s*:.*"))
+				line = reader.readLine();
 
 			String[] parts = new String[0];
-			// Only the first line is read. With a limit of 2, any colons in the value are kept.
-			// For example, "Processor\t: ARMv7 Processor rev 0 (v7l)" gives "ARMv7 Processor rev 0
-			// (v7l)". Returns "" when the file is empty or there is no colon followed by
-			// whitespace.
+			// With a limit of 2, any colons in the value are kept. For example,
+			// "Processor\t: ARMv7 Processor rev 0 (v7l)" gives "ARMv7 Processor rev 0 (v7l)".
+			// Returns "" when no such line exists or it has no colon followed by whitespace.
 			if(line != null)
 				parts = line.split(":\\s+", 2);
 
@@ -259,10 +262,8 @@ public class DeviceInfoHelper {
 
     	NetworkInfo activeNetwork =
                 cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	// Uses isAvailable, which is true when Wi-Fi can be connected to; an established
-    	// connection is not required.
     	if(activeNetwork != null){
-        	return activeNetwork.isAvailable();
+        	return activeNetwork.isConnected();
     	}
 
     	return false;

@@ -93,11 +93,17 @@ public class PolicyFilesTest {
         assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, eap.getPhase2Method());
         assertEquals("[\"Guest\", \"Lab\", \"Office\", \"Corp\"]", new ConfigHandler().getSavedNetIds(app).toString());
 
-        // Connected to Lab: withdrawing the policy removes the others and keeps it.
+        // Reapplied with Lab while connected to Guest: Guest stays on the saved list.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, true));
         WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Guest");
+        shadowOf(wifi).setConnectionInfo(info);
+        apply("[Wifi]\nCount=2\n[Wifi_0]\nSSID=Guest\n[Wifi_1]\nSSID=Lab\n");
+        assertEquals("[\"Guest\", \"Lab\"]", new ConfigHandler().getSavedNetIds(app).toString());
+
+        // Connected to Lab: withdrawing the policy removes the others and keeps it.
         shadowOf(info).setSSID("Lab");
         shadowOf(wifi).setConnectionInfo(info);
         assertEquals("[\"Lab\"]", apply("[Wifi]\nCount=0\n").keySet().toString());

@@ -85,6 +85,8 @@ public class ServicesTest {
 
     @Test
     public void monitorIsCopiedStartedAndKilled() throws Exception {
+        // An empty copy that an earlier setup left is not run while the library is missing.
+        new File(app.getFilesDir(), "monitor").createNewFile();
         assertEquals("[createMonitorEnvironment, monitor file could not be created, start monitor, startMonitor, "
                 + "monitor file could not be found when be started, monitor pid could not be found when be killed]",
                 runMonitorService().toString());
@@ -100,5 +102,17 @@ public class ServicesTest {
         assertTrue(log.get(log.size() - 1), log.get(log.size() - 1).matches("monitor pid is \\d+"));
         assertEquals(lib.length(), new File(app.getFilesDir(), "monitor").length());
         assertEquals(VersionInfo.getVersionName(), RegisterSharedPreferencesHandler.getLastVersion(app));
+        // A pid file still empty as the setup creates it: there is nothing to kill.
+        new FileWriter(new File(app.getFilesDir(), "pid")).close();
+        MonitorControl.killMonitor(app);
+        assertEquals("monitor pid is empty, no monitor to kill", monitorLog().get(monitorLog().size() - 1));
+    }
+
+    @Test
+    public void processListIsCompleteWhenReturned() {
+        for (int i = 0; i < 20; i++) {
+            List<String> ps = MonitorControl.getAllProcesses();
+            assertTrue(ps.toString(), !ps.isEmpty() && ps.get(0).contains("PID"));
+        }
     }
 }

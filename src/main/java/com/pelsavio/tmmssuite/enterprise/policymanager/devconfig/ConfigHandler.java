@@ -146,8 +146,8 @@ public class ConfigHandler {
 				for (WifiConfiguration wifi : wifiConfigurationList) {
 				    Log.d(LOG_TAG, wifi.SSID +" wifiConfig size: " + wifiManager.getConfiguredNetworks().size() + " " + wifiConfigurationList.size());
 				    // When the match is the connected network, the policy entry is dropped so the
-				    // live connection is kept. Otherwise the old entry is removed so addNetwork
-				    // creates a fresh one.
+				    // live connection is kept, and it stays on the saved list for a later removal.
+				    // Otherwise the old entry is removed so addNetwork creates a fresh one.
 				    if (wifi.SSID.equals(config.SSID)) {
 				        // check whether this network is the currently connected wifi
 	                    String currentSsid = getCurrentSsid(context);
@@ -156,6 +156,7 @@ public class ConfigHandler {
 	                        Log.e(LOG_TAG, "the current connected wifi is the same as the added wifi:" + wifi.SSID + ", skip to add");
 	                        // skip to add
 	                        newWifiConfigurationList.remove(config);
+	                        currentNetId.add(config.SSID);
 	                    } else {
 	                        // the added wifi has been existed, remove first, then add later
 	                        boolean removeResult = wifiManager.removeNetwork(wifi.networkId);

@@ -225,6 +225,9 @@ public class LogRetriever {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// No archive: the caller sees none, and the uploaded APKs are kept.
+			zipFile.delete();
+			return;
 		}
 		
 		// Runs after zipping, so uploaded APKs end up in the archive before they are removed.
