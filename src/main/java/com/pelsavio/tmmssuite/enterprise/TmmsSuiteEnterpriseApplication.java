@@ -142,7 +142,7 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
             // That service then has to call startForeground within the system time limit.
             final Intent i = new Intent(getApplicationContext(),
                     KeepAliveService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(i);
             } else {
                 this.startService(i);
@@ -174,9 +174,9 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
 
                 StatusManager.update(appContext);
 
-                boolean isloSSL = RegisterSharedPreferencesHandler
+                boolean inMdmMode = RegisterSharedPreferencesHandler
                         .isMdmMode(appContext);
-                if (!isloSSL) {
+                if (!inMdmMode) {
                     ProxyInformation.setEnabled(false);
                 } else {
                     ProxyInformation.setEnabled(true);
@@ -193,7 +193,7 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
             }
             startBackgroundServices(this.getApplicationContext());
             // MonitorService is started only below API 24.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 MonitorService.start(this.getApplicationContext());
             }
 
@@ -234,13 +234,13 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
                 .isMdmMode(context);
         if (inMDMMode) {
             Log.d(LOG_TAG, "need to download mitm cert.");
-            String pullrVevelUrl = PolicySharedPreference
+            String serverUrl = PolicySharedPreference
                     .getServerUrl(context, true);
-            if(pullrVevelUrl == null) {
-                pullrVevelUrl = RegisterSharedPreferencesHandler.getServerUrl(context);
+            if(serverUrl == null) {
+                serverUrl = RegisterSharedPreferencesHandler.getServerUrl(context);
             }
             DownloadMitmCertThread thread = new DownloadMitmCertThread(context,
-                    pullrVevelUrl);
+                    serverUrl);
             thread.start();
         }
     }    
@@ -259,14 +259,14 @@ public class TmmsSuiteEnterpriseApplication extends TmmsSuiteApplication impleme
                     .isCertInstalled(context);
             if (!certInstalled) {
                 Log.d(LOG_TAG, "need to check cert verify level.");
-                String pullrVevelUrl = PolicySharedPreference
+                String serverUrl = PolicySharedPreference
                         .getServerUrl(context, true);
-                if(pullrVevelUrl == null) {
-                    pullrVevelUrl = RegisterSharedPreferencesHandler.getServerUrl(context);
+                if(serverUrl == null) {
+                    serverUrl = RegisterSharedPreferencesHandler.getServerUrl(context);
                 }
-                if (pullrVevelUrl != null && !pullrVevelUrl.contains("ccs.service.example")) {
+                if (serverUrl != null && !serverUrl.contains("ccs.service.example")) {
                     GetCertVerifyLevelThread thread = new GetCertVerifyLevelThread(
-                            context, pullrVevelUrl, this, true);
+                            context, serverUrl, this, true);
                     thread.start();
                 }
             }
