@@ -417,8 +417,7 @@ public class TmmsEnterpriseSplashScreen extends SherlockFragmentActivity
      */
     public static class UninstallDialogFragment extends SherlockDialogFragment {
         public static UninstallDialogFragment newInstance() {
-            UninstallDialogFragment frag = new UninstallDialogFragment();
-            return frag;
+            return new UninstallDialogFragment();
         }
 
         @Override
