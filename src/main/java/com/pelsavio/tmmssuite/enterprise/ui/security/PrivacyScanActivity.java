@@ -172,9 +172,9 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 		MenuItem aboutItem = menu.findItem(R.id.itemAbout);
 		MenuItem webThreatPolicyItem = menu.findItem(R.id.item_wtp_policy);
 		MenuItem updatePattern = menu.findItem(R.id.item_update_pattern);
-		MenuItem nexus9Menu = menu.findItem(R.id.item_trusted_apps);
+		MenuItem trustedAppsItem = menu.findItem(R.id.item_trusted_apps);
 		// The trusted-apps item is hidden in every mode.
-		nexus9Menu.setVisible(false);
+		trustedAppsItem.setVisible(false);
 		if (com.pelsavio.tmmssuite.util.Utils.isEnterprise(this)) {
 			historyItem.setVisible(true);
 			proxyItem.setVisible(true);
@@ -242,19 +242,19 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 			startActivity(intent);
 			break;
 		case R.id.item_update_pattern:
-			Intent pecuadIntent = new Intent();
-			pecuadIntent.setClass(getApplicationContext(), TmmsUpdateActivity.class);
+			Intent updatePatternIntent = new Intent();
+			updatePatternIntent.setClass(getApplicationContext(), TmmsUpdateActivity.class);
 			// Opens the update screen in a new task kept out of recents, with
 			// UPDATE_DRIVEN_BY_SERVER set to true.
-			pecuadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			pecuadIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			pecuadIntent.putExtra("UPDATE_DRIVEN_BY_SERVER", true);
-			startActivity(pecuadIntent);
+			updatePatternIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			updatePatternIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			updatePatternIntent.putExtra("UPDATE_DRIVEN_BY_SERVER", true);
+			startActivity(updatePatternIntent);
 			break;
 		case R.id.item_wtp_policy:
-			Intent wctPolicyIntent = new Intent();
-			wctPolicyIntent.setClass(getApplicationContext(), WebThreatPolicyActivity.class);
-			startActivity(wctPolicyIntent);
+			Intent wtpPolicyIntent = new Intent();
+			wtpPolicyIntent.setClass(getApplicationContext(), WebThreatPolicyActivity.class);
+			startActivity(wtpPolicyIntent);
 			break;
 		case R.id.item_trusted_apps:
 			Intent trustedAppIntent = new Intent();
@@ -270,8 +270,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 			// Showing the dialog can throw, for example after the activity state is saved. The
 			// error is printed and the menu stays usable.
 			try {
-				ProxySettingFragment frag = new ProxySettingFragment();
-				frag.show(getSupportFragmentManager(), "dialog");
+				new ProxySettingFragment().show(getSupportFragmentManager(), "dialog");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -467,7 +466,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 			scanType = 3;
 		}
 		Intent activityIntent = new Intent();
-		ScanningActivity.setScanParameters(scanType,1);
+		ScanningActivity.setScanParameters(scanType,ScanThread.SOURCE_MANUAL);
 		activityIntent.setClass(getApplicationContext(), ScanningActivity.class);
 		// SINGLE_TOP reuses ScanningActivity if it is already at the top of the task instead of
 		// stacking a second instance.
@@ -535,8 +534,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 			// values are shown as they are. A longer value that is not numeric makes
 			// Long.parseLong throw NumberFormatException.
 			if (lastScan.length() > 2) {
-				String millis = lastScan;
-				lastScanTimeStr = lastScanDateFormat.format(new Date(Long.parseLong(millis)));
+				lastScanTimeStr = lastScanDateFormat.format(new Date(Long.parseLong(lastScan)));
 			}
 
 			updateScanStatusIcon(interruptedStatus);
@@ -551,14 +549,13 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 		} else if (!(lastScan == null || lastScan.length() < 2)) {
 			Log.d(LOG_TAG, "last scan type is " + lastScanType);
 
-			String millis = lastScan;
-			String lastScanTimeStr = lastScanDateFormat.format(new Date(Long.parseLong(millis)));
+			String lastScanTimeStr = lastScanDateFormat.format(new Date(Long.parseLong(lastScan)));
 			ScanResultDatabaseHelper helper = ScanResultDatabaseHelper.getInstance(appContext.getApplicationContext());
 
 			int securityStatus = helper.getSecurityStatus();
 			// Status 1 is protected, 2 is at risk and 3 is dangerous. Any other value leaves the
 			// views as the previous refresh set them.
-			if (securityStatus == 1) {
+			if (securityStatus == ScanResultDatabaseHelper.STATUS_PROTECTED) {
 				Log.d(LOG_TAG, "last scan security status is protected");
 				updateScanStatusIcon(lookingGoodStatus);
 				scanStatusDesc.setText(getString(R.string.looking_good));
@@ -568,7 +565,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 				lastScanResult.setVisibility(View.INVISIBLE);
 				lastScanResultBg.setVisibility(View.GONE);
 				lastScanTime.setVisibility(View.INVISIBLE);
-			} else if (securityStatus == 2) {
+			} else if (securityStatus == ScanResultDatabaseHelper.STATUS_RISK) {
 				Log.d(LOG_TAG, "last scan security status is risk");
 				updateScanStatusIcon(risksStatus);
 				scanStatusDesc.setText(getString(R.string.at_risk));
@@ -580,7 +577,7 @@ public class PrivacyScanActivity extends SherlockFragmentActivity {
 				resultIconIds[1] = R.drawable.btn_up_yellow;
 
 				lastScanResult.setImageDrawable(getResources().getDrawable(resultIconIds[currentState]));
-			} else if (securityStatus == 3) {
+			} else if (securityStatus == ScanResultDatabaseHelper.STATUS_DANGEROUS) {
 				Log.d(LOG_TAG, "last scan security status is dangers");
 				updateScanStatusIcon(dangersStatus);
 				scanStatusDesc.setText(getString(R.string.dangerous));
