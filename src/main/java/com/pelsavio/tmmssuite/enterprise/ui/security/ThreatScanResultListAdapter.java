@@ -59,7 +59,7 @@ public class ThreatScanResultListAdapter extends android.support.v4.widget.Curso
 		PackageManager pm = this.context.getPackageManager();
 		// Type 1 is an installed package looked up by name; type 2 stores a file path in
 		// malwarePackageName instead of a package name.
-		if(scanResultType == 1) {
+		if(scanResultType == DetectedVirusDateHelper.TYPE_INSTALLED) {
 			try {
 				vh.appIcon.setImageDrawable(pm.getApplicationIcon(packageName));
 			} catch (PackageManager.NameNotFoundException e) {
@@ -69,14 +69,14 @@ public class ThreatScanResultListAdapter extends android.support.v4.widget.Curso
 				vh.appIcon.setBackgroundResource(R.drawable.icon_risk);
 			}
 		}
-		else if(scanResultType == 2) {
+		else if(scanResultType == DetectedVirusDateHelper.TYPE_FILE) {
 			
 			PackageInfo packageInfo = pm.getPackageArchiveInfo( packageName, PackageManager.GET_ACTIVITIES);
 			if(packageInfo != null) { 
 				ApplicationInfo appInfo = packageInfo.applicationInfo;
 				// Pointing sourceDir and publicSourceDir at the archive lets PackageManager load
 				// the icon from the file itself rather than from an installed copy.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					appInfo.sourceDir = packageName;
 					appInfo.publicSourceDir = packageName;
 				}
@@ -153,12 +153,12 @@ public class ThreatScanResultListAdapter extends android.support.v4.widget.Curso
 	}
 	
 	class RemoveItemListener implements View.OnClickListener {
-		private int position;
+		private int recordId;
 		private  ThreatScanResultListAdapter adapter = null;
 		
-		RemoveItemListener(ThreatScanResultListAdapter adapter,  final int position) {
+		RemoveItemListener(ThreatScanResultListAdapter adapter,  final int recordId) {
 			this.adapter = adapter;
-			this.position = position;
+			this.recordId = recordId;
 		}
 		
 		@Override
@@ -174,7 +174,7 @@ public class ThreatScanResultListAdapter extends android.support.v4.widget.Curso
 			// its results changed underneath it.
 			if (scanThread == null || scanThread.isAlive() == false) {
 				if (vid == viewHolder.deleteButton.getId()) {
-					removeItem(this.position);
+					removeItem(this.recordId);
 					Log.d(LOG_TAG, "onClick vid = " + vid);
 				}
 			} else {
@@ -186,10 +186,10 @@ public class ThreatScanResultListAdapter extends android.support.v4.widget.Curso
 		private void deleteDetectedRecord() {
 			DetectedVirusDateHelper helper = DetectedVirusDateHelper
 					.getInstance(context);
-			helper.deleteRecord(position);
+			helper.deleteRecord(recordId);
 		}
 
-		private void deleteFile(String filePath, int position) {
+		private void deleteFile(String filePath, int recordId) {
 			String path = filePath;
 			// An empty path throws StringIndexOutOfBoundsException here. One leading space is
 			// stripped before the file is opened.
@@ -215,25 +215,25 @@ public class ThreatScanResultListAdapter extends android.support.v4.widget.Curso
 			}
 		}
 		
-		private void removeItem(final int position) {
+		private void removeItem(final int recordId) {
 			ScanResultInfo ri = DetectedVirusDateHelper.getInstance(context)
-					.getInfo(position);
+					.getInfo(recordId);
 			if (ri != null) {
 				final int scanResultType = ri.getScanResultType();
 				final String packageName = ri.getPackageName();
 				
-				Log.d(LOG_TAG, "in removeItem position = " + position + " scanResultType = " + scanResultType + " packageName = " + packageName);
+				Log.d(LOG_TAG, "in removeItem position = " + recordId + " scanResultType = " + scanResultType + " packageName = " + packageName);
 				
 				// Type 1 only opens the system uninstall screen; no record is deleted here.
-				if (scanResultType == 1) {
+				if (scanResultType == DetectedVirusDateHelper.TYPE_INSTALLED) {
 					Uri packageURI = Uri.parse("package:" + packageName);
 					Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 					// NEW_TASK is required because the context passed to the adapter need not be
 					// an Activity.
 					uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(uninstallIntent);
-				} else if (scanResultType == 2) {
-					deleteFile(ri.getPackageName(), position);
+				} else if (scanResultType == DetectedVirusDateHelper.TYPE_FILE) {
+					deleteFile(ri.getPackageName(), recordId);
 				} else {
 					Log.e(LOG_TAG, "In removeItem, UNKONW scan result malware location type("
 							+ scanResultType + ").");
