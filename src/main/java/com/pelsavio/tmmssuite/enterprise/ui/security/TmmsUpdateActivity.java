@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Window;
 import com.pelsavio.tmmssuite.antimalware.info.ProxyInformation;
 import com.pelsavio.tmmssuite.antimalware.info.UpdateInfo;
 import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
@@ -91,22 +92,22 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
         // Codes 0 and any unknown value both map to the generic failure text. The same codes are
         // later passed to writeSysLog and UpdateLogDb.
         switch (errorCode) {
-            case 0:
+            case MarsSdkEngineManager.RESULT_FAILED:
                 result = context.getText(R.string.update_failed).toString();
                 break;
-            case 1:
+            case MarsSdkEngineManager.RESULT_UPDATED:
                 result = context.getText(R.string.update_success).toString();
                 break;
-            case 4:
+            case MarsSdkEngineManager.RESULT_NO_UPDATE_NEEDED:
                 result = context.getText(R.string.update_no_need).toString();
                 break;
-            case 5:
+            case MarsSdkEngineManager.RESULT_NETWORK_ERROR:
                 result = context.getText(R.string.update_network_error).toString();
                 break;
-            case 100:
+            case MarsSdkEngineManager.RESULT_CANCELLED:
                 result = context.getText(R.string.update_cancel).toString();
                 break;
-            case 6:
+            case MarsSdkEngineManager.RESULT_NO_STORAGE:
                 result = context.getText(R.string.update_limited_storage).toString();
                 break;
             default:
@@ -135,7 +136,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
         antiMalwareService = new MsgToAntiMalwareService(getApplicationContext());
         antiMalwareService.bind();
 
-        requestWindowFeature(1L);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Log.d(LOG_TAG, "Beforeupdatenow updatenow = " + updating);
         if (updating) {
             finish();
@@ -165,7 +166,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
                     Log.w(LOG_TAG, "Mobile network status is DISCONNECTED");
                     UpdateInfo.setNetworkStatus(false);
                     UpdateInfo.setPatternVersion(lastPatternVersion);
-                    UpdateInfo.setResultMessage(getResultMessage(getApplicationContext(), 5));
+                    UpdateInfo.setResultMessage(getResultMessage(getApplicationContext(), MarsSdkEngineManager.RESULT_NETWORK_ERROR));
                     UpdateInfo.setUpdateTime(lastUpdateTime);
                     UpdateInfo.setUpdateType(2);
                     // Server-driven updates skip the sys log and the update log, but notifications
@@ -173,7 +174,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
                     if (!serverDriven) {
                         writeSysLog(getApplicationContext(), UpdateOutcome.FAILURE);
                         UpdateLogDb.addLog(getApplicationContext(), 2, getResultMessage(
-                                getApplicationContext(), 5));
+                                getApplicationContext(), MarsSdkEngineManager.RESULT_NETWORK_ERROR));
                     }
                     UpdateNotifier.showNotification(getApplicationContext(), 3);
                     showUpdateResult();
@@ -232,7 +233,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
             
             // Only codes 1 and 4 save the update time, and only 1 refreshes lastPatternVersion.
             // Every other outcome reports the version captured in onCreate.
-            if (updateResult == 1) {
+            if (updateResult == MarsSdkEngineManager.RESULT_UPDATED) {
                 Log.d(LOG_TAG, "Update successful!");
                 
                 lastPatternVersion = MarsSdkEngineManager.getPatternVersion();
@@ -244,7 +245,7 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
                 UpdateNotifier.showNotification(getApplicationContext(), 0);
                 
                 saveLastUpdateTime();
-            } else if (updateResult == 4) {
+            } else if (updateResult == MarsSdkEngineManager.RESULT_NO_UPDATE_NEEDED) {
                 Log.d(LOG_TAG, "NO_UPDATE_NEEDED");
                 
                 UpdateNotifier.cancelNotification(getApplicationContext());
@@ -254,19 +255,19 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
                 }
                 
                 saveLastUpdateTime();
-            } else if (updateResult == 100) {
+            } else if (updateResult == MarsSdkEngineManager.RESULT_CANCELLED) {
                 UpdateNotifier.cancelNotification(getApplicationContext());
                 
                 if (!serverDriven) {
                     writeSysLog(getApplicationContext(), UpdateOutcome.CANCEL);
                 }
-            } else if (updateResult == 5) {
+            } else if (updateResult == MarsSdkEngineManager.RESULT_NETWORK_ERROR) {
                 Log.d(LOG_TAG, "NETWORK_ERROR");
                 if (!serverDriven) {
                     writeSysLog(getApplicationContext(), UpdateOutcome.FAILURE);
                 }
                 UpdateNotifier.showNotification(getApplicationContext(), 3);
-            } else if (updateResult == 6) {
+            } else if (updateResult == MarsSdkEngineManager.RESULT_NO_STORAGE) {
                 Log.d(LOG_TAG, "UPDATE_NOT_MEMORY");
                 if (!serverDriven) {
                     writeSysLog(getApplicationContext(), UpdateOutcome.FAILURE);
@@ -321,10 +322,10 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
             // Stores milliseconds since the epoch as text; for example, getTime() returning 1000
             // is saved as "1000".
             String timeString = String.valueOf(lastUpdateTime.getTime());
-            ScanSetting saveLastUpdateTime = new ScanSetting(getApplicationContext());
-            saveLastUpdateTime
+            ScanSetting scanSetting = new ScanSetting(getApplicationContext());
+            scanSetting
                     .setLastUpdateTime(timeString);
-            saveLastUpdateTime
+            scanSetting
                     .setPatternVersion(lastPatternVersion);
         }
     }
@@ -385,9 +386,9 @@ public class TmmsUpdateActivity extends SherlockFragmentActivity {
         Intent updateResultIntent = new Intent();
         // Code 6 swaps in the generic failure text; otherwise the message already put in
         // UpdateInfo is passed on.
-        if (errorCode == 6) {
+        if (errorCode == MarsSdkEngineManager.RESULT_NO_STORAGE) {
             String noSpaceMessage = getResultMessage(
-                    getApplicationContext(), 0);
+                    getApplicationContext(), MarsSdkEngineManager.RESULT_FAILED);
             updateResultIntent.putExtra("logresult", noSpaceMessage);
         } else {
             updateResultIntent.putExtra("logresult", UpdateInfo.resultMessage);
