@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.pelsavio.tmmssuite.mdm.R;
 
 public class UpdateNotifier {
-    private static final String NOTIFICATION_ID = "product_update_notification_channel";
+    private static final String CHANNEL_ID = "product_update_notification_channel";
 
     public static void showUpdateNotification(Context c, String downloadUrl, String updateVersion) {
 
@@ -30,8 +30,8 @@ public class UpdateNotifier {
 
         Notification m;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_ID, "Product update notification", NotificationManager.IMPORTANCE_LOW));
-            m = new Notification.Builder(c, NOTIFICATION_ID).setContentText(text).setContentTitle(title).setSmallIcon(R.drawable.icon_notification_app)
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Product update notification", NotificationManager.IMPORTANCE_LOW));
+            m = new Notification.Builder(c, CHANNEL_ID).setContentText(text).setContentTitle(title).setSmallIcon(R.drawable.icon_notification_app)
                     .setContentIntent(pIntent).setAutoCancel(true).build();
         } else {
             m = new NotificationCompat.Builder(c).setContentText(text).setContentTitle(title).setSmallIcon(R.drawable.icon_notification_app)
