@@ -88,7 +88,6 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
 
         Log.d(LOG_TAG, "Download web path is " + downloadUrl);
 
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
         storePath = getApkPath(getApplicationContext());
 
         Log.d(LOG_TAG, "Store file path is " + storePath);
@@ -144,7 +143,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
 
     private void launchInstaller() {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Context context = getApplicationContext();
                 if (storePath != null) {
                     Uri contentUri = getApkUri(context, new File(storePath));
@@ -296,7 +295,7 @@ public class UpdatingProcessActivity extends SherlockFragmentActivity {
         byte[] buffer = new byte[bufferSize];
         ByteArrayBuffer baf = new ByteArrayBuffer(bufferSize);
         int current = 0;
-        FileOutputStream outputStream = openFileOutput(apkFileName, 0);
+        FileOutputStream outputStream = openFileOutput(apkFileName, Context.MODE_PRIVATE);
 
         try {
             while (!cancelled) {
