@@ -245,10 +245,10 @@ public class Knox1X implements KnoxAdapter{
 					}
 				}
 				
-				for(String ii : installedAppsList){
-					if(!packages.contains(ii)){
-						if(!cap.setEnableApplication(ii)){
-							Log.w(TAG, "setEnableApplication failed: " + ii);
+				for(String installedPkg : installedAppsList){
+					if(!packages.contains(installedPkg)){
+						if(!cap.setEnableApplication(installedPkg)){
+							Log.w(TAG, "setEnableApplication failed: " + installedPkg);
 						}
 					}
 				}	
@@ -259,7 +259,7 @@ public class Knox1X implements KnoxAdapter{
 	}
 
 	@Override
-	public boolean isApplicationInstalled2(Context context, int containerId, String packageName, String applicationName) {
+	public boolean isApplicationInstalled(Context context, int containerId, String packageName, String applicationName) {
 		boolean installed = false;
 		try {
 			EnterpriseContainerManager cm = knoxManager.getEnterpriseContainerManager(containerId);
@@ -297,7 +297,7 @@ public class Knox1X implements KnoxAdapter{
 	}
 
 	@Override
-	public void resetPassword2(Context context, int containerId) {
+	public void resetPassword(Context context, int containerId) {
 		try {
 			EnterpriseContainerManager cm = knoxManager.getEnterpriseContainerManager(containerId);
 			checkContainerExists(context, cm);

@@ -27,10 +27,10 @@ public class Knox2X extends Knox1X {
 
 	
 	@SuppressLint("InlinedApi")
-	private void configurePasswordType(Context context, String containerId, int pwLen, int level){		
+	private void configurePasswordType(Context context, String containerName, int pwLen, int level){		
 		// Clones the knox-b2b configuration under the new container name and registers it. It must
 		// run before createContainer uses that same name.
-		KnoxConfigurationType kmc = KnoxContainerManager.getConfigurationTypeByName("knox-b2b").clone(containerId);
+		KnoxConfigurationType kmc = KnoxContainerManager.getConfigurationTypeByName("knox-b2b").clone(containerName);
 		Log.d(TAG, "minLength: "+pwLen+" minComplexChars: "+level);
 		kmc.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
 		kmc.setPasswordMinimumLength(pwLen);
@@ -69,9 +69,9 @@ public class Knox2X extends Knox1X {
 		try {
 			// The current millis make the name unique, e.g. tm-tmms-mdm1700000000000. The same
 			// string names the configuration type.
-			String containerId = "tm-tmms-mdm"+System.currentTimeMillis();	
-			configurePasswordType(context, containerId, pwLen, level);		
-			result = KnoxContainerManager.createContainer(containerId);
+			String containerName = "tm-tmms-mdm"+System.currentTimeMillis();	
+			configurePasswordType(context, containerName, pwLen, level);		
+			result = KnoxContainerManager.createContainer(containerName);
 			// Values of 0 or below are failures. A positive value is the container id and is
 			// returned without calling the callback.
 			if (result <= 0) {
@@ -184,17 +184,17 @@ public class Knox2X extends Knox1X {
 			// Every package in the false-state list except those in appsList is set to true. The
 			// appsList packages are then set to false, so a package dropped from appsList is
 			// switched back.
-			String[] token = ap.getApplicationStateList(false);
-			if(token != null){
+			String[] stateList = ap.getApplicationStateList(false);
+			if(stateList != null){
 				List<String> whitelist = new ArrayList<String>();
-				for(String pkg: token){
+				for(String pkg: stateList){
 					if(!appsFromMdm.contains(pkg)){
 						whitelist.add(pkg);
 					}
 				}
 				if(!whitelist.isEmpty()){
-					token = ap.setApplicationStateList(whitelist.toArray(new String[whitelist.size()]), true);
-					if(token==null){
+					stateList = ap.setApplicationStateList(whitelist.toArray(new String[whitelist.size()]), true);
+					if(stateList==null){
 						Log.w(TAG, "setApplicationStateList white failed: " + whitelist);
 					}
 				}
@@ -213,7 +213,7 @@ public class Knox2X extends Knox1X {
 
 
 	@Override
-	public boolean isApplicationInstalled2(Context context, int containerId, String packageName, String applicationName) {
+	public boolean isApplicationInstalled(Context context, int containerId, String packageName, String applicationName) {
 		boolean installed = false;
 		try {
 			KnoxContainerManager cm = knoxManager.getKnoxContainerManager(context, containerId);

@@ -26,11 +26,11 @@ public interface KnoxAdapter {
     void applyApplicationPolicy(ComponentName admin, Context context, int containerId, boolean isBlackMode,
             String whiteAppsList, String blackAppsList, String appsList);
 
-    boolean isApplicationInstalled2(Context context, int containerId, String packageName, String applicationName);
+    boolean isApplicationInstalled(Context context, int containerId, String packageName, String applicationName);
 
     boolean installApplication(Context context, int containerId, String apk, String pkg);
 
-    void resetPassword2(Context context, int containerId);
+    void resetPassword(Context context, int containerId);
 
     void lockContainer(Context context, int containerId);
 

@@ -21,40 +21,40 @@ class KnoxCallback extends EnterpriseContainerCallback {
 	@Override
 	public void updateStatus(int errorCode, Bundle resultData) {
 		Log.d(TAG, "KnoxCallback:updateStatus(" + errorCode + "," + resultData.toString() +")");
-		String sb = "";
+		String message = "";
 		// 1001 passes the id found under containerid. 1002 and 1016 pass -1 to the create
 		// listener, and 1003 passes true for removal. Any other code is only logged.
 		switch(errorCode)
 		{
 			case 1001:
 				int containerId = resultData.getInt("containerid");
-				sb = "Knox Container created with Id: " + containerId ;
+				message = "Knox Container created with Id: " + containerId ;
 				if(createListener != null){
 					createListener.onCreateResult(containerId);
 				}
 				break;
 			case 1002:
-				sb = "Failed to create container";
+				message = "Failed to create container";
 				if(createListener != null){
 					createListener.onCreateResult(-1);
 				}
 				break;
 			case 1016:
-				sb = "Cancelled to create container";
+				message = "Cancelled to create container";
 				if(createListener != null){
 					createListener.onCreateResult(-1);
 				}
 				break;
 			case 1003:
-				sb = "Removed the container " + resultData.getInt("containerid");
+				message = "Removed the container " + resultData.getInt("containerid");
 				if(removeListener != null){
 					removeListener.onRemoveResult(true);
 				}
 				break;
 			default:
-				sb = "Unknown errorCode: " + errorCode;		
+				message = "Unknown errorCode: " + errorCode;		
 				break;
 		}
-		Log.d(TAG, sb);
+		Log.d(TAG, message);
 	}
 }

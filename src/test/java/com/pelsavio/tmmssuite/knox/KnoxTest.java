@@ -83,7 +83,7 @@ public class KnoxTest {
 
         String apk = new File("stubs/server/files/appfiles/pushed.apk").getAbsolutePath();
         assertTrue(knox.installApplication(app, id, apk, "com.example.pushed"));
-        assertTrue(knox.isApplicationInstalled2(app, id, "com.example.pushed", "Pushed app"));
+        assertTrue(knox.isApplicationInstalled(app, id, "com.example.pushed", "Pushed app"));
         ApplicationPolicy apps = container(id).getApplicationPolicy();
         knox.applyApplicationPolicy(admin, app, id, true, "", "com.example.games", "com.example.pushed");
         assertEquals("com.example.pushed", apps.getApplicationStateList(false)[0]);
