@@ -13,14 +13,14 @@ public class TrackedLauncher extends Activity {
 	private static final String LOG_TAG = LogTagUtil.getTag(TrackedLauncher.class);
 	private int requestCode = 1;
 	public static String triggerExtraKey = "Trigger";
-	public static int triggerLauncher = 1;
-	public static int triggerRtScan = 2;
-	public static int triggerCallBlocked = 3;
-	public static int triggerTextBlocked = 4;
-	public static int triggerExpiredAlert = 5;
-	public static int triggerUpdate = 6;
-	public static int triggerOngoingNotification = 7;
-	public static int triggerManualScan = 8;
+	public static final int triggerLauncher = 1;
+	public static final int triggerRtScan = 2;
+	public static final int triggerCallBlocked = 3;
+	public static final int triggerTextBlocked = 4;
+	public static final int triggerExpiredAlert = 5;
+	public static final int triggerUpdate = 6;
+	public static final int triggerOngoingNotification = 7;
+	public static final int triggerManualScan = 8;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,14 +35,14 @@ public class TrackedLauncher extends Activity {
         	int trigger = extras.getInt(triggerExtraKey);
         	switch (trigger)
         	{
-        		case 1:
+        		case triggerLauncher:
         			Log.d(LOG_TAG, "Trigger from launcher");
         			launchType = Tracker.ACTION_LAUNCHER;
         			launchIntent = new Intent();
         			launchIntent.putExtras(intent);
                     launchIntent.setClassName(TrackedLauncher.this, "com.pelsavio.tmmssuite.enterprise.ui.TmmsEnterpriseMainTab");
         			break;   
-        		case 2:
+        		case triggerRtScan:
         			Log.d(LOG_TAG, "Trigger from RTscan");
         			launchType = Tracker.ACTION_NOTIFICATION;
         			launchExtra = Tracker.LABEL_RT_SCAN;
@@ -50,7 +50,7 @@ public class TrackedLauncher extends Activity {
                 	launchIntent = new Intent().setClassName(TrackedLauncher.this, fullClassName);
                 	launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         			break;
-        		case 3:
+        		case triggerCallBlocked:
         			Log.d(LOG_TAG, "Trigger from call blocked");
         			launchType = Tracker.ACTION_NOTIFICATION;
         			launchExtra = Tracker.LABEL_CALL_BLOCKED;
@@ -59,7 +59,7 @@ public class TrackedLauncher extends Activity {
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     launchIntent.setAction(Intent.ACTION_MAIN);
         			break;
-        		case 4:
+        		case triggerTextBlocked:
         			Log.d(LOG_TAG, "Trigger from text blocked");
         			launchType = Tracker.ACTION_NOTIFICATION;
         			launchExtra = Tracker.LABEL_TEXT_BLOCKED;
@@ -68,7 +68,7 @@ public class TrackedLauncher extends Activity {
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     launchIntent.setAction(Intent.ACTION_MAIN);
         			break;
-        		case 5:
+        		case triggerExpiredAlert:
         			Log.d(LOG_TAG, "Trigger from expired alert");
         			launchType = Tracker.ACTION_NOTIFICATION;
         			launchExtra = Tracker.LABEL_EXPIRED_ALERT;
@@ -82,7 +82,7 @@ public class TrackedLauncher extends Activity {
                     }
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         			break;
-        		case 6:
+        		case triggerUpdate:
         			Log.d(LOG_TAG, "Trigger from update");
         			launchType = Tracker.ACTION_NOTIFICATION;
         			launchExtra = Tracker.LABEL_UPDATE;
@@ -91,7 +91,7 @@ public class TrackedLauncher extends Activity {
         			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         			launchIntent.setAction(Intent.ACTION_MAIN);
         			break;
-        		case 7:
+        		case triggerOngoingNotification:
         			Log.d(LOG_TAG, "Trigger from ongoing notification");
         			launchType = Tracker.ACTION_NOTIFICATION;
         			launchExtra = Tracker.LABEL_ONGOING_NOTIFICATION;
@@ -105,7 +105,7 @@ public class TrackedLauncher extends Activity {
                     }
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         			break;
-        		case 8:
+        		case triggerManualScan:
         			Log.d(LOG_TAG, "Trigger from manual scan notification");
         			launchType = Tracker.ACTION_NOTIFICATION;
         			launchExtra = Tracker.LABEL_MANUAL_SCAN;

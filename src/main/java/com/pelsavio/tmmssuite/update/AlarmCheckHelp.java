@@ -77,7 +77,7 @@ public class AlarmCheckHelp {
         intent.addCategory(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, TASK_ID_APPINFO_UPLOAD, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         
-        long milliseconds = 1800000L;
+        long milliseconds = AlarmManager.INTERVAL_HALF_HOUR;
         int periodInMinutes = AppInventoryConfig.getInventoryPeriod(context);
         if (periodInMinutes <= 0) {
             Log.e(TAG, "App inventory period is invalid.");
@@ -85,8 +85,8 @@ public class AlarmCheckHelp {
         }
         
         milliseconds = periodInMinutes * 60 * 1000L;
-        if (milliseconds < 1800000L) {
-            milliseconds = 1800000L;
+        if (milliseconds < AlarmManager.INTERVAL_HALF_HOUR) {
+            milliseconds = AlarmManager.INTERVAL_HALF_HOUR;
             Log.d(TAG, "Application info upload task interval has been reset to half an hour.");
         }
                 
@@ -289,17 +289,12 @@ public class AlarmCheckHelp {
     }
 
     public static int getWeekDay() {
-        Calendar c = Calendar.getInstance();
-        int dayForWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
-        return dayForWeek;
+        return Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     public static int getRandomWeek(Context context) {
-        int randomWeek = 0;
         SharedPreferences sharedPref = context.getSharedPreferences("share_preference", Context.MODE_PRIVATE);
-        randomWeek = sharedPref.getInt("RandomWeek", 0);
-
-        return randomWeek;
+        return sharedPref.getInt("RandomWeek", 0);
     }
 
     public static synchronized void cancelProductUpdate(Context context) {
