@@ -19,9 +19,9 @@ public class InstallProductActivity extends Activity
   private static final String LOG_TAG = LogTagUtil.getTag(InstallProductActivity.class);
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     SharedPreferences spf = getApplicationContext().getSharedPreferences("SCAN_AU_SHARED", 0);
     String scanStatus = spf.getString("KEY_MANUAL_SCAN_STATUS", "N/A");
     String auStatus = spf.getString("KEY_AU_STATUS", "N/A");
@@ -42,27 +42,26 @@ public class InstallProductActivity extends Activity
       try
       {
         String apkPath = getIntent().getStringExtra("apk_path");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           // Android 7.0+ needs a content URI from the FileProvider
           Context context = getApplicationContext();
           if (apkPath == null) return;
           Uri uri = getFileUri(context, new File(apkPath));
           Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive");
-          // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-          intent.addFlags(0x10000001);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
           context.startActivity(intent);
         } else {
           Intent intent = new Intent("android.intent.action.VIEW");
           intent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
 
           Log.d(LOG_TAG, "File path: " + apkPath);
-          intent.addFlags(0x10000000);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       finish();
     }
@@ -72,22 +71,22 @@ public class InstallProductActivity extends Activity
     return FileProvider.getUriForFile(context, "com.pelsavio.tmmssuite.util.GenericFileProvider", file);
   }
 
-  private void showConflictDialog(int paramInt)
+  private void showConflictDialog(int conflictType)
   {
-    Intent localIntent = new Intent();
-    switch (paramInt)
+    Intent intent = new Intent();
+    switch (conflictType)
     {
       default:
         return;
       case 1:
-        localIntent.setClassName(getApplicationContext().getPackageName(), "com.pelsavio.tmmssuite.antimalware.scan.ConflictDialog");
-        localIntent.putExtra("Au_Scan_Conflict_Type", 5);
-        startActivity(localIntent);
+        intent.setClassName(getApplicationContext().getPackageName(), "com.pelsavio.tmmssuite.antimalware.scan.ConflictDialog");
+        intent.putExtra("Au_Scan_Conflict_Type", 5);
+        startActivity(intent);
         return;
       case 2:
     }
-    localIntent.setClassName(getApplicationContext().getPackageName(), "com.pelsavio.tmmssuite.antimalware.scan.ConflictDialog");
-    localIntent.putExtra("Au_Scan_Conflict_Type", 6);
-    startActivity(localIntent);
+    intent.setClassName(getApplicationContext().getPackageName(), "com.pelsavio.tmmssuite.antimalware.scan.ConflictDialog");
+    intent.putExtra("Au_Scan_Conflict_Type", 6);
+    startActivity(intent);
   }
 }
