@@ -123,10 +123,10 @@ public class UpdateProductService extends android.app.Service
 	    startUpdate();
 	  }
 
-	  private static void deleteRecursive(String Path, boolean isDelete) {
-	    Log.d(LOG_TAG, "Path= " + Path + " isDelete= " + isDelete);
+	  private static void deleteRecursive(String path, boolean isDelete) {
+	    Log.d(LOG_TAG, "Path= " + path + " isDelete= " + isDelete);
 	    try {
-	      File fileDirectory = new File(Path);
+	      File fileDirectory = new File(path);
 	      if (fileDirectory.exists()) {
 	        File[] files = fileDirectory.listFiles();
 	        if (files != null)
@@ -143,7 +143,7 @@ public class UpdateProductService extends android.app.Service
 	          try {
 	            boolean flag = fileDirectory.delete();
 	            Log.d(LOG_TAG, "delete file=" + fileDirectory + " flag= " + flag);
-	          } catch (Exception localException) {
+	          } catch (Exception e) {
 	            Log.e(LOG_TAG, "failed to delete file: " + fileDirectory + ", skip it");
 	          }
 	        } else
@@ -169,12 +169,12 @@ public class UpdateProductService extends android.app.Service
 	    Log.d(LOG_TAG, "Start setNotification");
 	    notificationManager = (NotificationManager)context.getSystemService("notification");
 
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	      String channelId = "update_product_service_notification_channel";
 	      String channelName = "Update product service notification";
-	      // Importance 2 is IMPORTANCE_LOW. Creating a channel whose id already exists does not
+	      // Creating a channel whose id already exists does not
 	      // reset it, so calling this every time is harmless.
-	      NotificationChannel channel = new NotificationChannel(channelId, channelName, 2);
+	      NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
 	      notificationManager.createNotificationChannel(channel);
 	    }
@@ -182,7 +182,7 @@ public class UpdateProductService extends android.app.Service
 	    switch (notificationType)
 	    {
 	    case 0:
-	      if (Build.VERSION.SDK_INT < 14) {
+	      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        updatingNotification = new Notification(AppResources.Drawable2.icon_notification, context.getString(AppResources.String.product_updating_title), 0L);
 
 	        // The custom layout with explicit colors and sizes is used only after both colors were
@@ -199,15 +199,15 @@ public class UpdateProductService extends android.app.Service
 
 	          updatingNotification.contentView = new RemoteViews(context.getPackageName(), AppResources.Layout.product_dwd_ntf);
 
-	          updatingNotification.contentView.setTextColor(AppResources.Id.product_down_title, titleTextColor.intValue());
+	          updatingNotification.contentView.setTextColor(AppResources.Id.product_down_title, titleTextColor);
 
 	          updatingNotification.contentView.setFloat(AppResources.Id.product_down_title, "setTextSize", titleTextSize);
 
-	          updatingNotification.contentView.setTextColor(AppResources.Id.tv_product_down_per, msgTextColor.intValue());
+	          updatingNotification.contentView.setTextColor(AppResources.Id.tv_product_down_per, msgTextColor);
 
 	          updatingNotification.contentView.setFloat(AppResources.Id.tv_product_down_per, "setTextSize", msgTextSize);
 
-	          updatingNotification.contentView.setTextColor(AppResources.Id.tv_product_cancel, msgTextColor.intValue());
+	          updatingNotification.contentView.setTextColor(AppResources.Id.tv_product_cancel, msgTextColor);
 
 	          updatingNotification.contentView.setFloat(AppResources.Id.tv_product_cancel, "setTextSize", msgTextSize);
 	        }
@@ -217,16 +217,16 @@ public class UpdateProductService extends android.app.Service
 
 	        updatingNotification.contentView.setTextViewText(AppResources.Id.tv_product_down_per, "0%");
 
-	        // 2 is FLAG_ONGOING_EVENT, so the user cannot swipe the progress notification away.
-	        updatingNotification.flags = 2;
+	        // The user cannot swipe the ongoing progress notification away.
+	        updatingNotification.flags = Notification.FLAG_ONGOING_EVENT;
 
 	        Intent broadcastIntent = new Intent("com.pelsavio.tmmssuite.CANCEL_PRODUCT_UPDATING");
 
 	        broadcastIntent.addCategory(context.getPackageName());
 
-	        // 134217728 is FLAG_UPDATE_CURRENT. Tapping sends the cancel broadcast, scoped by the
+	        // Tapping sends the cancel broadcast, scoped by the
 	        // package-name category.
-	        PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, 134217728);
+	        PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        updatingNotification.contentIntent = broadcastPendingIntent;
 
 	        notificationManager.notify(updatingNotificationId, updatingNotification);
@@ -235,9 +235,9 @@ public class UpdateProductService extends android.app.Service
 	      {
 	        Intent broadcastIntent = new Intent("com.pelsavio.tmmssuite.CANCEL_PRODUCT_UPDATING");
 	        broadcastIntent.addCategory(context.getPackageName());
-	        PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, 134217728);
+	        PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-	        if (Build.VERSION.SDK_INT >= 26) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	          String channelId = "update_product_service_notification_channel";
 	          updatingNotification = new Notification.Builder(context, channelId).setContentTitle(context.getString(AppResources.String.product_updating_title)).setContentText(context.getString(AppResources.String.product_updating_msg)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(broadcastPendingIntent).build();
 	        }
@@ -260,7 +260,7 @@ public class UpdateProductService extends android.app.Service
 
 	      Notification notification = null;
 
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
 	        notification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_use_cancel)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(pendingIntent).setWhen(0L).build();
 	      }
@@ -277,10 +277,10 @@ public class UpdateProductService extends android.app.Service
 	      Log.d(LOG_TAG, "File path: " + apkPath);
 	      // FLAG_UPDATE_CURRENT replaces the extras on the existing PendingIntent, so the
 	      // notification always carries the current apkPath.
-	      PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, 134217728);
+	      PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	      Notification installNotification = null;
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
 	        installNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_product_install_title)).setContentTitle(context.getString(AppResources.String.product_update_product_install_title)).setContentText(context.getString(AppResources.String.product_update_product_install_msg)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(notifyPendingIntent).setWhen(0L).build();
 	      }
@@ -293,10 +293,10 @@ public class UpdateProductService extends android.app.Service
 	      break;
 	    case 3:
 	      // The content intent wraps an empty Intent with no target.
-	      PendingIntent ineffectivePendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 134217728);
+	      PendingIntent ineffectivePendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
 	      Notification ineffectiveNotification = null;
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
 	        ineffectiveNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_no_update_needed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(ineffectivePendingIntent).setWhen(0L).build();
 	      }
@@ -308,17 +308,17 @@ public class UpdateProductService extends android.app.Service
 	      notificationManager.notify(resultNotificationId, ineffectiveNotification);
 	      break;
 	    case 6:
-	      Intent ft_notificationIntent = new Intent(context, UpdateProductService.class);
-	      PendingIntent ft_contentIntent2 = PendingIntent.getService(context, 0, ft_notificationIntent, 0);
+	      Intent failedNotificationIntent = new Intent(context, UpdateProductService.class);
+	      PendingIntent failedContentIntent = PendingIntent.getService(context, 0, failedNotificationIntent, 0);
 
 	      Notification failedNotification = null;
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        failedNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(ft_contentIntent2).setWhen(0L).build();
+	        failedNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(failedContentIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        failedNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(ft_contentIntent2).setWhen(0L).build();
+	        failedNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(failedContentIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, failedNotification);
@@ -328,7 +328,7 @@ public class UpdateProductService extends android.app.Service
 	      PendingIntent damagedContentIntent = PendingIntent.getService(context, 0, damagedNotificationIntent, 0);
 
 	      Notification fileDamagedNotification = null;
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
 	        fileDamagedNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_file_damaged)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(damagedContentIntent).setWhen(0L).build();
 	      }
@@ -344,7 +344,7 @@ public class UpdateProductService extends android.app.Service
 	      PendingIntent netprobContentIntent = PendingIntent.getService(context, 0, netprobNotificationIntent, 0);
 
 	      Notification probNotification = null;
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
 	        probNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_network_problem)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(netprobContentIntent).setWhen(0L).build();
 	      }
@@ -360,7 +360,7 @@ public class UpdateProductService extends android.app.Service
 	      PendingIntent overflowContentIntent = PendingIntent.getService(context, 0, overflowNotificationIntent, 0);
 
 	      Notification overflowNotification = null;
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
 	        overflowNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_limited_space)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(overflowContentIntent).setWhen(0L).build();
 	      }
@@ -377,7 +377,7 @@ public class UpdateProductService extends android.app.Service
 	      PendingIntent defaultContentIntent = PendingIntent.getService(context, 0, defaultNotificationIntent, 0);
 
 	      Notification defaultNotification = null;
-	      if (Build.VERSION.SDK_INT >= 26) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
 	        defaultNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(defaultContentIntent).setWhen(0L).build();
 	      }
@@ -397,12 +397,12 @@ public class UpdateProductService extends android.app.Service
 	   */
 	  public static void showNotification()
 	  {
-	    if (Build.VERSION.SDK_INT < 14) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	      notificationManager.notify(updatingNotificationId, updatingNotification);
-	    } else if (Build.VERSION.SDK_INT >= 26) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	      String channelId = "update_product_service_notification_channel";
 	      String channelName = "Update product service notification";
-	      NotificationChannel channel = new NotificationChannel(channelId, channelName, 2);
+	      NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
 	      notificationManager.createNotificationChannel(channel);
 	      notificationManager.notify(updatingNotificationId, updatingNotification);
@@ -519,18 +519,18 @@ public class UpdateProductService extends android.app.Service
 	    return null;
 	  }
 
-	  private Boolean hasApkFile() {
+	  private boolean hasApkFile() {
 	    apkPath = findApkPath(getApplicationContext());
 	    return apkPath != null;
 	  }
 
 	  public static void clearProductDirs(Context context) {
-	    String cashedPath;
+	    String sdcardPath;
 	    if (Environment.getExternalStorageState().equals("mounted")) {
-	      cashedPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-	      String cashedFullPath = cashedPath + "/" + "mobile_security" + "/";
-	      Log.d(LOG_TAG, "APK in Sdcard path = " + cashedFullPath);
-	      deleteRecursive(cashedFullPath, false);
+	      sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+	      String sdcardFullPath = sdcardPath + "/" + "mobile_security" + "/";
+	      Log.d(LOG_TAG, "APK in Sdcard path = " + sdcardFullPath);
+	      deleteRecursive(sdcardFullPath, false);
 	    }
 
 	    // Both locations are emptied whichever one ensureCacheDir chose, so a copy left in the
@@ -550,7 +550,7 @@ public class UpdateProductService extends android.app.Service
 	      setNotification(getApplicationContext(), 7);
 	      stopSelf();
 	    }
-	    else if (!hasApkFile().booleanValue()) {
+	    else if (!hasApkFile()) {
 	      Log.d(LOG_TAG, "Apk does not exist, download a new APK.");
 	      clearProductDirs(getApplicationContext());
 	      this.currentVersion = VersionInfo.getVersion();
@@ -643,24 +643,24 @@ public class UpdateProductService extends android.app.Service
 	    Intent notificationIntent = new Intent(context, UpdateProductService.class);
 	    PendingIntent contentIntent = PendingIntent.getService(context, 0, notificationIntent, 0);
 
-	    String miniVersion = context.getString(AppResources.String.product_update_title);
+	    String title = context.getString(AppResources.String.product_update_title);
 
 	    String info = context.getString(AppResources.String.product_update_msg);
 
 	    NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
 
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	      String channelId = "update_product_service_notification_channel";
 	      String channelName = "Update product service notification";
-	      NotificationChannel channel = new NotificationChannel(channelId, channelName, 2);
+	      NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
 	      notificationManager.createNotificationChannel(channel);
 
-	      notification = new Notification.Builder(context, channelId).setTicker(null).setContentTitle(miniVersion).setContentText(info).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
+	      notification = new Notification.Builder(context, channelId).setTicker(null).setContentTitle(title).setContentText(info).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
 	    }
 	    else
 	    {
-	      notification = new NotificationCompat.Builder(context).setTicker(null).setContentTitle(miniVersion).setContentText(info).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
+	      notification = new NotificationCompat.Builder(context).setTicker(null).setContentTitle(title).setContentText(info).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
 	    }
 
 	    // The string resource id is used as the notification id. onStart cancels the same id, so
@@ -674,8 +674,8 @@ public class UpdateProductService extends android.app.Service
 	    // null, the exception is caught and only logged, so the defaults stay.
 	    if ((titleTextColor == null) || (msgTextColor == null)) {
 	      try {
-	        LinearLayout localContentView = new LinearLayout(context);
-	        ViewGroup contentView = (ViewGroup)notification.contentView.apply(context, localContentView);
+	        LinearLayout parent = new LinearLayout(context);
+	        ViewGroup contentView = (ViewGroup)notification.contentView.apply(context, parent);
 	        extractNotificationColors(context, contentView);
 	      } catch (Exception e) {
 	        Log.e(LOG_TAG, "extractColors error");
@@ -694,13 +694,13 @@ public class UpdateProductService extends android.app.Service
 	        String text = textView.getText().toString();
 
 	        if (context.getString(AppResources.String.product_update_title).equals(text)) {
-	          titleTextColor = Integer.valueOf(textView.getTextColors().getDefaultColor());
+	          titleTextColor = textView.getTextColors().getDefaultColor();
 	          titleTextSize = textView.getTextSize();
 
 	          DisplayMetrics displayMetrics = new DisplayMetrics();
 	          WindowManager wm = (WindowManager)context.getSystemService("window");
-	          Display lDisplay = wm.getDefaultDisplay();
-	          lDisplay.getMetrics(displayMetrics);
+	          Display display = wm.getDefaultDisplay();
+	          display.getMetrics(displayMetrics);
 	          // getTextSize() returns pixels, but the setFloat("setTextSize") calls elsewhere in
 	          // this class pass a bare float, which TextView reads as sp. Dividing by
 	          // scaledDensity converts pixels to sp. For example, 30 px at a scaledDensity of 2.0
@@ -708,14 +708,14 @@ public class UpdateProductService extends android.app.Service
 	          titleTextSize = titleTextSize / displayMetrics.scaledDensity;
 	        } else if (context.getString(AppResources.String.product_update_msg).equals(text))
 	        {
-	          msgTextColor = Integer.valueOf(textView.getTextColors()
-	            .getDefaultColor());
+	          msgTextColor = textView.getTextColors()
+	            .getDefaultColor();
 	          msgTextSize = textView.getTextSize();
 
 	          DisplayMetrics displayMetrics = new DisplayMetrics();
 	          WindowManager wm = (WindowManager)context.getSystemService("window");
-	          Display lDisplay = wm.getDefaultDisplay();
-	          lDisplay.getMetrics(displayMetrics);
+	          Display display = wm.getDefaultDisplay();
+	          display.getMetrics(displayMetrics);
 	          msgTextSize = msgTextSize / displayMetrics.scaledDensity;
 	        }
 	      } else if ((root.getChildAt(i) instanceof ViewGroup)) {
