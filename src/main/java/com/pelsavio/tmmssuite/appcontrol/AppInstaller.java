@@ -59,7 +59,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 
 	@Override
 	protected void onPostExecute(Object result) {
-	   onResult(((Integer) result).intValue());
+	   onResult((Integer) result);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 
 		@Override
 		protected void onPostExecute(Object result) {
-		   super.onResult(((Integer) result).intValue());
+		   super.onResult((Integer) result);
 		}
 
 		@Override
@@ -317,7 +317,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 		
 		@Override
 		protected void onPostExecute(Object result) {
-		   onResult(((Integer) result).intValue());
+		   onResult((Integer) result);
 		}
 	
 		@Override
@@ -418,7 +418,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 		
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-        	if (Build.VERSION.SDK_INT >= 23) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 baseDir = this.context.getExternalFilesDir(null).getAbsolutePath()+"/";
             }
             else {
@@ -663,7 +663,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 		char[] data = serial.toLowerCase().toCharArray();
 		int ti = 0;
 		for (char c : data) {
-			ti = c - 97 + ti;
+			ti = c - 'a' + ti;
 		}
 		return ti + BASE_NOTIFICATION_ID;
 	}

@@ -33,8 +33,8 @@ public class AppInventory {
     private final SharedPreferences policyPrefs;
     private static final String LOG_TAG = "AppInventory";
 
-    public AppInventory(Context mContext) {
-        this.context = mContext;
+    public AppInventory(Context context) {
+        this.context = context;
         policyPrefs = this.context.getSharedPreferences("POLICY_SHARED",
                 Context.MODE_PRIVATE);
     }
@@ -93,10 +93,9 @@ public class AppInventory {
             Log.d(LOG_TAG, "-> app name: " + pi.packageName + ", flag: "
                     + pi.applicationInfo.flags + ", system flag: " + isSystemApp(pi)
                     + ", updated flag: " + isUpdatedSystemApp(pi));
-            ApplicationInfo appInfo = pi.applicationInfo;
             // With a policy that is enabled and blocks system apps, every package is recorded.
             // Otherwise only user apps are recorded.
-            if ((appControlPolicy.blockSystemApp && appControlPolicy.enabled)) {
+            if (appControlPolicy.blockSystemApp && appControlPolicy.enabled) {
                 FullAppAnalyser analyser = new FullAppAnalyser(pi, context);
                 AppRecord app = analyser.buildRecord();
                 app.category = AppCategoryHelper.resolveCategory(analyser.getAppInfo(), context, false);
@@ -290,9 +289,9 @@ public class AppInventory {
 
             // Any failure here, such as a wrong type or a null entry map, is caught below and
             // returns only the entries converted so far. Legacy keys are kept as they are.
-            for (Map.Entry entry : migrationObj.getEntries().entrySet()) {
-                String names = (String) entry.getKey();
-                AppEntryRecord tmpEntry = (AppEntryRecord) entry.getValue();
+            for (Map.Entry<String, AppEntryRecord> entry : migrationObj.getEntries().entrySet()) {
+                String key = entry.getKey();
+                AppEntryRecord tmpEntry = entry.getValue();
                 AppRecord tmpApp = new AppRecord();
                 tmpApp.appName = tmpEntry.appName;
                 tmpApp.packageName = tmpEntry.packageName;
@@ -301,7 +300,7 @@ public class AppInventory {
                 tmpApp.signature = tmpEntry.signature;
                 tmpApp.category = tmpEntry.category;
                 tmpApp.status = tmpEntry.status;
-                results.put(names, tmpApp);
+                results.put(key, tmpApp);
             }
 
         } catch (Exception e) {
@@ -331,9 +330,9 @@ public class AppInventory {
         // If collectInstalledApps returned null, all three buckets stay empty and the first list
         // element is null.
         if (null != currentPkgMap && null != oldPkgMap) {
-            for (Map.Entry entry : currentPkgMap.entrySet()) {
-                String packageName = (String) entry.getKey();
-                AppRecord app = (AppRecord) entry.getValue();
+            for (Map.Entry<String, AppRecord> entry : currentPkgMap.entrySet()) {
+                String packageName = entry.getKey();
+                AppRecord app = entry.getValue();
 
                 if (!oldPkgMap.containsKey(packageName)) {// add record
                     newPkgs.put(packageName, app);
@@ -349,9 +348,9 @@ public class AppInventory {
                 }
             }
 
-            for (Map.Entry entry : oldPkgMap.entrySet()) {
-                String packageName = (String) entry.getKey();
-                AppRecord app = (AppRecord) entry.getValue();
+            for (Map.Entry<String, AppRecord> entry : oldPkgMap.entrySet()) {
+                String packageName = entry.getKey();
+                AppRecord app = entry.getValue();
                 if (!currentPkgMap.containsKey(packageName)) {// delete record
                     removedPkgs.put(packageName, app);
                     Log.d(LOG_TAG, "-> delete record: " + packageName);

@@ -41,13 +41,10 @@ public class AppControlDatabase {
 
 		String tableName = "installed_app_list";
 
-		Cursor c = null;
 		String whereClause = "PackageName" + "=?";
 		String[] whereArgs = { packageName };
-		c = database.query(tableName, null, whereClause, whereArgs, null, null,
+		return database.query(tableName, null, whereClause, whereArgs, null, null,
 				null);
-
-		return c;
 	}
 	
 	/**
@@ -118,9 +115,8 @@ public class AppControlDatabase {
 
 		String tableName = "blocked_app_list";
 
-		Cursor cr = database.query(tableName, new String[] {"_id", "PackageName", "AppName"}, null,
+		return database.query(tableName, new String[] {"_id", "PackageName", "AppName"}, null,
 				null, null, null, null);
-		return cr;
 	}
 	
 	/**
