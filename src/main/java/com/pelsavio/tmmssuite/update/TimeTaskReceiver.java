@@ -153,8 +153,7 @@ public class TimeTaskReceiver extends BroadcastReceiver {
 			Notification4License.setNotification(context, 2);
 		}
 		
-		boolean patternSchedule = shouldRunPatternUpdate(context);
-		if (patternSchedule) {
+		if (shouldRunPatternUpdate(context)) {
 			Intent startUpdatePatternService = new Intent();
 			startUpdatePatternService.setClassName(context, "com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService");
 			context.startService(startUpdatePatternService);
