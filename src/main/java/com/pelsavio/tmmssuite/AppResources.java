@@ -25,11 +25,6 @@ public class AppResources {
         public static final int app_push_start_download_ticket = R.string.app_push_start_download_ticket;
         public static final int app_push_download_complete_ticket = R.string.app_push_download_complete_ticket;
         public static final int app_push_download_failed_ticket = R.string.app_push_download_failed_ticket;
-        public static final int url_ikb = R.string.url_ikb;
-    }
-
-    public static class string {
-        public static final int deactivate_admin_warning_ent = R.string.deactivate_admin_warning_ent;
     }
 
     public static class Drawable2 {

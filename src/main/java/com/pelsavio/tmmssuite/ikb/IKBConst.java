@@ -3,8 +3,8 @@ package com.pelsavio.tmmssuite.ikb;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.AppResources;
 import com.pelsavio.tmmssuite.antispam.common.GlobalConfig;
+import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 public class IKBConst {
@@ -16,8 +16,8 @@ public class IKBConst {
      */
     public static String buildIkbUrl(Context context, String model, String ua) {
 		String locale = "";
-		String t = context.getResources().getConfiguration().locale.toString();
-		if (t.contains("ja"))
+		String localeName = context.getResources().getConfiguration().locale.toString();
+		if (localeName.contains("ja"))
 			locale = "ja";
 		else
 			locale = "";
@@ -31,7 +31,7 @@ public class IKBConst {
         	}		
 		}
 
-		String url = context.getString(AppResources.String.url_ikb);
+		String url = context.getString(R.string.url_ikb);
 		if (url == null) {
 			return "";
 		}
