@@ -67,7 +67,7 @@ public class MonitorControl {
       try {
         Class clazz = Class.forName("android.os.UserHandle");
         Method method = clazz.getDeclaredMethod("myUserId");
-        userId = (Integer) method.invoke((Object) null);
+        userId = (Integer) method.invoke(null);
         userID = String.valueOf(userId);
         Log.d(TAG, "monitor run as user " + userId);
       } catch (ClassNotFoundException e) {

@@ -66,9 +66,9 @@ public class PolicyEnforceService extends Service {
       stateReceiver = new StateChangeReceiver();
     }
 
-    IntentFilter intent = new IntentFilter();
-    intent.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-    registerReceiver(stateReceiver, intent);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+    registerReceiver(stateReceiver, filter);
   }
 
   

@@ -70,7 +70,7 @@ public class SMSRegService extends IntentService implements GetCertVerifyLevelTh
                 break;
 
             case 0:
-                if (StringUtil.isEmpty((CharSequence)registerForm.getEnrollKey())) {
+                if (StringUtil.isEmpty(registerForm.getEnrollKey())) {
                     intent.setClass(SMSRegService.this, EnrollByEkActivity.class);
                     intent.putExtra("registerForm", registerForm);
                     startActivity(intent);

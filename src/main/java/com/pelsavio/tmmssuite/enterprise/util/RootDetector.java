@@ -75,10 +75,10 @@ public class RootDetector {
        }
        Log.d(TAG, "PATH is : " + path);
 
-       for (String var : path.split(":"))
+       for (String dir : path.split(":"))
        {
 
-           String command = "ls -l " + var + "/su";
+           String command = "ls -l " + dir + "/su";
            ShellCommandRunner.CommandResult result = shellExecutor.execute("sh", command);
            Log.d(TAG, "exec command[" + command + "] : " + result.toString());
 
@@ -91,7 +91,7 @@ public class RootDetector {
             	       Pattern.matches("^[-lps][-r][-w][y]{0,1}x[-rwxs]{6}\\s+(\\d+\\s+){0,1}root\\s+root.+$", result.output))
                {
                    ret = true;
-                   Log.d(TAG, "find available su in : " + var);
+                   Log.d(TAG, "find available su in : " + dir);
                    // Stops at the first directory with a matching su.
                    break;
                }

@@ -91,8 +91,7 @@ public class ExistRegSMSParser {
 			for (int i = 0; i < 4; i++) {
 				try {
 					sleep(4000);
-					boolean isDeleted = parser.isMessageDeleted(messageId);
-					if (isDeleted) {
+					if (parser.isMessageDeleted(messageId)) {
 						Log.d(LOG_TAG, "the above message - " + String.valueOf(messageId) + " has been deleted.\n");
 						break;
 					}

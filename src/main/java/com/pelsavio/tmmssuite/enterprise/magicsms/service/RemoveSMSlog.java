@@ -27,8 +27,7 @@ class RemoveSMSlog extends Thread {
 				Log.d(LOG_TAG, "It is the : " + (i+1) + " times to delete the message - " + String.valueOf(messageId) + "\n");
 				
 				sleep(4000);
-				boolean isDeleted = smsOper.deleteMessage(messageId);
-				if (isDeleted) {
+				if (smsOper.deleteMessage(messageId)) {
 					Log.d(LOG_TAG, "the above message - " + String.valueOf(messageId) + " has been deleted.\n");
 					break;
 				}
