@@ -132,9 +132,9 @@ public class DeviceInfoHelper {
 		    "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq" };
 	    process = new ProcessBuilder(command).start();
 	    in = process.getInputStream();
-	    byte[] re = new byte[24];
-	    while (in.read(re) != -1) {
-		freq.append(new String(re));
+	    byte[] buf = new byte[24];
+	    while (in.read(buf) != -1) {
+		freq.append(new String(buf));
 	    }
 	    maxfreq = freq.toString();
 	} catch (IOException e) {
@@ -260,10 +260,10 @@ public class DeviceInfoHelper {
     	ConnectivityManager cm =
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    	NetworkInfo activeNetwork =
+    	NetworkInfo wifiNetwork =
                 cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	if(activeNetwork != null){
-        	return activeNetwork.isConnected();
+    	if(wifiNetwork != null){
+        	return wifiNetwork.isConnected();
     	}
 
     	return false;
@@ -273,10 +273,10 @@ public class DeviceInfoHelper {
     	ConnectivityManager cm =
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    	NetworkInfo activeNetwork =
+    	NetworkInfo mobileNetwork =
                 cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    	if(activeNetwork != null){
-        	return activeNetwork.isAvailable();
+    	if(mobileNetwork != null){
+        	return mobileNetwork.isAvailable();
     	}
 
     	return false;
@@ -541,29 +541,29 @@ public class DeviceInfoHelper {
 
     public static int getAdbStatus(Context context) {
     	// USB debugging status
-    	int defaultValue =  SecurityInfo.ERROR;
+    	int adbStatus =  SecurityInfo.ERROR;
 
     	try {
     		// Settings.Global from Jelly Bean MR1 onward, Settings.Secure before that.
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-    			defaultValue = Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED);
+    			adbStatus = Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED);
         	} else {
-        		defaultValue = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED);
+        		adbStatus = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED);
         	}
 		} catch (SettingNotFoundException e) {
-			defaultValue = SecurityInfo.ERROR;
+			adbStatus = SecurityInfo.ERROR;
 			e.printStackTrace();
 		}
 
     	// Maps 1 to ON and 0 to OFF. A missing setting yields ERROR, and any other raw value is
     	// returned unchanged.
-    	if(defaultValue == 1){
-    		defaultValue = SecurityInfo.ON;
-    	}else if(defaultValue == 0){
-    		defaultValue = SecurityInfo.OFF;
+    	if(adbStatus == 1){
+    		adbStatus = SecurityInfo.ON;
+    	}else if(adbStatus == 0){
+    		adbStatus = SecurityInfo.OFF;
     	}
 
-    	return defaultValue;
+    	return adbStatus;
     }
 
     public static boolean isRoaming(Context context){
