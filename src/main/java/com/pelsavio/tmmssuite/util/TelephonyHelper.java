@@ -18,14 +18,14 @@ public class TelephonyHelper {
     public static boolean hasDeviceIdentity(Context context) {
         boolean isPhone = false;
 
-        TelephonyManager TelephonyManager = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        if (TelephonyManager != null) {
+        if (telephonyManager != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context
                     .checkSelfPermission(
                             Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
-                String imei = TelephonyManager.getDeviceId();
+                String imei = telephonyManager.getDeviceId();
 
                 if (imei == null
                         || imei.isEmpty()) {
@@ -35,7 +35,7 @@ public class TelephonyHelper {
                     isPhone = true;
                 }
 
-                if (TelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+                if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                     isPhone = false;
 
                 }
