@@ -59,7 +59,7 @@ public class Utils {
      */
     public static void lockPortrait(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT != 26) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } catch (Exception e) {
@@ -104,9 +104,9 @@ public class Utils {
      * removeJavascriptInterface exists only from Honeycomb on, so older devices skip the call.
      */
     @SuppressLint("NewApi")
-    public static void removeSearchBoxBridge(WebView mWebView) {
+    public static void removeSearchBoxBridge(WebView webView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
+            webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
     }
 
@@ -156,8 +156,8 @@ public class Utils {
      * Only a stored "1" counts as security-only. A missing key reads as "N/A" and gives false.
      */
     public static boolean isSecurityOnly(Context context) {
-        SharedPreferences enterpriseYoursp = context.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE);
-        String securityOnly = enterpriseYoursp.getString("KEY_SECURITY_ONLY_FLAG", "N/A");
+        SharedPreferences enterpriseSharedPreferences = context.getSharedPreferences("ENTERPRISE_REGISTER_SHARED", Context.MODE_PRIVATE);
+        String securityOnly = enterpriseSharedPreferences.getString("KEY_SECURITY_ONLY_FLAG", "N/A");
         return securityOnly == null ? false : securityOnly.equals("1");
     }
 
@@ -377,7 +377,6 @@ public class Utils {
         }
         md.update(ba);
         byte[] sha1Data = md.digest();
-        String sha1Hash = null;
         StringBuilder sb = new StringBuilder("");
         for (int i = 0; i < sha1Data.length; i++) {
             String hex = Integer.toHexString((sha1Data[i] & 0xff));
@@ -386,8 +385,7 @@ public class Utils {
             }
             sb.append(hex);
         }
-        sha1Hash = sb.toString();
-        return sha1Hash;
+        return sb.toString();
     }
 
     /**
@@ -400,7 +398,7 @@ public class Utils {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 for (int i = 0; i < signatures.length; i++) {
-                    certificates[i] = (Certificate) cf.generateCertificate(new ByteArrayInputStream(signatures[i].toByteArray()));
+                    certificates[i] = cf.generateCertificate(new ByteArrayInputStream(signatures[i].toByteArray()));
                 }
             } catch (Exception e) {
                 certificates = null;
