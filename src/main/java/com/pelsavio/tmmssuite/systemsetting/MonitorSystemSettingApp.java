@@ -49,11 +49,11 @@ public class MonitorSystemSettingApp implements Runnable {
 			String shortclassname = "";
 			String currentPkg = "";
 			
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;
 				shortclassname = cn.getShortClassName();
 				currentPkg = cn.getPackageName();
-			} else if (Build.VERSION.SDK_INT < 22) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 				// Android 5.0: take the first foreground process
 				List<ActivityManager.RunningAppProcessInfo> runningAppList = activityManager.getRunningAppProcesses();
 				for (ActivityManager.RunningAppProcessInfo run : runningAppList) {
@@ -85,18 +85,18 @@ public class MonitorSystemSettingApp implements Runnable {
 						}
 					} else {
 						// get current foreground app's package name.
-						TreeMap<Long, UsageStats> sortedUsageStata = null;
+						TreeMap<Long, UsageStats> sortedUsageStats = null;
 						List<UsageStats> applicationStats = UsageStatistics.getUsageStats(context);
 						if (applicationStats != null) {
-							sortedUsageStata = new TreeMap<Long, UsageStats>();
+							sortedUsageStats = new TreeMap<Long, UsageStats>();
 							for (UsageStats usageStats : applicationStats) {
-								sortedUsageStata.put(usageStats.getLastTimeUsed(), usageStats);
+								sortedUsageStats.put(usageStats.getLastTimeUsed(), usageStats);
 							}
-							if (sortedUsageStata != null && !sortedUsageStata.isEmpty()) {
-								currentPkg = sortedUsageStata.get(sortedUsageStata.lastKey()).getPackageName();
+							if (sortedUsageStats != null && !sortedUsageStats.isEmpty()) {
+								currentPkg = sortedUsageStats.get(sortedUsageStats.lastKey()).getPackageName();
 								Log.d(LOG_TAG, "according to UsageStatistics, currentPkg = " + currentPkg);
 							}
-							sortedUsageStata.clear();
+							sortedUsageStats.clear();
 						}
 					}
 				} catch (Exception e2) {
