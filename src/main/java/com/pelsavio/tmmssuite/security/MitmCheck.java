@@ -73,8 +73,8 @@ public class MitmCheck extends BaseSecurityCheck implements BaseSecurityCheck.Se
                 HostnameVerifier hv = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        HostnameVerifier defalutHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                        boolean retval = defalutHostnameVerifier.verify(hostname, session);
+                        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+                        boolean retval = defaultHostnameVerifier.verify(hostname, session);
                         Log.d(LOG_TAG, "hostname verify result is " + retval);
                         return retval;
                     }
@@ -144,7 +144,7 @@ public class MitmCheck extends BaseSecurityCheck implements BaseSecurityCheck.Se
             con.setConnectTimeout(5000);
 
             int response = con.getResponseCode();
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 List<String> non_https_list = new ArrayList<String>();
 
                 InputStream in = con.getInputStream();
@@ -164,9 +164,9 @@ public class MitmCheck extends BaseSecurityCheck implements BaseSecurityCheck.Se
                                 // An <a> without class, a matching one without href, or an href
                                 // without a scheme raises an exception here. That ends the whole
                                 // parse and the strip bit is not set.
-                                String nameString = parser.getAttributeValue(null, "class");
+                                String classValue = parser.getAttributeValue(null, "class");
 
-                                if (nameString.equals("Pelsavio")) {
+                                if (classValue.equals("Pelsavio")) {
                                     String urlString = parser.getAttributeValue(null, "href");
 
                                     Uri uri = Uri.parse(urlString.trim());
@@ -269,10 +269,10 @@ public class MitmCheck extends BaseSecurityCheck implements BaseSecurityCheck.Se
         int startIndex = 0;
         int lastCommaEnd = 0;
         int endIndex = dName.indexOf(',');
-        String test = "";
+        String lastDN = "";
         while (endIndex >= 0) {
             if (endIndex > 0 &&
-                    !isEscapedQuote(endIndex, lastCommaEnd, dName)) {
+                    !isEscapedComma(endIndex, lastCommaEnd, dName)) {
                 currentDN = dName.substring(startIndex, endIndex);
                 String[] values = currentDN.split("=");
                 if (values.length >= 2 &&
@@ -289,11 +289,11 @@ public class MitmCheck extends BaseSecurityCheck implements BaseSecurityCheck.Se
         }
         // The last component has no trailing comma, so it is examined here.
         if (CN.equals("")) {
-            test = dName.substring(startIndex);
-            String[] values = test.split("=");
+            lastDN = dName.substring(startIndex);
+            String[] values = lastDN.split("=");
             if (values.length >= 2 &&
                     values[0].trim().equals("CN")) {
-                CN = test.substring(test.indexOf("=") + 1);
+                CN = lastDN.substring(lastDN.indexOf("=") + 1);
             }
         }
         return CN;
@@ -303,7 +303,7 @@ public class MitmCheck extends BaseSecurityCheck implements BaseSecurityCheck.Se
     /**
      * pos is the comma index; backslashes are counted back only as far as startIndex.
      */
-    private static boolean isEscapedQuote(int pos, int startIndex, String str) {
+    private static boolean isEscapedComma(int pos, int startIndex, String str) {
         if (pos == 1 && str.charAt(pos - 1) == '\\') {
             // String starts with a backslash, so the character is escaped
             return true;
