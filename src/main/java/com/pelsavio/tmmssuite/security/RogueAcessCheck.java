@@ -52,8 +52,8 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 			SecurityUtil.recordCheckNetwork(mContext, "rogue_access_wifi", null);
 			wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo wifiManagerInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (!wifiManagerInfo.isConnected() || ! wifiManagerInfo.isAvailable()) {
+			NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if (!wifiNetworkInfo.isConnected() || ! wifiNetworkInfo.isAvailable()) {
 				Log.d(LOG_TAG, "no wifi connect,default is safe");
 				mSecurityInfo.result = SecurityInfo.NO_WIFI;
 				if (mSecurityInfo.scanType.equals("real_time_scan")) mSecurityInfo.scanDoneLatch.countDown();
@@ -115,15 +115,15 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 		boolean result = true;
 
 		if (configuredNetworks != null) {
-			for (WifiConfiguration i : configuredNetworks) {
-				Log.d(LOG_TAG, "WifiConfiguration Network: " + i.SSID + ", ssid length: " + i.SSID.length());
+			for (WifiConfiguration config : configuredNetworks) {
+				Log.d(LOG_TAG, "WifiConfiguration Network: " + config.SSID + ", ssid length: " + config.SSID.length());
 				// Matches the decoy format: quote, "KD-", 13 characters, quote is 1+3+13+1 = 18.
 				// Decoys left by earlier runs are removed too.
-				if (i.SSID.startsWith("\"" + "KD-") && i.SSID.length() == 18) {
-					result = wifiManager.removeNetwork(i.networkId);
+				if (config.SSID.startsWith("\"" + "KD-") && config.SSID.length() == 18) {
+					result = wifiManager.removeNetwork(config.networkId);
 					Log.d(LOG_TAG, "remove Network returned " + result);
 					if (!result) {
-						Log.d(LOG_TAG, "Error removing decoy network: " + i.SSID);
+						Log.d(LOG_TAG, "Error removing decoy network: " + config.SSID);
 					}
 				}
 			}
@@ -332,9 +332,9 @@ public class RogueAcessCheck extends BaseSecurityCheck {
 
 		if (configuredNetworks != null) {
 			// Just checking for the first connected security network.
-			for (WifiConfiguration i : configuredNetworks) {
-				if (i.status == WifiConfiguration.Status.CURRENT) {
-					if (!isSecureNetwork(i)) {
+			for (WifiConfiguration config : configuredNetworks) {
+				if (config.status == WifiConfiguration.Status.CURRENT) {
+					if (!isSecureNetwork(config)) {
 						mSecurityInfo.result |= SecurityInfo.INSECURE_WIFI;
 					}
 					break;
