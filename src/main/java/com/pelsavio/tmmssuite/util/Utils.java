@@ -494,8 +494,7 @@ public class Utils {
     }
 
     private static String certificateChainHash(Certificate[] certs) {
-        ArrayList<String> pubKeyHashes = collectPublicKeyHashes(certs);
-        return joinSortedHashes(pubKeyHashes);
+        return joinSortedHashes(collectPublicKeyHashes(certs));
     }
 
     /**
