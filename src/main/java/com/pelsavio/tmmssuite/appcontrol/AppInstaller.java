@@ -19,9 +19,9 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.pelsavio.tmmssuite.AppResources;
 import com.pelsavio.tmmssuite.knox.KnoxAdapter;
 import com.pelsavio.tmmssuite.knox.KnoxManager;
+import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.service.HttpJobExcuter;
 import com.pelsavio.tmmssuite.util.AppUtils;
 
@@ -493,18 +493,18 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 				NotificationChannel notificationChannel = new NotificationChannel("appinstall_notification_channel", "App install notification", NotificationManager.IMPORTANCE_LOW);
 				notificationManager.createNotificationChannel(notificationChannel);
 				notification = new Notification.Builder(context, "appinstall_notification_channel")
-					.setSmallIcon(AppResources.Drawable2.icon_notification)
+					.setSmallIcon(R.drawable.icon_notification)
 					.setWhen(System.currentTimeMillis())
 					.setProgress(100, currentPercent * 10, false)
 					.setOngoing(true)
 					.build();
 			} else if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
-				notification.contentView.setProgressBar(AppResources.Id.download_progress, 100, currentPercent * 10, false);
-				notification.contentView.setTextViewText(AppResources.Id.download_percent, currentPercent * 10 + "%");						
+				notification.contentView.setProgressBar(R.id.download_progress, 100, currentPercent * 10, false);
+				notification.contentView.setTextViewText(R.id.download_percent, currentPercent * 10 + "%");						
 			}
 			else {
 				notification= new Notification.Builder(context)
-				        .setSmallIcon(AppResources.Drawable2.icon_notification)
+				        .setSmallIcon(R.drawable.icon_notification)
 				        .setWhen(System.currentTimeMillis())
 				        .setProgress(100, currentPercent * 10, false)
 				        .setOngoing(true)
@@ -673,14 +673,14 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 		Intent intent = new Intent();
 		
 		PendingIntent pendingIntent = PendingIntent.getService(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		String tickerText = context.getString(AppResources.String.app_push_start_download_ticket);
+		String tickerText = context.getString(R.string.app_push_start_download_ticket);
 		
 		// custom view showing the download progress
-		RemoteViews remoteView = new RemoteViews(context.getPackageName(), AppResources.Layout.download_progress);
+		RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.download_progress);
 		
-		remoteView.setTextViewText(AppResources.Id.download_title, truncateName(fileName));
-		remoteView.setTextViewText(AppResources.Id.download_percent, "0%");
-		remoteView.setProgressBar(AppResources.Id.download_progress, 100, 0, true);
+		remoteView.setTextViewText(R.id.download_title, truncateName(fileName));
+		remoteView.setTextViewText(R.id.download_percent, "0%");
+		remoteView.setProgressBar(R.id.download_progress, 100, 0, true);
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("appinstall_notification_channel", "App install notification", NotificationManager.IMPORTANCE_LOW);
@@ -723,7 +723,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		String tickerText = context.getString(AppResources.String.app_push_download_complete_ticket);
+		String tickerText = context.getString(R.string.app_push_download_complete_ticket);
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("appinstall_notification_channel", "App install notification", NotificationManager.IMPORTANCE_LOW);
@@ -757,7 +757,7 @@ public abstract class AppInstaller extends AsyncTask implements Serializable {
 
 		PendingIntent pendingIntent = PendingIntent.getService(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		String tickerText = context.getString(AppResources.String.app_push_download_failed_ticket);
+		String tickerText = context.getString(R.string.app_push_download_failed_ticket);
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("appinstall_notification_channel", "App install notification", NotificationManager.IMPORTANCE_LOW);

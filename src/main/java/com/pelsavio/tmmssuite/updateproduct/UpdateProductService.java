@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.mdm.R;
 import com.pelsavio.tmmssuite.antimalware.jni.TmmsAntiMalwareJni;
 import com.pelsavio.tmmssuite.version.VersionInfo;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
@@ -113,7 +113,7 @@ public class UpdateProductService extends android.app.Service
 	    isUpdating = true;
 
 	    ((NotificationManager)getSystemService("notification"))
-	      .cancel(AppResources.String.product_update_title);
+	      .cancel(R.string.product_update_title);
 
 	    // Set before startUpdate runs. It is the same internal directory that ensureCacheDir falls
 	    // back to.
@@ -183,7 +183,7 @@ public class UpdateProductService extends android.app.Service
 	    {
 	    case 0:
 	      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-	        updatingNotification = new Notification(AppResources.Drawable2.icon_notification, context.getString(AppResources.String.product_updating_title), 0L);
+	        updatingNotification = new Notification(R.drawable.icon_notification, context.getString(R.string.product_updating_title), 0L);
 
 	        // The custom layout with explicit colors and sizes is used only after both colors were
 	        // captured by extractNotificationColors. Otherwise the layout with built-in styling is
@@ -192,30 +192,30 @@ public class UpdateProductService extends android.app.Service
 	        {
 	          Log.d(LOG_TAG, "In setNotification, use default color");
 
-	          updatingNotification.contentView = new RemoteViews(context.getPackageName(), AppResources.Layout.product_dwd_ntf2);
+	          updatingNotification.contentView = new RemoteViews(context.getPackageName(), R.layout.product_dwd_ntf2);
 	        }
 	        else {
 	          Log.d(LOG_TAG, "In setNotification, set to system notification color");
 
-	          updatingNotification.contentView = new RemoteViews(context.getPackageName(), AppResources.Layout.product_dwd_ntf);
+	          updatingNotification.contentView = new RemoteViews(context.getPackageName(), R.layout.product_dwd_ntf);
 
-	          updatingNotification.contentView.setTextColor(AppResources.Id.product_down_title, titleTextColor);
+	          updatingNotification.contentView.setTextColor(R.id.product_down_title, titleTextColor);
 
-	          updatingNotification.contentView.setFloat(AppResources.Id.product_down_title, "setTextSize", titleTextSize);
+	          updatingNotification.contentView.setFloat(R.id.product_down_title, "setTextSize", titleTextSize);
 
-	          updatingNotification.contentView.setTextColor(AppResources.Id.tv_product_down_per, msgTextColor);
+	          updatingNotification.contentView.setTextColor(R.id.tv_product_down_per, msgTextColor);
 
-	          updatingNotification.contentView.setFloat(AppResources.Id.tv_product_down_per, "setTextSize", msgTextSize);
+	          updatingNotification.contentView.setFloat(R.id.tv_product_down_per, "setTextSize", msgTextSize);
 
-	          updatingNotification.contentView.setTextColor(AppResources.Id.tv_product_cancel, msgTextColor);
+	          updatingNotification.contentView.setTextColor(R.id.tv_product_cancel, msgTextColor);
 
-	          updatingNotification.contentView.setFloat(AppResources.Id.tv_product_cancel, "setTextSize", msgTextSize);
+	          updatingNotification.contentView.setFloat(R.id.tv_product_cancel, "setTextSize", msgTextSize);
 	        }
 
 	        // Max 100 with progress 0, which the "0%" label matches.
-	        updatingNotification.contentView.setProgressBar(AppResources.Id.pb_product_down, 100, 0, false);
+	        updatingNotification.contentView.setProgressBar(R.id.pb_product_down, 100, 0, false);
 
-	        updatingNotification.contentView.setTextViewText(AppResources.Id.tv_product_down_per, "0%");
+	        updatingNotification.contentView.setTextViewText(R.id.tv_product_down_per, "0%");
 
 	        // The user cannot swipe the ongoing progress notification away.
 	        updatingNotification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -239,13 +239,13 @@ public class UpdateProductService extends android.app.Service
 
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	          String channelId = "update_product_service_notification_channel";
-	          updatingNotification = new Notification.Builder(context, channelId).setContentTitle(context.getString(AppResources.String.product_updating_title)).setContentText(context.getString(AppResources.String.product_updating_msg)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(broadcastPendingIntent).build();
+	          updatingNotification = new Notification.Builder(context, channelId).setContentTitle(context.getString(R.string.product_updating_title)).setContentText(context.getString(R.string.product_updating_msg)).setSmallIcon(R.drawable.icon_notification).setContentIntent(broadcastPendingIntent).build();
 	        }
 	        else
 	        {
 	          compatBuilder = new NotificationCompat.Builder(context);
 
-	          compatBuilder.setContentTitle(context.getString(AppResources.String.product_updating_title)).setContentText(context.getString(AppResources.String.product_updating_msg)).setSmallIcon(AppResources.Drawable2.icon_notification);
+	          compatBuilder.setContentTitle(context.getString(R.string.product_updating_title)).setContentText(context.getString(R.string.product_updating_msg)).setSmallIcon(R.drawable.icon_notification);
 
 	          compatBuilder.setContentIntent(broadcastPendingIntent);
 	        }
@@ -262,11 +262,11 @@ public class UpdateProductService extends android.app.Service
 
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        notification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_use_cancel)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(pendingIntent).setWhen(0L).build();
+	        notification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_use_cancel)).setSmallIcon(R.drawable.icon_notification).setContentIntent(pendingIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        notification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_use_cancel)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(pendingIntent).setWhen(0L).build();
+	        notification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_use_cancel)).setSmallIcon(R.drawable.icon_notification).setContentIntent(pendingIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, notification);
@@ -282,11 +282,11 @@ public class UpdateProductService extends android.app.Service
 	      Notification installNotification = null;
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        installNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_product_install_title)).setContentTitle(context.getString(AppResources.String.product_update_product_install_title)).setContentText(context.getString(AppResources.String.product_update_product_install_msg)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(notifyPendingIntent).setWhen(0L).build();
+	        installNotification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_product_install_title)).setContentTitle(context.getString(R.string.product_update_product_install_title)).setContentText(context.getString(R.string.product_update_product_install_msg)).setSmallIcon(R.drawable.icon_notification).setContentIntent(notifyPendingIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        installNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_product_install_title)).setContentTitle(context.getString(AppResources.String.product_update_product_install_title)).setContentText(context.getString(AppResources.String.product_update_product_install_msg)).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(notifyPendingIntent).setWhen(0L).build();
+	        installNotification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_product_install_title)).setContentTitle(context.getString(R.string.product_update_product_install_title)).setContentText(context.getString(R.string.product_update_product_install_msg)).setSmallIcon(R.drawable.icon_notification).setContentIntent(notifyPendingIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, installNotification);
@@ -298,11 +298,11 @@ public class UpdateProductService extends android.app.Service
 	      Notification ineffectiveNotification = null;
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        ineffectiveNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_no_update_needed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(ineffectivePendingIntent).setWhen(0L).build();
+	        ineffectiveNotification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_no_update_needed)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(ineffectivePendingIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        ineffectiveNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_no_update_needed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(ineffectivePendingIntent).setWhen(0L).build();
+	        ineffectiveNotification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_no_update_needed)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(ineffectivePendingIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, ineffectiveNotification);
@@ -314,11 +314,11 @@ public class UpdateProductService extends android.app.Service
 	      Notification failedNotification = null;
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        failedNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(failedContentIntent).setWhen(0L).build();
+	        failedNotification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_failed)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(failedContentIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        failedNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(failedContentIntent).setWhen(0L).build();
+	        failedNotification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_failed)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(failedContentIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, failedNotification);
@@ -330,11 +330,11 @@ public class UpdateProductService extends android.app.Service
 	      Notification fileDamagedNotification = null;
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        fileDamagedNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_file_damaged)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(damagedContentIntent).setWhen(0L).build();
+	        fileDamagedNotification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_file_damaged)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(damagedContentIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        fileDamagedNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_file_damaged)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(damagedContentIntent).setWhen(0L).build();
+	        fileDamagedNotification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_file_damaged)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(damagedContentIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, fileDamagedNotification);
@@ -346,11 +346,11 @@ public class UpdateProductService extends android.app.Service
 	      Notification probNotification = null;
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        probNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_network_problem)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(netprobContentIntent).setWhen(0L).build();
+	        probNotification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_network_problem)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(netprobContentIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        probNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_network_problem)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(netprobContentIntent).setWhen(0L).build();
+	        probNotification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_network_problem)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(netprobContentIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, probNotification);
@@ -362,11 +362,11 @@ public class UpdateProductService extends android.app.Service
 	      Notification overflowNotification = null;
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        overflowNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_limited_space)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(overflowContentIntent).setWhen(0L).build();
+	        overflowNotification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_limited_space)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(overflowContentIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        overflowNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_limited_space)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(overflowContentIntent).setWhen(0L).build();
+	        overflowNotification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_limited_space)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(overflowContentIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, overflowNotification);
@@ -379,11 +379,11 @@ public class UpdateProductService extends android.app.Service
 	      Notification defaultNotification = null;
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        String channelId = "update_product_service_notification_channel";
-	        defaultNotification = new Notification.Builder(context, channelId).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(defaultContentIntent).setWhen(0L).build();
+	        defaultNotification = new Notification.Builder(context, channelId).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_failed)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(defaultContentIntent).setWhen(0L).build();
 	      }
 	      else
 	      {
-	        defaultNotification = new NotificationCompat.Builder(context).setTicker(context.getString(AppResources.String.product_update_result_title)).setContentTitle(context.getString(AppResources.String.product_update_result_title)).setContentText(context.getString(AppResources.String.product_update_failed)).setSmallIcon(AppResources.Drawable2.ico_notification_list_update).setContentIntent(defaultContentIntent).setWhen(0L).build();
+	        defaultNotification = new NotificationCompat.Builder(context).setTicker(context.getString(R.string.product_update_result_title)).setContentTitle(context.getString(R.string.product_update_result_title)).setContentText(context.getString(R.string.product_update_failed)).setSmallIcon(R.drawable.ico_notification_list_update).setContentIntent(defaultContentIntent).setWhen(0L).build();
 	      }
 
 	      notificationManager.notify(resultNotificationId, defaultNotification);
@@ -638,14 +638,14 @@ public class UpdateProductService extends android.app.Service
 
 	  public static void showUpdateAvailableNotification(Context context)
 	  {
-	    Notification notification = new Notification(AppResources.Drawable2.icon_notification, null, System.currentTimeMillis());
+	    Notification notification = new Notification(R.drawable.icon_notification, null, System.currentTimeMillis());
 
 	    Intent notificationIntent = new Intent(context, UpdateProductService.class);
 	    PendingIntent contentIntent = PendingIntent.getService(context, 0, notificationIntent, 0);
 
-	    String title = context.getString(AppResources.String.product_update_title);
+	    String title = context.getString(R.string.product_update_title);
 
-	    String info = context.getString(AppResources.String.product_update_msg);
+	    String info = context.getString(R.string.product_update_msg);
 
 	    NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
 
@@ -656,16 +656,16 @@ public class UpdateProductService extends android.app.Service
 
 	      notificationManager.createNotificationChannel(channel);
 
-	      notification = new Notification.Builder(context, channelId).setTicker(null).setContentTitle(title).setContentText(info).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
+	      notification = new Notification.Builder(context, channelId).setTicker(null).setContentTitle(title).setContentText(info).setSmallIcon(R.drawable.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
 	    }
 	    else
 	    {
-	      notification = new NotificationCompat.Builder(context).setTicker(null).setContentTitle(title).setContentText(info).setSmallIcon(AppResources.Drawable2.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
+	      notification = new NotificationCompat.Builder(context).setTicker(null).setContentTitle(title).setContentText(info).setSmallIcon(R.drawable.icon_notification).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
 	    }
 
 	    // The string resource id is used as the notification id. onStart cancels the same id, so
 	    // starting the update removes this prompt.
-	    notificationManager.notify(AppResources.String.product_update_title, notification);
+	    notificationManager.notify(R.string.product_update_title, notification);
 
 	    Log.d(LOG_TAG, "Begin to show Update new product notification");
 
@@ -693,7 +693,7 @@ public class UpdateProductService extends android.app.Service
 	        TextView textView = (TextView)root.getChildAt(i);
 	        String text = textView.getText().toString();
 
-	        if (context.getString(AppResources.String.product_update_title).equals(text)) {
+	        if (context.getString(R.string.product_update_title).equals(text)) {
 	          titleTextColor = textView.getTextColors().getDefaultColor();
 	          titleTextSize = textView.getTextSize();
 
@@ -706,7 +706,7 @@ public class UpdateProductService extends android.app.Service
 	          // scaledDensity converts pixels to sp. For example, 30 px at a scaledDensity of 2.0
 	          // is stored as 15 sp.
 	          titleTextSize = titleTextSize / displayMetrics.scaledDensity;
-	        } else if (context.getString(AppResources.String.product_update_msg).equals(text))
+	        } else if (context.getString(R.string.product_update_msg).equals(text))
 	        {
 	          msgTextColor = textView.getTextColors()
 	            .getDefaultColor();

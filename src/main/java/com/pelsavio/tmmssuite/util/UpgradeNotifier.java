@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import com.pelsavio.tmmssuite.AppResources;
+import com.pelsavio.tmmssuite.mdm.R;
 
 public class UpgradeNotifier {
     public static boolean upgradeNotified = false;
@@ -36,17 +36,17 @@ public class UpgradeNotifier {
             // this each time is harmless.
             nm.createNotificationChannel(channel);
             nf = new Notification.Builder(ctx, channelId)
-                    .setTicker(ctx.getString(AppResources.String.upgrade_needed_notification))
-                    .setContentTitle(ctx.getString(AppResources.String.notification_ongoing))
-                    .setContentText(ctx.getString(AppResources.String.upgrade_needed_notification))
-                    .setSmallIcon(AppResources.Drawable2.ico_notification_list_eos)
+                    .setTicker(ctx.getString(R.string.upgrade_needed_notification))
+                    .setContentTitle(ctx.getString(R.string.notification_ongoing))
+                    .setContentText(ctx.getString(R.string.upgrade_needed_notification))
+                    .setSmallIcon(R.drawable.ico_notification_list_eos)
                     .setContentIntent(pendingIntent).setWhen(0).build();
         } else {
             nf = new NotificationCompat.Builder(ctx)
-                    .setTicker(ctx.getString(AppResources.String.upgrade_needed_notification))
-                    .setContentTitle(ctx.getString(AppResources.String.notification_ongoing))
-                    .setContentText(ctx.getString(AppResources.String.upgrade_needed_notification))
-                    .setSmallIcon(AppResources.Drawable2.ico_notification_list_eos)
+                    .setTicker(ctx.getString(R.string.upgrade_needed_notification))
+                    .setContentTitle(ctx.getString(R.string.notification_ongoing))
+                    .setContentText(ctx.getString(R.string.upgrade_needed_notification))
+                    .setSmallIcon(R.drawable.ico_notification_list_eos)
                     .setContentIntent(pendingIntent).setWhen(0).build();
         }
         // This assignment replaces every flag the builder set, leaving only auto-cancel.
